@@ -1,0 +1,328 @@
+package com.dalnonia.nxz.main.audio.vm;
+
+import android.app.Application;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
+
+import com.dalnonia.search.model.AudioFile;
+
+import java.util.List;
+
+import unnamed.AppPaths;
+import unnamed.FileActionCallback;
+import unnamed.FileOperationManager;
+import unnamed.FileScanner;
+import unnamed.LogUtil;
+import unnamed.RecoverListener;
+import unnamed.RecoveryManager;
+import unnamed.RecoveryProgress;
+import unnamed.ScanListener;
+import unnamed.StorageUtils;
+
+/**
+ * View model for audio screens. Every result goes through lazily created LiveData, and every
+ * callback uses postValue so background threads can deliver it.
+ */
+public class AudioVM extends AndroidViewModel {
+    public static final String TAG = "AudioVM";
+
+    public MutableLiveData<List<AudioFile>> queryResults;
+    public MutableLiveData<List<AudioFile>> actionResults;
+    public MutableLiveData<List<AudioFile>> scanResults;
+    public MutableLiveData<RecoveryProgress> operationState;
+    public MutableLiveData<Integer> scanStatus;
+    public FileScanner scanner;
+
+    public AudioVM(@NonNull Application application) {
+        super(application);
+    }
+
+    public static String getTag() {
+        return TAG;
+    }
+
+    /**
+     * Callbacks call these getters rather than the fields, so a post made before any observer
+     * subscribes still has LiveData to land in.
+     */
+    public MutableLiveData<List<AudioFile>> getScanResults() {
+        if (scanResults == null) {
+            scanResults = new MutableLiveData<>();
+        }
+        return scanResults;
+    }
+
+    public MutableLiveData<List<AudioFile>> getQueryResults() {
+        if (queryResults == null) {
+            queryResults = new MutableLiveData<>();
+        }
+        return queryResults;
+    }
+
+    public MutableLiveData<RecoveryProgress> getOperationState() {
+        if (operationState == null) {
+            operationState = new MutableLiveData<>();
+        }
+        return operationState;
+    }
+
+    public MutableLiveData<Integer> getScanStatus() {
+        if (scanStatus == null) {
+            scanStatus = new MutableLiveData<>();
+        }
+        return scanStatus;
+    }
+
+    public MutableLiveData<List<AudioFile>> getActionResults() {
+        if (actionResults == null) {
+            actionResults = new MutableLiveData<>();
+        }
+        return actionResults;
+    }
+
+    public void cancelScan() {
+        if (scanner != null) {
+            scanner.stop();
+        }
+    }
+
+    /**
+     * Load, export, compress and publish all report into queryResults. A failure posts null and
+     * drops the message, so observers must handle null.
+     */
+    public void loadFileInfo(List<AudioFile> files) {
+        FileOperationManager.getInstance().loadFileInfo(files, new FileActionCallback<AudioFile>() {
+            @Override
+            public void onSuccess(List<AudioFile> r) {
+                getQueryResults().postValue(r);
+            }
+
+            @Override
+            public void onFailure(String msg) {
+                getQueryResults().postValue(null);
+            }
+        });
+    }
+
+    // Posted states: 1 started, 2 progress, 3 cancelled, 4 finished, 5 error, 6 storage limit reached
+    public void recoverFiles(List<AudioFile> files) {
+        // Files are always recovered into AppPaths.RECOVERY_PATH. Each callback posts a new
+        // RecoveryProgress that carries only the fields for its status and leaves the rest unset.
+        RecoveryManager.getInstance().recover(files, AppPaths.RECOVERY_PATH, new RecoverListener() {
+            @Override
+            public void onProgress(int success, int failed, String path, String source) {
+                RecoveryProgress progress = new RecoveryProgress();
+                progress.setStatus(2);
+                progress.setTotal(success);
+                progress.setCurrent(failed);
+                progress.setPath(path);
+                progress.setSource(source);
+                getOperationState().postValue(progress);
+            }
+
+            @Override
+            public void onCancel() {
+                RecoveryProgress progress = new RecoveryProgress();
+                progress.setStatus(3);
+                getOperationState().postValue(progress);
+            }
+
+            @Override
+            public void onFinish(int count) {
+                RecoveryProgress progress = new RecoveryProgress();
+                progress.setStatus(4);
+                progress.setTotal(count);
+                getOperationState().postValue(progress);
+            }
+
+            @Override
+            public void onError() {
+                RecoveryProgress progress = new RecoveryProgress();
+                progress.setStatus(5);
+                getOperationState().postValue(progress);
+            }
+
+            @Override
+            public void onStart() {
+                RecoveryProgress progress = new RecoveryProgress();
+                progress.setStatus(1);
+                getOperationState().postValue(progress);
+            }
+
+            @Override
+            public void onStorageOverflow(int maxCount) {
+                RecoveryProgress progress = new RecoveryProgress();
+                progress.setStatus(6);
+                // maxCount is passed through unchanged, and the preview screen adds one when
+                // displaying it.
+                progress.setMaxCount(maxCount);
+                getOperationState().postValue(progress);
+            }
+        });
+    }
+
+    @Override
+    public void onCleared() {
+        // Stops any running scan and releases the RecoveryManager instance when this view model is
+        // cleared.
+        super.onCleared();
+
+        if (scanner != null) {
+            scanner.stop();
+        }
+        RecoveryManager.getInstance().release();
+    }
+
+    /**
+     * Remove, restore, shred and filter all share actionResults, so an observer cannot tell which
+     * operation produced a value. A failure posts null.
+     */
+    public void removeFiles(List<AudioFile> trash) {
+        FileOperationManager.getInstance().removeFiles(trash, new FileActionCallback<AudioFile>() {
+            @Override
+            public void onSuccess(List<AudioFile> r) {
+                getActionResults().postValue(r);
+            }
+
+            @Override
+            public void onFailure(String msg) {
+                getActionResults().postValue(null);
+            }
+        });
+    }
+
+    public void restoreFiles(List<AudioFile> trash) {
+        FileOperationManager.getInstance().restoreFiles(trash, new FileActionCallback<AudioFile>() {
+            @Override
+            public void onSuccess(List<AudioFile> r) {
+                getActionResults().postValue(r);
+            }
+
+            @Override
+            public void onFailure(String msg) {
+                getActionResults().postValue(null);
+            }
+        });
+    }
+
+    // Posted scan states: 1 started, 2 progress, 4 finished, 5 failed
+    public void startScan(int scanMode) {
+        FileScanner as = new FileScanner();
+        as.setFileType(3);
+        as.setScanListener(new ScanListener<AudioFile>() {
+            @Override
+            public void onFinish(List<AudioFile> files) {
+                LogUtil.d(TAG, "scan finish:" + files.size());
+                // The status is posted before the list. Progress and finish both overwrite
+                // scanResults, so the last list posted is the one that remains.
+                getScanStatus().postValue(4);
+                getScanResults().postValue(files);
+            }
+
+            @Override
+            public void onProgress(List<AudioFile> files) {
+                LogUtil.d(TAG, "scan progress:" + files.size());
+                getScanStatus().postValue(2);
+                getScanResults().postValue(files);
+            }
+
+            @Override
+            public void onStart() {
+                LogUtil.d(TAG, "scan start");
+                getScanStatus().postValue(1);
+            }
+
+            @Override
+            public void onFail() {
+                LogUtil.d(TAG, "scan fail");
+                getScanStatus().postValue(5);
+            }
+        });
+        // The field is replaced before the scan starts, so cancelScan and onCleared reach only the
+        // most recent scanner.
+        scanner = as;
+        // 1: quick scan, 2: deep scan, otherwise scan the device's storage paths
+        if (scanMode == 1) {
+            scanner.setQuickScan();
+        } else if (scanMode == 2) {
+            scanner.setDeepScan();
+        } else {
+            scanner.setScanPaths(StorageUtils.getStoragePaths(getApplication().getApplicationContext()));
+        }
+        scanner.start();
+    }
+
+    /**
+     * Posts the given list straight to actionResults without touching any file.
+     */
+    public void postDeletedFiles(List<AudioFile> trash) {
+        getActionResults().postValue(trash);
+    }
+
+    public void shredFiles(List<AudioFile> trash) {
+        FileOperationManager.getInstance().shredFiles(trash, new FileActionCallback<AudioFile>() {
+            @Override
+            public void onSuccess(List<AudioFile> r) {
+                getActionResults().postValue(r);
+            }
+
+            @Override
+            public void onFailure(String msg) {
+                getActionResults().postValue(null);
+            }
+        });
+    }
+
+    public void exportFiles(List<AudioFile> files) {
+        FileOperationManager.getInstance().exportFiles(files, new FileActionCallback<AudioFile>() {
+            @Override
+            public void onSuccess(List<AudioFile> r) {
+                getQueryResults().postValue(r);
+            }
+
+            @Override
+            public void onFailure(String msg) {
+                getQueryResults().postValue(null);
+            }
+        });
+    }
+
+    public void compressFiles(List<AudioFile> files) {
+        FileOperationManager.getInstance().compressFiles(files, new FileActionCallback<AudioFile>() {
+            @Override
+            public void onSuccess(List<AudioFile> r) {
+                getQueryResults().postValue(r);
+            }
+
+            @Override
+            public void onFailure(String msg) {
+                getQueryResults().postValue(null);
+            }
+        });
+    }
+
+    /**
+     * Posts the list straight to queryResults without any file operation.
+     */
+    public void publishResults(List<AudioFile> r) {
+        getQueryResults().postValue(r);
+    }
+
+    public void filterFiles(long startTime, long endTime, List<AudioFile> files) {
+        // The manager takes the list first and the time range after it, the reverse of this
+        // method's parameters.
+        FileOperationManager.getInstance().filterFiles(files, startTime, endTime, new FileActionCallback<AudioFile>() {
+            @Override
+            public void onSuccess(List<AudioFile> r) {
+                getActionResults().postValue(r);
+            }
+
+            @Override
+            public void onFailure(String msg) {
+                getActionResults().postValue(null);
+            }
+        });
+    }
+}

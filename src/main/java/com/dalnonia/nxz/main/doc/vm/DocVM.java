@@ -1,0 +1,410 @@
+package com.dalnonia.nxz.main.doc.vm;
+
+import android.app.Application;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
+
+import com.dalnonia.search.model.DocFile;
+
+import java.util.List;
+
+import unnamed.AppPaths;
+import unnamed.FileListHelper;
+import unnamed.FileScanner;
+import unnamed.FileTaskListener;
+import unnamed.FileTaskManager;
+import unnamed.LogUtil;
+import unnamed.RecoveryProgress;
+import unnamed.ResultCallback;
+import unnamed.ScanListener;
+import unnamed.StorageUtils;
+
+/**
+ * Each LiveData is created on first access. Results are sent with postValue, so callbacks may run
+ * on any thread. If several posts happen before the main thread runs, only the last is delivered,
+ * so a brief state such as one progress step can be skipped.
+ */
+public class DocVM extends AndroidViewModel {
+    public static final String TAG = DocVM.class.getSimpleName();
+
+    public MutableLiveData<List<DocFile>> scanResults;
+    public MutableLiveData<List<DocFile>> moveResults;
+    public MutableLiveData<List<DocFile>> sortResults;
+    public MutableLiveData<List<DocFile>> batchResults;
+    public MutableLiveData<RecoveryProgress> taskStatus;
+    public MutableLiveData<Integer> scanState;
+    public FileScanner docScanner;
+
+    public DocVM(@NonNull Application application) {
+        super(application);
+    }
+
+    public MutableLiveData<List<DocFile>> getScanResults() {
+        if (scanResults == null) {
+            scanResults = new MutableLiveData<>();
+        }
+        return scanResults;
+    }
+
+    public MutableLiveData<List<DocFile>> getBatchResults() {
+        if (batchResults == null) {
+            batchResults = new MutableLiveData<>();
+        }
+        return batchResults;
+    }
+
+    public MutableLiveData<RecoveryProgress> getTaskStatus() {
+        if (taskStatus == null) {
+            taskStatus = new MutableLiveData<>();
+        }
+        return taskStatus;
+    }
+
+    public MutableLiveData<Integer> getScanState() {
+        if (scanState == null) {
+            scanState = new MutableLiveData<>();
+        }
+        return scanState;
+    }
+
+    public MutableLiveData<List<DocFile>> getMoveResults() {
+        if (moveResults == null) {
+            moveResults = new MutableLiveData<>();
+        }
+        return moveResults;
+    }
+
+
+    public MutableLiveData<List<DocFile>> getSortResults() {
+        if (sortResults == null) {
+            sortResults = new MutableLiveData<>();
+        }
+        return sortResults;
+    }
+
+    /**
+     * fileType picks the search roots, not the kind of file: 1 uses default paths, 2 all paths,
+     * and anything else the storage path. The scanned type is fixed at 4. scanState goes 1 on
+     * start, 2 on progress, 4 on finish and 5 on failure.
+     */
+    public void startScan(int fileType) {
+        FileScanner scanner = new FileScanner();
+        scanner.setFileType(4);
+        scanner.setScanListener(new ScanListener<DocFile>() {
+            @Override
+            public void onStart() {
+                LogUtil.debug(TAG, "scan start");
+                getScanState().postValue(1);
+            }
+
+            @Override
+            public void onProgress(List<DocFile> docs) {
+                LogUtil.debug(TAG, "scan progress:" + docs.size());
+                getScanState().postValue(2);
+                getScanResults().postValue(docs);
+            }
+
+            @Override
+            public void onFinish(List<DocFile> docs) {
+                LogUtil.debug(TAG, "scan finish:" + docs.size());
+                getScanState().postValue(4);
+                getScanResults().postValue(docs);
+            }
+
+            @Override
+            public void onFail() {
+                LogUtil.debug(TAG, "scan fail");
+                // Failure posts no list, so scanResults keeps its last value.
+                getScanState().postValue(5);
+            }
+        });
+        // Kept so cancelScan and onCleared can stop the most recent scan.
+        docScanner = scanner;
+        if (fileType == 1) {
+            docScanner.useDefaultPaths();
+        } else if (fileType == 2) {
+            docScanner.useAllPaths();
+        } else {
+            docScanner.setScanPath(StorageUtils.getStoragePath(getApplication().getApplicationContext()));
+        }
+
+        docScanner.start();
+    }
+
+    public void cancelScan() {
+        if (docScanner != null) {
+            docScanner.stop();
+        }
+    }
+
+    /**
+     * Posts to batchResults, not scanResults.
+     */
+    public void publishScanDocs(List<DocFile> docs) {
+        getBatchResults().postValue(docs);
+    }
+
+    public void compressDocs(List<DocFile> source) {
+        // taskStatus states are 1 start, 2 progress with counts and current file, 3 finished, 4
+        // total known, 5 cancelled and 6 error with code. Each event builds a new
+        // RecoveryProgress, so a later event never alters one still waiting for delivery.
+        FileTaskManager.getInstance().execute(source, AppPaths.OUTPUT_DIR, new FileTaskListener() {
+            @Override
+            public void onStart() {
+                RecoveryProgress progress = new RecoveryProgress();
+                progress.setState(1);
+                getTaskStatus().postValue(progress);
+            }
+
+            @Override
+            public void onProgress(int totalItems, int finishItems, String fileName, String filePath) {
+                RecoveryProgress progress = new RecoveryProgress();
+                progress.setState(2);
+                progress.setTotal(totalItems);
+                progress.setFinished(finishItems);
+                progress.setFileName(fileName);
+                progress.setFilePath(filePath);
+                getTaskStatus().postValue(progress);
+            }
+
+            @Override
+            public void onFinish() {
+                RecoveryProgress progress = new RecoveryProgress();
+                progress.setState(3);
+                getTaskStatus().postValue(progress);
+            }
+
+            @Override
+            public void onTotal(int size) {
+                RecoveryProgress progress = new RecoveryProgress();
+                progress.setState(4);
+                progress.setTotal(size);
+                getTaskStatus().postValue(progress);
+            }
+
+            @Override
+            public void onCancel() {
+                RecoveryProgress progress = new RecoveryProgress();
+                progress.setState(5);
+                getTaskStatus().postValue(progress);
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                RecoveryProgress recoveryProgress = new RecoveryProgress();
+                recoveryProgress.setState(6);
+                recoveryProgress.setErrorCode(errorCode);
+                getTaskStatus().postValue(recoveryProgress);
+            }
+        });
+    }
+
+    @Override
+    public void onCleared() {
+        super.onCleared();
+        if (docScanner != null) {
+            docScanner.stop();
+        }
+        // Releases the FileTaskManager singleton that compressDocs runs on.
+        FileTaskManager.getInstance().release();
+    }
+
+    /**
+     * Posts the list as given, without sorting it.
+     */
+    public void publishSortedDocs(List<DocFile> docFiles) {
+        getSortResults().postValue(docFiles);
+    }
+
+    /**
+     * The result goes to batchResults, not sortResults. Errors post null, as in every
+     * FileListHelper call below.
+     */
+    public void sortDocs(List<DocFile> source) {
+        FileListHelper.getInstance().sort(source,
+                new ResultCallback<DocFile>() {
+                    @Override
+                    public void onSuccess(List<DocFile> docFiles) {
+                        getBatchResults().postValue(docFiles);
+                    }
+
+                    @Override
+                    public void onError(String message) {
+                        getBatchResults().postValue(null);
+                    }
+                });
+    }
+
+    /**
+     * The result goes to batchResults.
+     */
+    public void copyDocs(List<DocFile> source) {
+        FileListHelper.getInstance().copy(source,
+                new ResultCallback<DocFile>() {
+                    @Override
+                    public void onSuccess(List<DocFile> docFiles) {
+                        getBatchResults().postValue(docFiles);
+                    }
+
+                    @Override
+                    public void onError(String message) {
+                        getBatchResults().postValue(null);
+                    }
+                });
+    }
+
+    /**
+     * Posts to moveResults.
+     */
+    public void publishBatchDocs(List<DocFile> docFiles) {
+        getMoveResults().postValue(docFiles);
+    }
+
+    /**
+     * The result goes to sortResults.
+     */
+    public void moveDocs(List<DocFile> source) {
+        FileListHelper.getInstance().move(source,
+                new ResultCallback<DocFile>() {
+                    @Override
+                    public void onSuccess(List<DocFile> docFiles) {
+                        getSortResults().postValue(docFiles);
+                    }
+
+                    @Override
+                    public void onError(String message) {
+                        getSortResults().postValue(null);
+                    }
+                });
+    }
+
+    /**
+     * The result goes to moveResults.
+     */
+    public void publishMoveDocs(List<DocFile> docFiles) {
+        FileListHelper.getInstance().publishMove(docFiles, new ResultCallback<DocFile>() {
+            @Override
+            public void onSuccess(List<DocFile> docFiles) {
+                getMoveResults().postValue(docFiles);
+            }
+
+            @Override
+            public void onError(String message) {
+                getMoveResults().postValue(null);
+            }
+        });
+    }
+
+    /**
+     * The result goes to sortResults.
+     */
+    public void searchDocs(List<DocFile> source, String fileName) {
+        FileListHelper.getInstance().search(source,
+                fileName,
+                new ResultCallback<DocFile>() {
+                    @Override
+                    public void onSuccess(List<DocFile> docFiles) {
+                        getSortResults().postValue(docFiles);
+                    }
+
+                    @Override
+                    public void onError(String message) {
+                        getSortResults().postValue(null);
+                    }
+                });
+    }
+
+    /**
+     * The result goes to moveResults.
+     */
+    public void deleteDocs(List<DocFile> docFiles) {
+        FileListHelper.getInstance().delete(docFiles,
+                new ResultCallback<DocFile>() {
+                    @Override
+                    public void onSuccess(List<DocFile> docFiles) {
+                        getMoveResults().postValue(docFiles);
+                    }
+
+                    @Override
+                    public void onError(String message) {
+                        getMoveResults().postValue(null);
+                    }
+                });
+    }
+
+    /**
+     * The result goes to moveResults.
+     */
+    public void restoreDocs(List<DocFile> docFiles) {
+        FileListHelper.getInstance().restore(docFiles,
+                new ResultCallback<DocFile>() {
+                    @Override
+                    public void onSuccess(List<DocFile> docFiles) {
+                        getMoveResults().postValue(docFiles);
+                    }
+
+                    @Override
+                    public void onError(String message) {
+                        getMoveResults().postValue(null);
+                    }
+                });
+    }
+
+    /**
+     * The result goes to batchResults.
+     */
+    public void renameDocs(List<DocFile> docFiles) {
+        FileListHelper.getInstance().rename(docFiles,
+                new ResultCallback<DocFile>() {
+                    @Override
+                    public void onSuccess(List<DocFile> docFiles) {
+                        getBatchResults().postValue(docFiles);
+                    }
+
+                    @Override
+                    public void onError(String message) {
+                        getBatchResults().postValue(null);
+                    }
+                });
+    }
+
+    /**
+     * The result goes to batchResults.
+     */
+    public void shareDocs(List<DocFile> docFiles) {
+        FileListHelper.getInstance().share(docFiles,
+                new ResultCallback<DocFile>() {
+                    @Override
+                    public void onSuccess(List<DocFile> docFiles) {
+                        getBatchResults().postValue(docFiles);
+                    }
+
+                    @Override
+                    public void onError(String message) {
+                        getBatchResults().postValue(null);
+                    }
+                });
+    }
+
+    /**
+     * The result goes to moveResults. minSize and maxSize are passed through unchanged.
+     */
+    public void filterDocsBySize(long minSize, long maxSize, List<DocFile> source) {
+        FileListHelper.getInstance().filterBySize(source,
+                minSize, maxSize,
+                new ResultCallback<DocFile>() {
+                    @Override
+                    public void onSuccess(List<DocFile> docFiles) {
+                        getMoveResults().postValue(docFiles);
+                    }
+
+                    @Override
+                    public void onError(String message) {
+                        getMoveResults().postValue(null);
+                    }
+                });
+    }
+
+}

@@ -1,0 +1,349 @@
+package com.dalnonia.nxz.main.photo.vm;
+
+import android.app.Application;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
+
+import com.dalnonia.search.model.PhotoFile;
+
+import java.util.List;
+
+import unnamed.AppPaths;
+import unnamed.FileRepository;
+import unnamed.FileScanner;
+import unnamed.LogUtil;
+import unnamed.PrivacyManager;
+import unnamed.RecoveryProgress;
+import unnamed.ResultCallback;
+import unnamed.ScanListener;
+import unnamed.StorageHelper;
+import unnamed.TaskExecutor;
+import unnamed.ThumbnailCallback;
+import unnamed.ThumbnailGenerator;
+
+/**
+ * Holds scan results, thumbnails, filter views and progress for the photo screens. Every LiveData
+ * update uses postValue, so callbacks may run off the main thread.
+ */
+public class PhotoVM extends AndroidViewModel {
+    public static final String TAG = "PhotoVM";
+    public FileScanner scanner;
+    public volatile List<PhotoFile> thumbFiles;
+    /**
+     * Scan states posted by startScan: 1 started, 2 in progress, 4 finished, 5 failed.
+     */
+    public MutableLiveData<Integer> scanState;
+    public MutableLiveData<List<PhotoFile>> scanFiles;
+    public MutableLiveData<RecoveryProgress> progressState;
+    public MutableLiveData<List<PhotoFile>> filterFiles;
+    public MutableLiveData<List<PhotoFile>> operationFiles;
+    public boolean cleared = false;
+
+    public PhotoVM(@NonNull Application application) {
+        super(application);
+    }
+
+    public MutableLiveData<Integer> getScanState() {
+        if (scanState == null) {
+            scanState = new MutableLiveData<>();
+        }
+        return scanState;
+    }
+
+    public MutableLiveData<RecoveryProgress> getProgressState() {
+        if (progressState == null) {
+            progressState = new MutableLiveData<>();
+        }
+        return progressState;
+    }
+
+    public MutableLiveData<List<PhotoFile>> getFilterFiles() {
+        if (filterFiles == null) {
+            filterFiles = new MutableLiveData<>();
+        }
+        return filterFiles;
+    }
+
+    public MutableLiveData<List<PhotoFile>> getOperationFiles() {
+        if (operationFiles == null) {
+            operationFiles = new MutableLiveData<>();
+        }
+        return operationFiles;
+    }
+
+    public MutableLiveData<List<PhotoFile>> getScanFiles() {
+        if (scanFiles == null) {
+            scanFiles = new MutableLiveData<>();
+        }
+        return scanFiles;
+    }
+
+    public void cancelScan() {
+        if (scanner != null) {
+            scanner.cancel();
+        }
+    }
+
+    /**
+     * @param scanType 扫描类型
+     */
+    public void startScan(int scanType) {
+        // Each call replaces the scanner, so cancelScan and onCleared reach only the latest one.
+        scanner = new FileScanner();
+        scanner.setScanMode(1);
+        scanner.setListener(new ScanListener<PhotoFile>() {
+
+            @Override
+            public void onStart() {
+                LogUtil.log(TAG, "scan start");
+                getScanState().postValue(1);
+                //先清除后加载，保证只执行一次
+                TaskExecutor.getInstance().remove(loadThumbsTask);
+                TaskExecutor.getInstance().post(loadThumbsTask);
+
+            }
+
+            @Override
+            public void onProgress(List<PhotoFile> currentList) {
+                LogUtil.log(TAG, "scan progress:" + currentList.size());
+                getScanState().postValue(2);
+                getScanFiles().postValue(currentList);
+            }
+
+            @Override
+            public void onFail() {
+                LogUtil.log(TAG, "scan fail");
+                getScanState().postValue(5);
+            }
+
+
+            @Override
+            public void onFinish(List<PhotoFile> totalList) {
+                //等待缩略图任务加载完成
+                while (thumbFiles == null && !cleared) {
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                //把扫描结果中没有的缩略图文件合并进来
+                if (thumbFiles != null) {
+                    for (PhotoFile file1 : thumbFiles) {
+                        boolean exist = false;
+                        for (PhotoFile file2 : totalList) {
+                            if (file2.getPath().equals(file1.getPath())) {
+                                exist = true;
+                                break;
+                            }
+                        }
+                        if (!exist) {
+                            totalList.add(file1);
+                        }
+                    }
+                }
+                LogUtil.log(TAG, "scan finish:" + totalList.size());
+                getScanState().postValue(4);
+                getScanFiles().postValue(totalList);
+            }
+        });
+        // scanType 1 scans everything and 2 scans quickly; 3 and any other value both use the
+        // storage path, through scanDirectory and scanFolder.
+        if (scanType == 1) {
+            scanner.scanAll();
+        } else if (scanType == 2) {
+            scanner.scanQuick();
+        } else if (scanType == 3) {
+            scanner.scanDirectory(StorageHelper.getStoragePath(getApplication().getApplicationContext()));
+        } else {
+            scanner.scanFolder(StorageHelper.getStoragePath(getApplication().getApplicationContext()));
+        }
+
+        scanner.start();
+    }
+
+
+    /**
+     * 生成指定文件集的缩略图
+     */
+    public void generateThumbnails(List<PhotoFile> photos) {
+        // Each event posts a new RecoveryProgress, so an observer never sees an earlier value
+        // change. States: 1 start, 6 file start with index, 2 progress, 3 complete, 4 fail with
+        // count, 5 cancel.
+        ThumbnailGenerator.getInstance().generate(photos, AppPaths.THUMBNAIL_DIR, new ThumbnailCallback() {
+            @Override
+            public void onStart() {
+                RecoveryProgress progress = new RecoveryProgress();
+                progress.setState(1);
+                getProgressState().postValue(progress);
+            }
+
+            @Override
+            public void onFileStart(int currentCount) {
+                RecoveryProgress progress = new RecoveryProgress();
+                progress.setState(6);
+                progress.setIndex(currentCount);
+                getProgressState().postValue(progress);
+            }
+
+            @Override
+            public void onProgress(int currentCount, int total, String originPath, String thumbPath) {
+                RecoveryProgress progress = new RecoveryProgress();
+                progress.setState(2);
+                progress.setCount(currentCount);
+                progress.setTotal(total);
+                progress.setPath(originPath);
+                // The name field carries the generated thumbnail path, while the path field keeps
+                // the source file.
+                progress.setName(thumbPath);
+                getProgressState().postValue(progress);
+            }
+
+            @Override
+            public void onComplete() {
+                RecoveryProgress progress = new RecoveryProgress();
+                progress.setState(3);
+                getProgressState().postValue(progress);
+            }
+
+            @Override
+            public void onFail(int total) {
+                RecoveryProgress progress = new RecoveryProgress();
+                progress.setState(4);
+                progress.setCount(total);
+                getProgressState().postValue(progress);
+            }
+
+            @Override
+            public void onCancel() {
+                RecoveryProgress progress = new RecoveryProgress();
+                progress.setState(5);
+                getProgressState().postValue(progress);
+            }
+        });
+    }
+
+
+    public void queryOperationFiles(List<PhotoFile> currentList) {
+        FileRepository.getInstance().queryOperation(currentList, new ResultCallback<PhotoFile>() {
+            @Override
+            public void onSuccess(List<PhotoFile> list) {
+                getOperationFiles().postValue(list);
+            }
+
+            @Override
+            public void onError(String message) {
+                // null marks failure, so observers of operationFiles must handle a null list.
+                getOperationFiles().postValue(null);
+            }
+        });
+    }
+
+    public void setOperationFiles(List<PhotoFile> photoFiles) {
+        getOperationFiles().postValue(photoFiles);
+    }
+
+    /**
+     * 排序
+     */
+    public void loadSortedFiles(List<PhotoFile> currentList) {
+
+        FileRepository.getInstance().sort(currentList, new ResultCallback<PhotoFile>() {
+            @Override
+            public void onSuccess(List<PhotoFile> list) {
+                // Sorting, grouping, range and recent queries all post into the same filterFiles,
+                // and the latest posted result replaces the earlier one; null means the query
+                // failed.
+                getFilterFiles().postValue(list);
+            }
+
+            @Override
+            public void onError(String message) {
+                getFilterFiles().postValue(null);
+            }
+        });
+    }
+
+    /**
+     * 分组
+     */
+    public void loadGroupedFiles(List<PhotoFile> currentList) {
+        FileRepository.getInstance().group(currentList, new ResultCallback<PhotoFile>() {
+            @Override
+            public void onSuccess(List<PhotoFile> list) {
+                getFilterFiles().postValue(list);
+            }
+
+            @Override
+            public void onError(String message) {
+                getFilterFiles().postValue(null);
+            }
+        });
+    }
+
+    /**
+     * 单纯地设置全部
+     */
+    public void setFilterFiles(List<PhotoFile> allFiles) {
+        getFilterFiles().postValue(allFiles);
+    }
+
+    public void loadFilesInRange(long start, long end, List<PhotoFile> currentList) {
+        FileRepository.getInstance().range(currentList, start, end, new ResultCallback<PhotoFile>() {
+            @Override
+            public void onSuccess(List<PhotoFile> list) {
+                getFilterFiles().postValue(list);
+            }
+
+            @Override
+            public void onError(String message) {
+                getFilterFiles().postValue(null);
+            }
+        });
+    }
+
+    public void loadRecentFiles(List<PhotoFile> currentList) {
+        FileRepository.getInstance().recent(currentList, new ResultCallback<PhotoFile>() {
+            @Override
+            public void onSuccess(List<PhotoFile> list) {
+                getFilterFiles().postValue(list);
+            }
+
+            @Override
+            public void onError(String message) {
+                getFilterFiles().postValue(null);
+            }
+        });
+    }
+
+
+    @Override
+    public void onCleared() {
+        super.onCleared();
+        // Set before cancelling so a waiting onFinish loop can leave; with thumbFiles still null
+        // it then posts only the scan's own list.
+        cleared = true;
+        if (scanner != null) {
+            scanner.cancel();
+        }
+
+        ThumbnailGenerator.getInstance().release();
+        // Drops a still-queued thumbnail task; one that is already running still assigns
+        // thumbFiles.
+        TaskExecutor.getInstance().remove(loadThumbsTask);
+    }
+
+    /**
+     * 获取缩略图任务
+     */
+    public Runnable loadThumbsTask = new Runnable() {
+        @Override
+        public void run() {
+            String[] paths = PrivacyManager.getInstance().getFileStore().getPaths();
+            thumbFiles = PrivacyManager.getInstance().getFileStore().queryFiles(paths);
+            String message = "run: thumbFiles: " + thumbFiles.size();
+        }
+    };
+}
