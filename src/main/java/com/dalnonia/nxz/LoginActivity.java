@@ -82,7 +82,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         EditText dialogPhoneInput, dialogCodeInput;
         View root = View.inflate(this, R.layout.dialog_bind_phone, null);
         BaseDialog.Builder bdb = new BaseDialog.Builder(this);
-        bdb.setView(root);
+        bdb.setContentView(root);
         BaseDialog dialog = bdb.build();
 
         dialogPhoneInput = root.findViewById(R.id.dialog_login_phone_input_et);
@@ -150,7 +150,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public final void showPolicyDialog() {
         View root = View.inflate(this, R.layout.dialog_policy, null);
         BaseDialog.Builder bdb = new BaseDialog.Builder(this);
-        bdb.setView(root);
+        bdb.setContentView(root);
         final BaseDialog dialog = bdb.build();
         // These use the same page indices as the bottom links: 0 for the protocol, 1 for the
         // privacy page.

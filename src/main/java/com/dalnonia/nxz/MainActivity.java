@@ -169,7 +169,7 @@ public class MainActivity extends BaseActivity {
     public final void showPermissionDialog(List<String> deniedPermissions) {
         View root = View.inflate(this, R.layout.dialog_permisson_setting, null);
         BaseDialog.Builder bdb = new BaseDialog.Builder(this);
-        bdb.setView(root);
+        bdb.setContentView(root);
         final BaseDialog dialog = bdb.build();
 
         root.findViewById(R.id.dialog_permission_left_btn).setOnClickListener(new View.OnClickListener() {

@@ -159,7 +159,7 @@ public class BillFragment extends BaseFragment implements View.OnClickListener{
         PayManager.pay(payInfo, getActivity(), new PayCallback() {
             @Override
             public void onSuccess() {
-                showToast(R.string.start_pay_success);
+                showToastRes(R.string.start_pay_success);
                 /*
                 * 支付过专属服务默认开启
                 * */
@@ -183,7 +183,7 @@ public class BillFragment extends BaseFragment implements View.OnClickListener{
 
             @Override
             public void onFailure(String message) {
-                showToast(R.string.pay_failed);
+                showToastRes(R.string.pay_failed);
             }
         });
     }
@@ -192,7 +192,7 @@ public class BillFragment extends BaseFragment implements View.OnClickListener{
         PayManager.pay( body, getContext(), new PayCallback() {
             @Override
             public void onSuccess() {
-                showToast(R.string.start_pay_success);
+                showToastRes(R.string.start_pay_success);
                 /*
                 * 支付过专属服务默认开启
                 * */
@@ -216,7 +216,7 @@ public class BillFragment extends BaseFragment implements View.OnClickListener{
 
             @Override
             public void onFailure(String message) {
-                showToast(R.string.pay_failed);
+                showToastRes(R.string.pay_failed);
             }
         });
     }

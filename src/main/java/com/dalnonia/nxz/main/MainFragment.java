@@ -62,7 +62,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                 View view = View.inflate(getActivity(), R.layout.dialog_permisson_setting, null);
                 BaseDialog.Builder builder = new BaseDialog.Builder(getActivity());
                 builder.setContentView(view);
-                BaseDialog dialog = builder.create();
+                BaseDialog dialog = builder.build();
                 view.findViewById(R.id.dialog_permission_left_btn).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -220,7 +220,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
         View view = View.inflate(getContext(), R.layout.dialog_new_version, null);
         BaseDialog.Builder builder = new BaseDialog.Builder(getActivity());
         builder.setContentView(view);
-        BaseDialog dialog = builder.create();
+        BaseDialog dialog = builder.build();
         view.findViewById(R.id.dialog_new_version_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -430,8 +430,8 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
     public final void showDeadlineDialog() {
         View view = View.inflate(this, R.layout.dialog_member_deadline, null);
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
-        builder.setView(view);
-        final BaseDialog dialog = builder.create();
+        builder.setContentView(view);
+        final BaseDialog dialog = builder.build();
         view.findViewById(R.id.ib_member_detail_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -490,7 +490,7 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
             docRemainDaysText.setText(String.valueOf(docRemainDay));
             docVipDeadlineText.setText(DateUtils.format("yyyy-MM-dd", new Date(docVipExpiry * 1000)));
         }
-        dialog.display();
+        dialog.showDialog();
     }
 
     /**

@@ -124,8 +124,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     public final void showUnbindDialog() {
         View view = View.inflate(this, R.layout.dialog_unbind_wechat, null);
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
-        builder.setView(view);
-        final BaseDialog dialog = builder.create();
+        builder.setContentView(view);
+        final BaseDialog dialog = builder.build();
         // Not cancelable, so only the cancel or confirm button closes the dialog.
         dialog.setCancelable(false);
         view.findViewById(R.id.unbind_wechat_cancel).setOnClickListener(new View.OnClickListener() {
@@ -143,7 +143,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 viewModel.deleteAccount();
             }
         });
-        dialog.display();
+        dialog.showDialog();
     }
 
     @Override

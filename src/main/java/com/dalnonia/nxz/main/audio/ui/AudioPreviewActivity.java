@@ -85,7 +85,7 @@ public class AudioPreviewActivity extends BaseActivity implements View.OnClickLi
                         recoveryButton.setEnabled(true);
                         break;
                     case 3:
-                        showResMessage(R.string.recovery_cancel);
+                        showToastRes(R.string.recovery_cancel);
                         break;
                     case 2: {
                         int count = rs.getTotal();
@@ -99,7 +99,7 @@ public class AudioPreviewActivity extends BaseActivity implements View.OnClickLi
                         // The message shows the reported limit plus one, so a maxCount of 9 is
                         // displayed as 10.
                         int maxCount = rs.getMaxCount() + 1;
-                        showTextMessage(String.format(getString(R.string.storage_overflow), maxCount));
+                        showToast(String.format(getString(R.string.storage_overflow), maxCount));
                         break;
                     }
                 }
@@ -150,7 +150,7 @@ public class AudioPreviewActivity extends BaseActivity implements View.OnClickLi
     public final void showRecoveryFinishDialog() {
         View v = View.inflate(this, R.layout.dialog_recovery_finish, null);
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
-        builder.setView(v);
+        builder.setContentView(v);
         BaseDialog dialog = builder.build();
         TextView tvPath = v.findViewById(R.id.tv_dialog_recovery_finish_path);
         tvPath.setText(String.format(getString(R.string.recovery_path), AppPaths.RECOVERY_PATH));
@@ -250,7 +250,7 @@ public class AudioPreviewActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onError2() {
         // An unplayable file shows a message and the screen closes.
-        showResMessage(R.string.audio_not_support);
+        showToastRes(R.string.audio_not_support);
         finish();
     }
 }

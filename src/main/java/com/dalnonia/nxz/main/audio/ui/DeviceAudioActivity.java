@@ -522,7 +522,7 @@ public class DeviceAudioActivity extends BaseActivity implements View.OnClickLis
     public final void showScanStartDialog() {
         View dialogView = View.inflate(this, R.layout.dialog_scan_start, null);
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
-        builder.setView(dialogView);
+        builder.setContentView(dialogView);
         scanDialog = builder.build();
         scanDialog.setCancelable(false);
         dialogNumView = dialogView.findViewById(R.id.tv_scan_dialog_num);
@@ -541,7 +541,7 @@ public class DeviceAudioActivity extends BaseActivity implements View.OnClickLis
     public final void showPauseDialog() {
         View dialogView = View.inflate(this, R.layout.dialog_scan_pause, null);
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
-        builder.setView(dialogView);
+        builder.setContentView(dialogView);
         final BaseDialog dialog = builder.build();
         dialog.setCancelable(false);
         View continueButton = dialogView.findViewById(R.id.btn_scan_continue);
@@ -570,7 +570,7 @@ public class DeviceAudioActivity extends BaseActivity implements View.OnClickLis
     public final void showRecoveryFinishDialog() {
         View dialogView = View.inflate(this, R.layout.dialog_recovery_finish, null);
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
-        builder.setView(dialogView);
+        builder.setContentView(dialogView);
         final BaseDialog dialog = builder.build();
         TextView pathText = dialogView.findViewById(R.id.tv_dialog_recovery_finish_path);
         pathText.setText(String.format(getString(R.string.recovery_path), AppPaths.RECOVERY_DIR));
@@ -612,7 +612,7 @@ public class DeviceAudioActivity extends BaseActivity implements View.OnClickLis
     public final void showDatePicker(final DateSelectListener listener) {
         View dateView = View.inflate(this, R.layout.dialog_date_picker, null);
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
-        builder.setView(dateView);
+        builder.setContentView(dateView);
         final BaseDialog dialog = builder.build();
         final TextView selectedDate = dateView.findViewById(R.id.tv_select_date);
         final DatePicker datePicker = dateView.findViewById(R.id.dp_scan_date);

@@ -88,7 +88,7 @@ public class PayMemberActivity extends BaseActivity implements View.OnClickListe
         viewModel.getRsa().observe(this, new Observer<PayRsa>() {
             @Override
             public void onChanged(PayRsa rsa) {
-                hideLoading();
+                dismissLoading();
                 // A null result or an empty body counts as a failed order request.
                 if (rsa != null && !TextUtils.isEmpty(rsa.getBody())) {
                     // Caches under whichever plan is selected when the result arrives, not when
@@ -100,7 +100,7 @@ public class PayMemberActivity extends BaseActivity implements View.OnClickListe
                     }
                     startAlipayPayment(rsa);
                 } else {
-                    showToast(R.string.start_pay_failed);
+                    showToastRes(R.string.start_pay_failed);
                 }
             }
         });
@@ -108,7 +108,7 @@ public class PayMemberActivity extends BaseActivity implements View.OnClickListe
         viewModel.getWechatRsa().observe(this, new Observer<PayRsaWechat>() {
             @Override
             public void onChanged(PayRsaWechat payRsaWechat) {
-                hideLoading();
+                dismissLoading();
                 // Only a null body is rejected here; the Alipay branch also rejects an empty one.
                 if (payRsaWechat != null && payRsaWechat.getBody() != null) {
                     if (selectedType == type) {
@@ -118,7 +118,7 @@ public class PayMemberActivity extends BaseActivity implements View.OnClickListe
                     }
                     startWechatPayment(payRsaWechat);
                 } else {
-                    showToast(R.string.start_pay_failed);
+                    showToastRes(R.string.start_pay_failed);
                 }
             }
         });
@@ -128,7 +128,7 @@ public class PayMemberActivity extends BaseActivity implements View.OnClickListe
         viewModel.getUser().observe(this, new Observer<NxzUser>() {
             @Override
             public void onChanged(NxzUser nxzUser) {
-                hideLoading();
+                dismissLoading();
                 if (nxzUser != null) {
                     PrivacyManager.getInstance().saveUser(nxzUser, PayMemberActivity.this);
                 }
@@ -349,7 +349,7 @@ public class PayMemberActivity extends BaseActivity implements View.OnClickListe
             public void onFailure(String resultInfo) {
                 // The cached order is kept on failure, so the next press retries it without a new
                 // request.
-                showToast(R.string.pay_failed);
+                showToastRes(R.string.pay_failed);
             }
 
             @Override
@@ -357,7 +357,7 @@ public class PayMemberActivity extends BaseActivity implements View.OnClickListe
                 // Reports 128 for the super plan and 68 for any other plan. These amounts are
                 // fixed here, separate from the displayed price strings.
                 AnalyticsUtil.reportPayAmount(selectedType == 5 ? 128 : 68);
-                showToast(R.string.start_pay_success);
+                showToastRes(R.string.start_pay_success);
                 // Loading remains until the user observer finishes the activity.
                 showLoading();
                 viewModel.loadUser();
@@ -372,14 +372,14 @@ public class PayMemberActivity extends BaseActivity implements View.OnClickListe
             //微信支付回调
             @Override
             public void onFailure(String resultInfo) {
-                showToast(R.string.pay_failed);
+                showToastRes(R.string.pay_failed);
             }
 
             @Override
             public void onSuccess() {
                 // Same amounts as the Alipay path: 128 for plan 5, otherwise 68.
                 AnalyticsUtil.reportPayAmount(selectedType==5?128:68);
-                showToast(R.string.start_pay_success);
+                showToastRes(R.string.start_pay_success);
                 showLoading();
                 // Reloading the user triggers the user observer, which stores the membership and
                 // closes the screen.

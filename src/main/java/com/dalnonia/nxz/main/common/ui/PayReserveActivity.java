@@ -278,7 +278,7 @@ public class PayReserveActivity extends BaseActivity implements View.OnClickList
     public final void showBackDialog() {
         View view = View.inflate(this, R.layout.dialog_reserve_back_tips, null);
         final BaseDialog.Builder builder = new BaseDialog.Builder(this);
-        builder.setView(view);
+        builder.setContentView(view);
         final BaseDialog dialog = builder.build();
         view.findViewById(R.id.reserve_give_up_btn).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -479,7 +479,7 @@ public class DeviceDocActivity extends BaseActivity implements View.OnClickListe
                     case 6:{
                         // The index is zero-based and is shown one-based.
                         int page= progress.getIndex()+1;
-                        showText(String.format(getString(R.string.storage_overflow),page));
+                        showToast(String.format(getString(R.string.storage_overflow),page));
                         break;
                     }
                     case 2:{
@@ -541,7 +541,7 @@ public class DeviceDocActivity extends BaseActivity implements View.OnClickListe
     public final void showPauseDialog() {
         View pauseView = View.inflate(this, R.layout.dialog_scan_pause, null);
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
-        builder.setView(pauseView);
+        builder.setContentView(pauseView);
         BaseDialog pauseDialog = builder.build();
         pauseDialog.setCancelable(false);
         pauseView.findViewById(R.id.btn_scan_continue).setOnClickListener((v) -> {
@@ -554,26 +554,26 @@ public class DeviceDocActivity extends BaseActivity implements View.OnClickListe
             scanDialog.dismiss();
             viewModel.cancelScan();
         });
-        pauseDialog.show();
+        pauseDialog.showDialog();
     }
 
     public final void showRecoveryFinishDialog(){
         View finishView=View.inflate(this, R.layout.dialog_recovery_finish,null);
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
-        builder.setView(finishView);
+        builder.setContentView(finishView);
         BaseDialog finishDialog=builder.build();
         TextView pathText = finishView.findViewById(R.id.tv_dialog_recovery_finish_path);
         pathText.setText(String.format(getString(R.string.recovery_path), AppPaths.RECOVERY_PATH));
         finishView.findViewById(R.id.btn_dialog_recovery_finish_confirm).setOnClickListener(v -> {
             finishDialog.dismiss();
         });
-        finishDialog.show();
+        finishDialog.showDialog();
     }
 
     public final void showScanDialog(){
         View view= View.inflate(this,R.layout.dialog_scan_start,null);
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
-        builder.setView(view);
+        builder.setContentView(view);
         scanDialog=builder.build();
         scanDialog.setCancelable(false);
         scanNumText=view.findViewById(R.id.tv_scan_dialog_num);
@@ -583,7 +583,7 @@ public class DeviceDocActivity extends BaseActivity implements View.OnClickListe
         view.findViewById(R.id.ib_scan_dialog_cancel).setOnClickListener(view1 -> {
             showPauseDialog();
         });
-        scanDialog.show();
+        scanDialog.showDialog();
     }
 
     @Override
@@ -735,7 +735,7 @@ public class DeviceDocActivity extends BaseActivity implements View.OnClickListe
     public final void showDatePicker(DateSelectListener listener){
         View view=View.inflate(this,R.layout.dialog_date_picker,null);
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
-        builder.setView(view);
+        builder.setContentView(view);
         BaseDialog datePickerDialog=builder.build();
         TextView pickedDate=view.findViewById(R.id.tv_select_date);
         DatePicker datePicker=view.findViewById(R.id.dp_scan_date);
@@ -768,7 +768,7 @@ public class DeviceDocActivity extends BaseActivity implements View.OnClickListe
                 pickedDate.setText(year + "-" + (monthOfYear + 1) + "-" + dayOfMonth);
             }
         });
-        datePickerDialog.show();
+        datePickerDialog.showDialog();
     }
 
     public interface DateSelectListener{

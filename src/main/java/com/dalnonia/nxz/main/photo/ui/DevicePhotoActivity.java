@@ -481,7 +481,7 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
         View view = View.inflate(this, R.layout.dialog_scan_pause, null);
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
         builder.setContentView(view);
-        BaseDialog dialog = builder.create();
+        BaseDialog dialog = builder.build();
         // Not cancelable, so only the two buttons close it.
         dialog.setCancelable(false);
 
@@ -515,7 +515,7 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
         View view = View.inflate(this, R.layout.dialog_recovery_finish, null);
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
         builder.setContentView(view);
-        BaseDialog dialog = builder.create();
+        BaseDialog dialog = builder.build();
 
         TextView recoveryPath = view.findViewById(R.id.tv_dialog_recovery_finish_path);
         recoveryPath.setText(String.format(getString(R.string.recovery_path), AppPaths.RECOVERY_PATH));
@@ -731,7 +731,7 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
 
                                     case 6:
                                         int bucketIdx = progress.getIndex();
-                                        showToastMessage(
+                                        showToast(
                                                 String.format(getString(R.string.storage_overflow), (bucketIdx + 1)));
                                         break;
                                 }
@@ -746,7 +746,7 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
         BaseDialog.Builder builder = new BaseDialog.Builder(DevicePhotoActivity.this);
         //  设置布局，弹窗展示
         builder.setContentView(view);
-        scanDialog = builder.create();
+        scanDialog = builder.build();
         scanDialog.setCancelable(false);
 
         // 扫描到的数量
@@ -776,7 +776,7 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
         View datePickerDialog = View.inflate(this, R.layout.dialog_date_picker, null);
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
         builder.setContentView(datePickerDialog);
-        BaseDialog dialog = builder.create();
+        BaseDialog dialog = builder.build();
 
         //已经选择的日期
         TextView selectDateView = datePickerDialog.findViewById(R.id.tv_select_date);

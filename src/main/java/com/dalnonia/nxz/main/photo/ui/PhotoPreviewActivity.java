@@ -141,7 +141,7 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
     public final void showRecoveryFinishDialog() {
         View dialogView = View.inflate(this, R.layout.dialog_recovery_finish, null);
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
-        builder.setView(dialogView);
+        builder.setContentView(dialogView);
         // The view is inflated with no parent and given to the builder. Its buttons are looked up
         // afterwards, and the dialog is final so the click listener can dismiss it.
         final BaseDialog dialog = builder.build();

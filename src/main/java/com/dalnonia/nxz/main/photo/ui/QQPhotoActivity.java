@@ -553,8 +553,8 @@ public class QQPhotoActivity extends BaseActivity implements View.OnClickListene
     public final void showPauseDialog() {
         View pauseView = View.inflate(this, R.layout.dialog_scan_pause, null);
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
-        builder.setView(pauseView);
-        final BaseDialog dialog = builder.create();
+        builder.setContentView(pauseView);
+        final BaseDialog dialog = builder.build();
         // Not cancelable, so the user must pick continue or give up.
         dialog.setCancelable(false);
 
@@ -574,14 +574,14 @@ public class QQPhotoActivity extends BaseActivity implements View.OnClickListene
                 viewModel.cancelScan();
             }
         });
-        dialog.show();
+        dialog.showDialog();
     }
 
     public final void showRecoveryFinishDialog() {
         View successView = View.inflate(this, R.layout.dialog_recovery_finish, null);
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
-        builder.setView(successView);
-        final BaseDialog dialog = builder.create();
+        builder.setContentView(successView);
+        final BaseDialog dialog = builder.build();
         TextView pathText = successView.findViewById(R.id.tv_dialog_recovery_finish_path);
         pathText.setText(String.format(getString(R.string.recovery_path), AppPaths.RECOVERY_PATH));
 
@@ -592,14 +592,14 @@ public class QQPhotoActivity extends BaseActivity implements View.OnClickListene
                         dialog.dismiss();
                     }
                 });
-        dialog.show();
+        dialog.showDialog();
     }
 
     public final void showScanStartDialog() {
         View startScanView = View.inflate(this, R.layout.dialog_scan_start, null);
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
-        builder.setView(startScanView);
-        scanDialog = builder.create();
+        builder.setContentView(startScanView);
+        scanDialog = builder.build();
         scanDialog.setCancelable(false);
         dialogNumText = startScanView.findViewById(R.id.tv_scan_dialog_num);
         dialogTitleText = startScanView.findViewById(R.id.tv_scan_dialog_title);
@@ -611,7 +611,7 @@ public class QQPhotoActivity extends BaseActivity implements View.OnClickListene
                         showPauseDialog();
                     }
                 });
-        scanDialog.show();
+        scanDialog.showDialog();
     }
 
     public final void startScan() {
@@ -709,8 +709,8 @@ public class QQPhotoActivity extends BaseActivity implements View.OnClickListene
     public final void showDatePicker(OnDateSelectedListener listener) {
         View datePickerView = View.inflate(this, R.layout.dialog_date_picker, null);
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
-        builder.setView(datePickerView);
-        final BaseDialog dialog = builder.create();
+        builder.setContentView(datePickerView);
+        final BaseDialog dialog = builder.build();
         final TextView selectText = datePickerView.findViewById(R.id.tv_select_date);
         final DatePicker datePicker = datePickerView.findViewById(R.id.dp_scan_date);
         datePickerView.findViewById(R.id.ib_date_picker_back)
@@ -751,7 +751,7 @@ public class QQPhotoActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        dialog.show();
+        dialog.showDialog();
     }
 
     public interface OnDateSelectedListener {

@@ -380,7 +380,7 @@ public class DeviceVideoActivity extends BaseActivity implements View.OnClickLis
                         break;
                     case 6:
                         int restNeed = recoveryProgress.getRestNeed() + 1;
-                        showToastText(String.format(getString(R.string.storage_overflow),restNeed));
+                        showToast(String.format(getString(R.string.storage_overflow),restNeed));
                         break;
                     case 4:
                         recoveryProgress.getTotal();
@@ -532,7 +532,7 @@ public class DeviceVideoActivity extends BaseActivity implements View.OnClickLis
         View dialog_view = View.inflate(this, R.layout.dialog_scan_start, null);
         // 创建对话框
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
-        builder.setView(dialog_view);
+        builder.setContentView(dialog_view);
         scanDialog = builder.build();
         // The dialog only closes through status 4 or giving up in the pause dialog.
         scanDialog.setCancelable(false);
@@ -549,14 +549,14 @@ public class DeviceVideoActivity extends BaseActivity implements View.OnClickLis
                 showPauseDialog();
             }
         });
-        scanDialog.show();
+        scanDialog.showDialog();
     }
 
     public final void showPauseDialog() {
         View dialog_view = View.inflate(this, R.layout.dialog_scan_pause, null);
         // 创建对话框
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
-        builder.setView(dialog_view);
+        builder.setContentView(dialog_view);
         final BaseDialog dialog = builder.build();
         dialog.setCancelable(false);
 
@@ -578,14 +578,14 @@ public class DeviceVideoActivity extends BaseActivity implements View.OnClickLis
                 viewModel.stopScan();
             }
         });
-        dialog.show();
+        dialog.showDialog();
     }
 
     public final void showRecoveryFinishDialog() {
         View dialogView = View.inflate(this, R.layout.dialog_recovery_finish, null);
         // 创建对话框
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
-        builder.setView(dialogView);
+        builder.setContentView(dialogView);
         final BaseDialog dialog = builder.build();
         TextView dialogTitle = dialogView.findViewById(R.id.tv_dialog_recovery_finish_path);
         dialogTitle.setText(String.format(getString(R.string.recovery_path), AppPaths.RECOVERY_PATH));
@@ -596,7 +596,7 @@ public class DeviceVideoActivity extends BaseActivity implements View.OnClickLis
                 dialog.dismiss();
             }
         });
-        dialog.show();
+        dialog.showDialog();
     }
 
     // 对文件按时间进行分组和顺序排列
@@ -678,7 +678,7 @@ public class DeviceVideoActivity extends BaseActivity implements View.OnClickLis
         View dialog_view = View.inflate(this, R.layout.dialog_date_picker, null);
         // 创建对话框
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
-        builder.setView(dialog_view);
+        builder.setContentView(dialog_view);
         final BaseDialog dialog = builder.build();
 
         TextView selectDate = dialog_view.findViewById(R.id.tv_select_date);
@@ -722,7 +722,7 @@ public class DeviceVideoActivity extends BaseActivity implements View.OnClickLis
                 selectDate.setText(year + "-" + (monthOfYear + 1) + "-" + dayOfMonth);
             }
         });
-        dialog.show();
+        dialog.showDialog();
     }
 
     // 按照选中的来源过滤类型对文件做过滤

@@ -428,7 +428,7 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
         View scanDialogView = View.inflate(this, R.layout.dialog_scan_start, null);
         // 创建dialog并应用
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
-        builder.setView(scanDialogView);
+        builder.setContentView(scanDialogView);
         scanDialog = builder.build();
         scanDialog.setCancelable(false);
         // 扫描到的文件数量
@@ -457,7 +457,7 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
         View view = View.inflate(this, R.layout.dialog_scan_pause, null);
         // 创建dialog并应用
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
-        builder.setView(view);
+        builder.setContentView(view);
         BaseDialog dialog = builder.build();
         dialog.setCancelable(false);
         // 按钮
@@ -490,7 +490,7 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
         View view = View.inflate(this, R.layout.dialog_recovery_finish, null);
         // 创建dialog并应用
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
-        builder.setView(view);
+        builder.setContentView(view);
         BaseDialog dialog = builder.build();
         // 文件恢复地址
         TextView tvPathText = view.findViewById(R.id.tv_dialog_recovery_finish_path);
@@ -598,7 +598,7 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
     public final void showDatePicker(DateSelectListener listener) {
         View view = View.inflate(this, R.layout.dialog_date_picker, null);
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
-        builder.setView(view);
+        builder.setContentView(view);
         BaseDialog dialog = builder.build();
         TextView tvSelectDate = view.findViewById(R.id.tv_select_date);
         DatePicker datePicker = view.findViewById(R.id.dp_scan_date);

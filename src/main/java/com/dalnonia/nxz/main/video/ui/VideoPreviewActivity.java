@@ -89,7 +89,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                         break;
                     //取消
                     case 3:
-                        showMessageRes(R.string.recovery_cancel);
+                        showToastRes(R.string.recovery_cancel);
                         break;
                     //完成
                     case 4:
@@ -105,7 +105,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                         count = recoveryProgress.getOverflowCount();
                         // The message shows one more than the reported overflow count, so a count
                         // of 2 shows 3.
-                        showMessage(String.format(getString(R.string.storage_overflow), (count + 1)));
+                        showToast(String.format(getString(R.string.storage_overflow), (count + 1)));
                         break;
                 }
             }
@@ -120,8 +120,8 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         View view = View.inflate(this, R.layout.dialog_recovery_finish, null);
 
         BaseDialog.Builder dialogBuilder = new BaseDialog.Builder(this);
-        dialogBuilder.setView(view);
-        BaseDialog dialog = dialogBuilder.create();
+        dialogBuilder.setContentView(view);
+        BaseDialog dialog = dialogBuilder.build();
 
         TextView pathView = view.findViewById(R.id.tv_dialog_recovery_finish_path);
         // Shows the same recovery directory that VideoVM passes to RecoveryManager.

@@ -378,10 +378,10 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
                         int index = progress.getIndex();
                         // index is zero-based, so the message shows it plus one; index 0 reads as
                         // 1.
-                        showMessageText(String.format(getString(R.string.storage_overflow), index + 1));
+                        showToast(String.format(getString(R.string.storage_overflow), index + 1));
                         break;
                     case 3:
-                        showMessageRes(R.string.recovery_cancel);
+                        showToastRes(R.string.recovery_cancel);
                         break;
                     case 4:
                         progress.getTotal();
@@ -424,8 +424,8 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
     public final void showPauseDialog() {
         View dialogView = View.inflate(this, R.layout.dialog_scan_pause, null);
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
-        builder.setView(dialogView);
-        final BaseDialog dialog = builder.create();
+        builder.setContentView(dialogView);
+        final BaseDialog dialog = builder.build();
         dialog.setCancelable(false);
         dialogView.findViewById(R.id.btn_scan_continue).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -443,7 +443,7 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
                 viewModel.cancelScan();
             }
         });
-        dialog.show();
+        dialog.showDialog();
     }
 
     public final void startScan() {
@@ -454,8 +454,8 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
     public final void showRecoveryFinishDialog() {
         View dialogView = View.inflate(this, R.layout.dialog_recovery_finish, null);
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
-        builder.setView(dialogView);
-        final BaseDialog dialog = builder.create();
+        builder.setContentView(dialogView);
+        final BaseDialog dialog = builder.build();
         TextView pathText = dialogView.findViewById(R.id.tv_dialog_recovery_finish_path);
         pathText.setText(String.format(getString(R.string.recovery_path), AppPaths.recoveryPath));
         dialogView.findViewById(R.id.btn_dialog_recovery_finish_confirm).setOnClickListener(new View.OnClickListener() {
@@ -464,14 +464,14 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
                 dialog.dismiss();
             }
         });
-        dialog.show();
+        dialog.showDialog();
     }
 
     public final void showScanDialog() {
         View dialogView = View.inflate(this, R.layout.dialog_scan_start, null);
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
-        builder.setView(dialogView);
-        scanDialog = builder.create();
+        builder.setContentView(dialogView);
+        scanDialog = builder.build();
         // Not cancelable, so back and outside touches do not close it. The cancel button and the
         // key listener from onResume both lead to the pause dialog.
         scanDialog.setCancelable(false);
@@ -485,7 +485,7 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
                 showPauseDialog();
             }
         });
-        scanDialog.show();
+        scanDialog.showDialog();
     }
 
     @Override
@@ -535,7 +535,7 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
                             timeFilterId = 101;
                             refreshVideos(allVideos);
                         } else {
-                            showMessageRes(R.string.last_time_smaller);
+                            showToastRes(R.string.last_time_smaller);
                             // Returns before the dismiss below, so the popup stays open for
                             // another end date.
                             return;
@@ -612,8 +612,8 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
     public final void showDatePicker(DateSelectListener listener) {
         View datePickerView = View.inflate(this, R.layout.dialog_date_picker, null);
         BaseDialog.Builder builder = new BaseDialog.Builder(this);
-        builder.setView(datePickerView);
-        final BaseDialog dialog = builder.create();
+        builder.setContentView(datePickerView);
+        final BaseDialog dialog = builder.build();
 
         final TextView dateText = datePickerView.findViewById(R.id.tv_select_date);
         final DatePicker datePicker = datePickerView.findViewById(R.id.dp_scan_date);
@@ -658,7 +658,7 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
             }
         });
 
-        dialog.show();
+        dialog.showDialog();
     }
 
     /**
