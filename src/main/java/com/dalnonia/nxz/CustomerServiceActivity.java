@@ -35,7 +35,7 @@ public class CustomerServiceActivity extends BaseActivity {
         webView = findViewById(R.id.wv_customer_service);
         // With no network the method stops here: no settings, no clients and no URL are applied,
         // so the page stays blank until the activity is recreated.
-        if (!NetworkUtil.checkNetwork(this)) return;
+        if (!NetworkUtil.isNetworkAvailable(this)) return;
 
         final ProgressBar progressBar = new ProgressBar(this, null,
                 android.R.attr.progressBarStyleHorizontal);

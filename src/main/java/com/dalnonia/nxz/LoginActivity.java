@@ -109,11 +109,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 // true.
                 if (countDownTimer!=null && !canSendCode) return;
                 String phone = dialogPhoneInput.getText().toString();
-                if (TextUtils.isEmpty(phone) || !PhoneValidator.isValid(phone)) {
+                if (TextUtils.isEmpty(phone) || !PhoneValidator.isPhoneNumber(phone)) {
                     showToastRes(R.string.pay_reserve_error);
                     return;
                 }
-                if (!NetworkUtil.checkNetwork(LoginActivity.this)) return;
+                if (!NetworkUtil.isNetworkAvailable(LoginActivity.this)) return;
                 dialogCodeButton.setEnabled(false);
                 startCountDown(dialogCodeButton);
                 // The timer built by startCountDown is started only when the verify result comes
@@ -127,7 +127,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             public void onClick(View v) {
                 String code = dialogCodeInput.getText().toString();
                 String phone= dialogPhoneInput.getText().toString();
-                if (TextUtils.isEmpty(phone) || !PhoneValidator.isValid(phone)) {
+                if (TextUtils.isEmpty(phone) || !PhoneValidator.isPhoneNumber(phone)) {
                     showToastRes(R.string.pay_reserve_error);
                     return;
                 }
@@ -135,7 +135,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     showToastRes(R.string.pay_reserve_code_empty);
                     return;
                 }
-                if (!NetworkUtil.checkNetwork(LoginActivity.this)) return;
+                if (!NetworkUtil.isNetworkAvailable(LoginActivity.this)) return;
                 setDialogLoading(true);
                 // This dialog binds a phone after a login that returned no phone, and its result
                 // arrives at the same login observer as the main form.
@@ -202,7 +202,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 if (policyCheckBox.isChecked()) {
                     String code = codeInput.getText().toString();
                     String phone= phoneInput.getText().toString();
-                    if (TextUtils.isEmpty(phone) || !PhoneValidator.isValid(phone)) {
+                    if (TextUtils.isEmpty(phone) || !PhoneValidator.isPhoneNumber(phone)) {
                         showToastRes(R.string.pay_reserve_error);
                         return;
                     }
@@ -210,9 +210,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         showToastRes(R.string.pay_reserve_code_empty);
                         return;
                     }
-                    if (!NetworkUtil.checkNetwork(this)) return;
+                    if (!NetworkUtil.isNetworkAvailable(this)) return;
                     setLoading(true);
-                    AnalyticsUtil.onEvent("register", "commit_register", "");
+                    AnalyticsUtil.trackEvent("register", "commit_register", "");
                     loginViewModel.loginByCode(phone, code);
                 } else {
                    showPolicyDialog();
@@ -221,14 +221,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             case R.id.login_code_btn:
                 if (countDownTimer!=null && !canSendCode) return;
                 String phone = phoneInput.getText().toString();
-                if (TextUtils.isEmpty(phone) || !PhoneValidator.isValid(phone)) {
+                if (TextUtils.isEmpty(phone) || !PhoneValidator.isPhoneNumber(phone)) {
                     showToastRes(R.string.pay_reserve_error);
                     return;
                 }
-                if (!NetworkUtil.checkNetwork(this)) return;
+                if (!NetworkUtil.isNetworkAvailable(this)) return;
                 codeButton.setEnabled(false);
                 startCountDown(codeButton);
-                AnalyticsUtil.onEvent("register", "send_code", "");
+                AnalyticsUtil.trackEvent("register", "send_code", "");
                 loginViewModel.checkAccountStatus(phone);
                 break;
             case R.id.login_wechat_btn:
@@ -237,10 +237,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 PayManager.loginWithWeChat(this, new WeChatLoginCallback() {
                     @Override
                     public void onSuccess(String code) {
-                        if (!NetworkUtil.checkNetwork(LoginActivity.this)) return;
+                        if (!NetworkUtil.isNetworkAvailable(LoginActivity.this)) return;
                         showLoading();
-                        // This is the one-argument overload, taking the WeChat code and no phone.
-                        loginViewModel.loginByCode(code);
+                        // Signs in with the WeChat code; the reply reaches the login observer.
+                        loginViewModel.requestVerifyCode(code);
                     }
 
                     @Override
@@ -263,7 +263,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setLightStatusBar();
         setContentView(R.layout.act_login);
-        AnalyticsUtil.onEvent("register", "register_page", "");
+        AnalyticsUtil.trackEvent("register", "register_page", "");
         bindViews();
         observeViewModel();
     }

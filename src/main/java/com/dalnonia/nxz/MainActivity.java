@@ -1,5 +1,6 @@
 package com.dalnonia.nxz;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -8,6 +9,7 @@ import android.os.Process;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -25,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.LogUtil;
+import unnamed.StoragePermissionChecker;
 import unnamed.TabViewHolder;
 
 public class MainActivity extends BaseActivity {
@@ -142,6 +145,10 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         bindViews();
         setupTabs();
+        if (!StoragePermissionChecker.isGranted(this)) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.READ_EXTERNAL_STORAGE}, 0x1831);
+        }
     }
 
     @Override
@@ -157,7 +164,7 @@ public class MainActivity extends BaseActivity {
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     denyPermissions.add(permissions[i]);
-                    LogUtil.log("main_permission", "Permission denied: " + permissions[i]);
+                    LogUtil.debug("main_permission", "Permission denied: " + permissions[i]);
                 }
             }
             if (!denyPermissions.isEmpty()) {

@@ -1,5 +1,6 @@
 package com.dalnonia.nxz;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +15,7 @@ public class AppStartTest {
     public void applicationRunsInitMainProcessInTheMainProcess() {
         NxzApp app = (NxzApp) RuntimeEnvironment.getApplication();
         assertTrue(app.isMainProcess(app));
-        assertTrue(NxzApp.mainProcessReady);
+        // initMainProcess hands the attribution SDK stand-in the application context.
+        assertSame(app, com.baidu.mobads.action.d.r().d());
     }
 }

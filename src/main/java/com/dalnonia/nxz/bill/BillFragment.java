@@ -156,7 +156,7 @@ public class BillFragment extends BaseFragment implements View.OnClickListener{
     }
 
     public final void payAlipay(String payInfo, String goodsId, String billId) {
-        PayManager.pay(payInfo, getActivity(), new PayCallback() {
+        PayManager.payByAlipay(payInfo, getActivity(), new PayCallback() {
             @Override
             public void onSuccess() {
                 showToastRes(R.string.start_pay_success);
@@ -189,7 +189,7 @@ public class BillFragment extends BaseFragment implements View.OnClickListener{
     }
 
     public final void payWechat(PayRsaWechat.Body body, String goodsId, String billId) {
-        PayManager.pay( body, getContext(), new PayCallback() {
+        PayManager.payByWechat( body, getContext(), new PayCallback() {
             @Override
             public void onSuccess() {
                 showToastRes(R.string.start_pay_success);

@@ -97,19 +97,19 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                 } else {
                     requestStoragePermission();
                 }
-                EventTracker.onEvent(getContext(), "Home_Picture_Recovery");
+                EventTracker.trackEvent(getContext(), "Home_Picture_Recovery");
                 break;
             case R.id.main_service_btn:
                 startActivity(new Intent(getActivity(), CustomerServiceActivity.class));
-                EventTracker.onEvent(getContext(), "Home_Online_Service");
+                EventTracker.trackEvent(getContext(), "Home_Online_Service");
                 break;
             case R.id.main_wechat_ll:
                 PayReserveActivity.launch(getActivity(), 1);
-                EventTracker.onEvent(getContext(), "Home_WeChat_Recovery");
+                EventTracker.trackEvent(getContext(), "Home_WeChat_Recovery");
                 break;
             case R.id.main_sms_ll:
                 PayReserveActivity.launch(getActivity(), 2);
-                EventTracker.onEvent(getContext(), "Home_SMS_Recovery");
+                EventTracker.trackEvent(getContext(), "Home_SMS_Recovery");
                 break;
             case R.id.main_video_ll:
                 if (StoragePermissionChecker.isGranted(getActivity())) {
@@ -117,7 +117,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                 } else {
                     requestStoragePermission();
                 }
-                EventTracker.onEvent(getContext(), "Home_Video_Recovery");
+                EventTracker.trackEvent(getContext(), "Home_Video_Recovery");
                 break;
             case R.id.main_audio_btn:
                 if (StoragePermissionChecker.isGranted(getActivity())) {
@@ -125,7 +125,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                 } else {
                     requestStoragePermission();
                 }
-                EventTracker.onEvent(getContext(), "Home_Voice_Recovery");
+                EventTracker.trackEvent(getContext(), "Home_Voice_Recovery");
                 break;
             case R.id.main_doc_btn:
                 if (StoragePermissionChecker.isGranted(getActivity())) {
@@ -133,35 +133,35 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                 } else {
                     requestStoragePermission();
                 }
-                EventTracker.onEvent(getContext(), "Home_File_Recovery");
+                EventTracker.trackEvent(getContext(), "Home_File_Recovery");
                 break;
             case R.id.main_wxid_ll:
                 PayReserveActivity.launch(getActivity(), 6);
-                EventTracker.onEvent(getContext(), "Home_WXID_Friends");
+                EventTracker.trackEvent(getContext(), "Home_WXID_Friends");
                 break;
             case R.id.main_calllog_ll:
                 PayReserveActivity.launch(getActivity(), 4);
-                EventTracker.onEvent(getContext(), "Home_Call_History_Recovery");
+                EventTracker.trackEvent(getContext(), "Home_Call_History_Recovery");
                 break;
             case R.id.main_contacts_ll:
                 PayReserveActivity.launch(getActivity(), 3);
-                EventTracker.onEvent(getContext(), "Home_Contacts_Recovery");
+                EventTracker.trackEvent(getContext(), "Home_Contacts_Recovery");
                 break;
             case R.id.main_udisk_ll:
                 PayReserveActivity.launch(getActivity(), 5);
-                EventTracker.onEvent(getContext(), "Home_U_Disk_Recovery");
+                EventTracker.trackEvent(getContext(), "Home_U_Disk_Recovery");
                 break;
             case R.id.main_business_cover_ll:
                 AboutActivity.launch(getActivity(), 1);
-                EventTracker.onEvent(getContext(), "Home_Business_Coverage");
+                EventTracker.trackEvent(getContext(), "Home_Business_Coverage");
                 break;
             case R.id.main_business_cup_ll:
                 AboutActivity.launch(getActivity(), 2);
-                EventTracker.onEvent(getContext(), "Home_Business_qualification");
+                EventTracker.trackEvent(getContext(), "Home_Business_qualification");
                 break;
             case R.id.main_about_us_ll:
                 AboutActivity.launch(getActivity(), 0);
-                EventTracker.onEvent(getContext(), "Home_About_Us");
+                EventTracker.trackEvent(getContext(), "Home_About_Us");
                 break;
             case R.id.main_phone_system:
                 new SystemCheckTask(getActivity(), bottomAnchor, 0).show();

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.dalvoro.base.component.BaseFragment;
 import com.dalnonia.nxz.CustomerServiceActivity;
 import com.dalnonia.nxz.LoginActivity;
@@ -21,10 +23,9 @@ import com.dalnonia.nxz.mine.ui.AboutActivity;
 import com.dalnonia.nxz.mine.ui.CommonProblemActivity;
 import com.dalnonia.nxz.mine.ui.MemberActivity;
 import com.dalnonia.nxz.mine.ui.SettingActivity;
+import com.dalnonia.nxz.mine.ui.SuggestActivity;
 
-import unnamed.AvatarTransform;
 import unnamed.EventTracker;
-import unnamed.ImageLoader;
 import unnamed.PrivacyManager;
 
 /**
@@ -75,25 +76,25 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 break;
             case R.id.mine_online_ask_ll: {
                 startActivity(new Intent(getContext(), CustomerServiceActivity.class));
-                EventTracker.logEvent(getContext(), "My_online_consultation");
+                EventTracker.trackEvent(getContext(), "My_online_consultation");
             }
             break;
             case R.id.mine_suggest_ll: {
-                startActivity(new Intent(getContext(), CustomerServiceActivity.class));
-                EventTracker.logEvent(getContext(), "My__Suggestions_and_Complaints");
+                startActivity(new Intent(getContext(), SuggestActivity.class));
+                EventTracker.trackEvent(getContext(), "My__Suggestions_and_Complaints");
             }
             break;
             case R.id.mine_about_ll: {
                 // Type 0 makes AboutActivity load the about-us page. Starting from a non-Activity
                 // context without FLAG_ACTIVITY_NEW_TASK would throw.
                 AboutActivity.launch(getActivity(), 0);
-                EventTracker.logEvent(getContext(), "My_about_us");
+                EventTracker.trackEvent(getContext(), "My_about_us");
             }
             break;
 
             case R.id.mine_setting_ll:
                 startActivity(new Intent(getContext(), SettingActivity.class));
-                EventTracker.logEvent(getContext(), "My_my_settings");
+                EventTracker.trackEvent(getContext(), "My_my_settings");
                 break;
             case R.id.mine_login_now_tv:
                 Intent intent = new Intent(getContext(), LoginActivity.class);
@@ -130,33 +131,33 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             // The ID must have at least 11 characters. A shorter ID throws
             // StringIndexOutOfBoundsException, e.g. "12345" fails while "123456789012345" shows
             // "ID: 12345678901".
-            userIdView.setText("ID: " + PrivacyManager.getInstance().getUser().getUserId().substring(0, 11));
+            userIdView.setText("ID: " + PrivacyManager.getInstance().getUser().uid.substring(0, 11));
 
             // This stays null when there is no profile, so the loader gets null and shows the
             // default head icon only through its placeholder and error settings.
             String headPhoto = null;
             String displayName;
-            if (nxzUser.getProfile() != null) {
-                headPhoto = nxzUser.getProfile().getAvatarUrl();
-                displayName = nxzUser.getProfile().getNickname();
+            if (nxzUser.findThirdPartyInfo() != null) {
+                headPhoto = nxzUser.findThirdPartyInfo().getHeadImgUrl();
+                displayName = nxzUser.findThirdPartyInfo().getUsername();
             } else {
-                displayName = nxzUser.getUserName();
+                displayName = nxzUser.getPhone();
             }
 
             userNameView.setText(displayName);
-            ImageLoader.with(MineFragment.this).load(headPhoto)
+            Glide.with(MineFragment.this).load(headPhoto)
                     .placeholder(R.mipmap.default_user_head_icon)
                     .error(R.mipmap.default_user_head_icon)
-                    .transform(new AvatarTransform()).into(userHeadView);
+                    .transform(new CircleCrop()).into(userHeadView);
 
             // level 5 is the super VIP, levels 1 to 4 are common VIPs
-            if (PrivacyManager.getInstance().isVip(5)) {
+            if (PrivacyManager.getInstance().hasMembership(5)) {
                 // Level 5 is checked first, so a user matching both super and common levels shows
                 // the super badge.
                 vipIconView.setImageResource(R.mipmap.icon_super_vip);
                 vipTextView.setText(R.string.mine_vip_super_text);
 
-            } else if (PrivacyManager.getInstance().isVip(1) || PrivacyManager.getInstance().isVip(2) || PrivacyManager.getInstance().isVip(3) || PrivacyManager.getInstance().isVip(4)) {
+            } else if (PrivacyManager.getInstance().hasMembership(1) || PrivacyManager.getInstance().hasMembership(2) || PrivacyManager.getInstance().hasMembership(3) || PrivacyManager.getInstance().hasMembership(4)) {
                 vipIconView.setImageResource(R.mipmap.common_vip_icon);
                 vipTextView.setText(R.string.mine_vip_common_text);
             } else {

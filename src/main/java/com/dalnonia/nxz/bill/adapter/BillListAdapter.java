@@ -16,9 +16,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.DateFormatter;
+import unnamed.FormatUtils;
 import unnamed.EventTracker;
-import unnamed.ImageLoader;
+import com.bumptech.glide.Glide;
 
 public class BillListAdapter extends BaseQuickAdapter<BillModel.Bill, BaseViewHolder> {
 
@@ -56,7 +56,7 @@ public class BillListAdapter extends BaseQuickAdapter<BillModel.Bill, BaseViewHo
         ImageView typeIv = helper.getView(R.id.item_bill_type_iv);
         int imgRes = iconMap != null && iconMap.containsKey(item.getGoodsId()) ?
                 iconMap.get(item.getGoodsId()) : R.mipmap.bill_type_hand_icon;
-        ImageLoader.with(mContext).load(imgRes).into(typeIv);
+        Glide.with(mContext).load(imgRes).into(typeIv);
 
         helper.setText(R.id.item_bill_type_name_tv, item.getGoodsName());
         String state = "";
@@ -80,14 +80,14 @@ public class BillListAdapter extends BaseQuickAdapter<BillModel.Bill, BaseViewHo
         helper.setText(R.id.item_bill_type_state_tv, state);
         helper.setText(R.id.item_bill_code_tv, item.getCustomOid());
         helper.setText(R.id.item_bill_price_tv, "¥ " + item.getAmount());
-        String time = DateFormatter.formatTime(item.getActionTime() * 1000L);
+        String time = FormatUtils.formatDate(item.getActionTime() * 1000L) + " " + FormatUtils.formatTime(item.getActionTime() * 1000L);
         helper.setText(R.id.item_bill_pay_time_tv, time);
         Button payBtn = helper.getView(R.id.item_bill_pay_btn);
         payBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(payClickListener == null) return;
-                EventTracker.track(mContext, "Order_Pay_Now");
+                EventTracker.trackEvent(mContext, "Order_Pay_Now");
                 if (item.getPaymentType() == 1) {
                     payClickListener.onWechatPay(item.getWxpayBody(), item.getGoodsId(), item.getCustomOid());
                 } else if (item.getPaymentType() == 2) {

@@ -14,7 +14,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import unnamed.BillApi;
-import unnamed.JsonTypeHolder;
+import com.google.gson.reflect.TypeToken;
 import unnamed.JsonUtils;
 import unnamed.RequestCallback;
 
@@ -50,7 +50,7 @@ public class BillVM extends AndroidViewModel {
             @Override
             public List<BillModel.Bill> parse(String result) {
                 if (result != null) {
-                    BaseResult<BillModel> response = JsonUtils.fromJson(result, new JsonTypeHolder<BaseResult<BillModel>>() {
+                    BaseResult<BillModel> response = JsonUtils.fromJson(result, new TypeToken<BaseResult<BillModel>>() {
                     }.getType());
                     if (response != null && response.getData() != null) {
                         BillModel billModel = response.getData();

@@ -19,7 +19,7 @@ import java.util.List;
 import unnamed.AppPaths;
 import unnamed.ExportType;
 import unnamed.FileHelper;
-import unnamed.JsonTypeHolder;
+import com.google.gson.reflect.TypeToken;
 import unnamed.JsonUtils;
 import unnamed.LogUtil;
 
@@ -135,7 +135,7 @@ public class Loader {
             // An empty file or the literal text "null" skips this path and the loop moves on to
             // the next one.
             if (!TextUtils.isEmpty(data) && !data.equals("null")) {
-                ThumbnailListModel thumbnailListModel = JsonUtils.fromJson(data, new JsonTypeHolder<ThumbnailListModel>() {
+                ThumbnailListModel thumbnailListModel = JsonUtils.fromJson(data, new TypeToken<ThumbnailListModel>() {
                 }.getType());
                 if (thumbnailListModel == null || thumbnailListModel.getThumbnails() == null || thumbnailListModel.getThumbnails().isEmpty()) {
                     return photoFiles;
@@ -150,10 +150,10 @@ public class Loader {
                     photoFiles.add(photoFile);
                 }
             } else {
-                LogUtil.log("PHOTO_LIST_LOOP", "photo null");
+                LogUtil.debug("PHOTO_LIST_LOOP", "photo null");
             }
         }
-        LogUtil.log("PHOTO_LIST_LOOP", photoFiles.size() + "");
+        LogUtil.debug("PHOTO_LIST_LOOP", photoFiles.size() + "");
 
         return photoFiles;
     }

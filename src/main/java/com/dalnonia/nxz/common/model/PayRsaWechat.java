@@ -3,7 +3,7 @@ package com.dalnonia.nxz.common.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import unnamed.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * WeChat payment order. body holds the request parameters, custom_oid the order id.
@@ -31,7 +31,7 @@ public class PayRsaWechat {
         /**
          * The JSON key is "package", a Java keyword, so the field needs a different name.
          */
-        @JsonKey("package")
+        @SerializedName("package")
         public String packageSign;
 
         public String partnerid;

@@ -14,7 +14,7 @@ import com.dalnonia.nxz.common.network.BaseResult;
 import unnamed.ApiClient;
 import unnamed.JsonUtils;
 import unnamed.ResponseCallback;
-import unnamed.TypeReference;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Exposes login and account-check results as LiveData. Every callback path posts a value, using
@@ -62,7 +62,7 @@ public class LoginVM extends AndroidViewModel {
                 public BaseResult<NxzUser> parse(String data) {
                     // An empty body parses to null, and onSuccess then posts that null as is.
                     if (!TextUtils.isEmpty(data)) {
-                        return JsonUtils.fromJson(data, new TypeReference<BaseResult<NxzUser>>() {
+                        return JsonUtils.fromJson(data, new TypeToken<BaseResult<NxzUser>>() {
                         }.getType());
                     }
 
@@ -90,7 +90,7 @@ public class LoginVM extends AndroidViewModel {
             public BaseResult parse(String data) {
                 // Here only null is skipped; an empty body is still passed to the JSON parser.
                 if (data != null) {
-                    return JsonUtils.fromJson(data, new TypeReference<BaseResult>() {
+                    return JsonUtils.fromJson(data, new TypeToken<BaseResult>() {
                     }.getType());
                 }
                 return null;
@@ -123,7 +123,7 @@ public class LoginVM extends AndroidViewModel {
             @Override
             public BaseResult<NxzUser> parse(String data) {
                 if (!TextUtils.isEmpty(data)) {
-                    return JsonUtils.fromJson(data, new TypeReference<BaseResult<NxzUser>>() {
+                    return JsonUtils.fromJson(data, new TypeToken<BaseResult<NxzUser>>() {
                     }.getType());
                 }
 
@@ -151,7 +151,7 @@ public class LoginVM extends AndroidViewModel {
             @Override
             public BaseResult<NxzUser> parse(String data) {
                 if (!TextUtils.isEmpty(data)) {
-                    return JsonUtils.fromJson(data, new TypeReference<BaseResult<NxzUser>>() {
+                    return JsonUtils.fromJson(data, new TypeToken<BaseResult<NxzUser>>() {
                     }.getType());
                 }
 

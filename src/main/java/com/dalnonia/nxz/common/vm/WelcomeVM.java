@@ -13,7 +13,7 @@ import com.dalnonia.nxz.common.network.BaseResult;
 import unnamed.ApiClient;
 import unnamed.JsonUtils;
 import unnamed.ResponseCallback;
-import unnamed.TypeReference;
+import com.google.gson.reflect.TypeToken;
 
 public class WelcomeVM extends AndroidViewModel {
     public MutableLiveData<NxzUser> userLiveData;
@@ -32,7 +32,7 @@ public class WelcomeVM extends AndroidViewModel {
             @Override
             public NxzUser parse(String data) {
                 if (!TextUtils.isEmpty(data)) {
-                    BaseResult<NxzUser> result = JsonUtils.fromJson(data, new TypeReference<BaseResult<NxzUser>>() {
+                    BaseResult<NxzUser> result = JsonUtils.fromJson(data, new TypeToken<BaseResult<NxzUser>>() {
                     }.getType());
 
                     if (result != null && result.getData() != null) {

@@ -24,10 +24,10 @@ import com.dalnonia.nxz.mine.vm.MemberVM;
 import java.util.Date;
 
 import unnamed.AnalyticsUtil;
-import unnamed.AvatarTransform;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import unnamed.DateUtils;
 import unnamed.EventTracker;
-import unnamed.ImageLoader;
+import com.bumptech.glide.Glide;
 import unnamed.PayCallback;
 import unnamed.PayDialog;
 import unnamed.PayManager;
@@ -152,14 +152,14 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
          */
         NxzUser.ThirdInfo thirdInfo = user == null ? null : user.findThirdPartyInfo();
         if (thirdInfo != null) {
-            ImageLoader.with(this)
+            Glide.with(this)
                     .load(thirdInfo.getHeadImgUrl())
                     .placeholder(R.mipmap.default_user_head_icon)
                     .error(R.mipmap.default_user_head_icon)
-                    .transform(new AvatarTransform())
+                    .transform(new CircleCrop())
                     .into(avatarImage);
         } else {
-            ImageLoader.with(this)
+            Glide.with(this)
                     .load(R.mipmap.default_user_head_icon)
                     .into(avatarImage);
         }
@@ -193,22 +193,22 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
             normalVipText.setSelected(true);
             superVipText.setSelected(false);
 
-            if (PrivacyManager.getInstance().hasVip(1)) {
+            if (PrivacyManager.getInstance().hasMembership(1)) {
                 photoVipIcon.setImageResource(R.mipmap.icon_photo_member_enable);
             } else {
                 photoVipIcon.setImageResource(R.mipmap.icon_photo_member_disable);
             }
-            if (PrivacyManager.getInstance().hasVip(3)) {
+            if (PrivacyManager.getInstance().hasMembership(3)) {
                 audioVipIcon.setImageResource(R.mipmap.main_audio_icon);
             } else {
                 audioVipIcon.setImageResource(R.mipmap.icon_audio_member_disable);
             }
-            if (PrivacyManager.getInstance().hasVip(2)) {
+            if (PrivacyManager.getInstance().hasMembership(2)) {
                 videoVipIcon.setImageResource(R.mipmap.main_video_icon);
             } else {
                 videoVipIcon.setImageResource(R.mipmap.icon_video_member_disable);
             }
-            if (PrivacyManager.getInstance().hasVip(4)) {
+            if (PrivacyManager.getInstance().hasMembership(4)) {
                 docVipIcon.setImageResource(R.mipmap.main_doc_icon);
             } else {
                 docVipIcon.setImageResource(R.mipmap.icon_doc_member_disable);
@@ -247,34 +247,34 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
             videoVipExpiry = user.getVipExpireTime(5);
             docVipExpiry = user.getVipExpireTime(5);
             //包含看图的，选择到期时间较久的
-            if (PrivacyManager.getInstance().hasVip(1)) {
+            if (PrivacyManager.getInstance().hasMembership(1)) {
                 photoVipExpiry = Math.max(photoVipExpiry, user.getVipExpireTime(1));
             }
             //包含听音频的，选择到期时间较久的
-            if (PrivacyManager.getInstance().hasVip(3)) {
+            if (PrivacyManager.getInstance().hasMembership(3)) {
                 audioVipExpiry = Math.max(audioVipExpiry, user.getVipExpireTime(3));
             }
             //包含看视频的，选择到期时间较久的
-            if (PrivacyManager.getInstance().hasVip(2)) {
+            if (PrivacyManager.getInstance().hasMembership(2)) {
                 videoVipExpiry = Math.max(videoVipExpiry, user.getVipExpireTime(2));
             }
             //包含阅读文档的，选择到期时间较久的
-            if (PrivacyManager.getInstance().hasVip(4)) {
+            if (PrivacyManager.getInstance().hasMembership(4)) {
                 docVipExpiry = Math.max(docVipExpiry, user.getVipExpireTime(4));
             }
         } else if (isNormalMember()) {
             // Normal members take only the expiries of the tiers they hold. The other fields keep
             // their current values.
-            if (PrivacyManager.getInstance().hasVip(1)) {
+            if (PrivacyManager.getInstance().hasMembership(1)) {
                 photoVipExpiry = user.getVipExpireTime(1);
             }
-            if (PrivacyManager.getInstance().hasVip(3)) {
+            if (PrivacyManager.getInstance().hasMembership(3)) {
                 audioVipExpiry = user.getVipExpireTime(3);
             }
-            if (PrivacyManager.getInstance().hasVip(2)) {
+            if (PrivacyManager.getInstance().hasMembership(2)) {
                 videoVipExpiry = user.getVipExpireTime(2);
             }
-            if (PrivacyManager.getInstance().hasVip(4)) {
+            if (PrivacyManager.getInstance().hasMembership(4)) {
                 docVipExpiry = user.getVipExpireTime(4);
             }
         }
@@ -293,7 +293,7 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
             vipDeadlineText.setText(R.string.member_no_vip_deadline);
         } else {
             remainVipDaysText.setText(String.format("%s天", maxPrivacyRemainDays));
-            vipDeadlineText.setText(DateUtils.format("yyyy-MM-dd", new Date(maxExpiry * 1000)));
+            vipDeadlineText.setText(DateUtils.formatDate("yyyy-MM-dd", new Date(maxExpiry * 1000)));
         }
     }
 
@@ -351,7 +351,7 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
      * 判断是否为超级vip
      */
     public final boolean isSuperMember() {
-        return PrivacyManager.getInstance().hasVip(5);
+        return PrivacyManager.getInstance().hasMembership(5);
     }
 
     /**
@@ -362,10 +362,10 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
         if (isSuperMember()) {
             return false;
         }
-        return PrivacyManager.getInstance().hasVip(1) ||
-                PrivacyManager.getInstance().hasVip(2) ||
-                PrivacyManager.getInstance().hasVip(3) ||
-                PrivacyManager.getInstance().hasVip(4);
+        return PrivacyManager.getInstance().hasMembership(1) ||
+                PrivacyManager.getInstance().hasMembership(2) ||
+                PrivacyManager.getInstance().hasMembership(3) ||
+                PrivacyManager.getInstance().hasMembership(4);
     }
 
     /**
@@ -378,10 +378,10 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
                 onBackPressed();
                 break;
             case R.id.member_phone_system:
-                new SystemCheckTask(this, upgradeThenButton, 0).display();
+                new SystemCheckTask(this, upgradeThenButton, 0).show();
                 break;
             case R.id.member_phone_lock:
-                new SystemCheckTask(this, upgradeThenButton, 1).display();
+                new SystemCheckTask(this, upgradeThenButton, 1).show();
                 break;
             case R.id.tv_member_protocol:
                 PolicyActivity.start(this, 0);
@@ -392,11 +392,11 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
             case R.id.btn_upgrade_now:
             // Both upgrade buttons open the same pay dialog.
             case R.id.btn_upgrade_then:
-                EventTracker.onEvent(this, "Center_Upgrade");
+                EventTracker.trackEvent(this, "Center_Upgrade");
                 new PayDialog(MemberActivity.this, upgradeThenButton, new PayDialog.OnPayWayListener() {
                     @Override
                     public void onPayWay(int payWay) {
-                        EventTracker.onEvent(MemberActivity.this, "Center_Pay_Now");
+                        EventTracker.trackEvent(MemberActivity.this, "Center_Pay_Now");
                         // payWay 0 uses the cached WeChat order and 1 the cached Alipay order.
                         // Without a cached order a new one is requested and comes back through the
                         // observers in observeViewModel.
@@ -449,7 +449,7 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
         } else {
             int photoRemainDay = (int) Math.ceil((photoVipExpiry - currentTime) / (24.0 * 3600));
             photoRemainDaysText.setText(String.valueOf(photoRemainDay));
-            photoVipDeadlineText.setText(DateUtils.format("yyyy-MM-dd", new Date(photoVipExpiry * 1000)));
+            photoVipDeadlineText.setText(DateUtils.formatDate("yyyy-MM-dd", new Date(photoVipExpiry * 1000)));
         }
         /**
          * 听音频
@@ -462,7 +462,7 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
         } else {
             int audioRemainDay = (int) Math.ceil((audioVipExpiry - currentTime) / (24.0 * 3600));
             audioRemainDaysText.setText(String.valueOf(audioRemainDay));
-            audioVipDeadlineText.setText(DateUtils.format("yyyy-MM-dd", new Date(audioVipExpiry * 1000)));
+            audioVipDeadlineText.setText(DateUtils.formatDate("yyyy-MM-dd", new Date(audioVipExpiry * 1000)));
         }
         /**
          * 看视频
@@ -475,7 +475,7 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
         } else {
             int videoRemainDay = (int) Math.ceil((videoVipExpiry - currentTime) / (24.0 * 3600));
             videoRemainDaysText.setText(String.valueOf(videoRemainDay));
-            videoVipDeadlineText.setText(DateUtils.format("yyyy-MM-dd", new Date(videoVipExpiry * 1000)));
+            videoVipDeadlineText.setText(DateUtils.formatDate("yyyy-MM-dd", new Date(videoVipExpiry * 1000)));
         }
         /**
          * 阅读文档
@@ -488,7 +488,7 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
         } else {
             int docRemainDay = (int) Math.ceil((docVipExpiry - currentTime) / (24.0 * 3600));
             docRemainDaysText.setText(String.valueOf(docRemainDay));
-            docVipDeadlineText.setText(DateUtils.format("yyyy-MM-dd", new Date(docVipExpiry * 1000)));
+            docVipDeadlineText.setText(DateUtils.formatDate("yyyy-MM-dd", new Date(docVipExpiry * 1000)));
         }
         dialog.showDialog();
     }
@@ -500,11 +500,11 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
         // On success the cached order is cleared and the user is fetched again, so the user
         // observer redraws membership. On failure the order stays cached for a retry from the
         // dialog.
-        AnalyticsUtil.logEvent("pay", "initiate_payment", "pay_alipay");
-        PayManager.pay(payRsa.getBody(), this, new PayCallback() {
+        AnalyticsUtil.trackEvent("pay", "initiate_payment", "pay_alipay");
+        PayManager.payByAlipay(payRsa.getBody(), this, new PayCallback() {
             @Override
             public void onSuccess() {
-                AnalyticsUtil.logEventCode(108);
+                AnalyticsUtil.reportPayAmount(108);
                 MemberActivity.this.payRsa = null;
                 showToastRes(R.string.start_pay_success);
                 viewModel.fetchUser();
@@ -522,11 +522,11 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
      */
     public final void startWechatPayment(PayRsaWechat payRsaWechat) {
         // Same flow as the Alipay payment, but clearing the cached WeChat order on success.
-        AnalyticsUtil.logEvent("pay", "initiate_payment", "pay_wechat");
-        PayManager.pay(payRsaWechat.getBody(), this, new PayCallback() {
+        AnalyticsUtil.trackEvent("pay", "initiate_payment", "pay_wechat");
+        PayManager.payByWechat(payRsaWechat.getBody(), this, new PayCallback() {
             @Override
             public void onSuccess() {
-                AnalyticsUtil.logEventCode(108);
+                AnalyticsUtil.reportPayAmount(108);
                 MemberActivity.this.payRsaWechat = null;
                 showToastRes(R.string.start_pay_success);
                 viewModel.fetchUser();

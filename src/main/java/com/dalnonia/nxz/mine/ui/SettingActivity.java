@@ -156,12 +156,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case R.id.setting_user_protocl_btn:
                 //0-协议，1-隐私
                 PolicyActivity.start(this, 0);
-                EventTracker.onEvent(this, "My_User_Agreement");
+                EventTracker.trackEvent(this, "My_User_Agreement");
                 break;
             //隐私协议
             case R.id.setting_secret_btn:
                 PolicyActivity.start(this, 1);
-                EventTracker.onEvent(this, "My_Privacy_Agreement");
+                EventTracker.trackEvent(this, "My_Privacy_Agreement");
                 break;
             //绑定微信
             case R.id.setting_bind_wechat_btn:
@@ -169,7 +169,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 if (wechatBindSwitch.isChecked()) {
                     showUnbindDialog();
                 } else {
-                    PayManager.loginWechat(this, new WeChatLoginCallback() {
+                    PayManager.loginWithWeChat(this, new WeChatLoginCallback() {
                         @Override
                         public void onFailure(String message) {
                             String errorMessage = message;
@@ -185,7 +185,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         public void onSuccess(String code) {
                             // With no network the code is dropped without a message and nothing is
                             // requested.
-                            if (!NetworkUtil.isConnected(SettingActivity.this)) {
+                            if (!NetworkUtil.isNetworkAvailable(SettingActivity.this)) {
                                 return;
                             }
                             showLoading();

@@ -72,7 +72,7 @@ public class SuggestActivity extends BaseActivity implements View.OnClickListene
                 // A null result means the request failed or the response could not be parsed.
                 if (result != null) {
                     if (result.isSuccess()) {
-                        EventTracker.onEvent(SuggestActivity.this, "submit_success");
+                        EventTracker.trackEvent(SuggestActivity.this, "submit_success");
                         showToastRes(R.string.suggest_commit_success);
                         // The screen closes only on success; on any failure the typed input stays
                         // for another try.

@@ -19,7 +19,7 @@ import unnamed.RequestCallback;
 import unnamed.HttpApi;
 import unnamed.JsonUtils;
 import unnamed.PrivacyManager;
-import unnamed.JsonType;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Account settings: unbinding the WeChat account and binding a third-party account by
@@ -64,7 +64,7 @@ public class SettingVM extends AndroidViewModel {
             @Override
             public BaseResult parse(String result) {
                 if (!TextUtils.isEmpty(result)) {
-                    return (BaseResult) JsonUtils.fromJson(result, new JsonType<BaseResult>(){}.getType());
+                    return (BaseResult) JsonUtils.fromJson(result, new TypeToken<BaseResult>(){}.getType());
                 }
                 return null;
             }
@@ -105,7 +105,7 @@ public class SettingVM extends AndroidViewModel {
             @Override
             public NxzUser.ThirdInfo parse(String result) {
                 if (!TextUtils.isEmpty(result)) {
-                    BaseResult<NxzUser.ThirdInfo> baseResult = (BaseResult<NxzUser.ThirdInfo>) JsonUtils.fromJson(result, new JsonType<BaseResult<NxzUser.ThirdInfo>>() {
+                    BaseResult<NxzUser.ThirdInfo> baseResult = (BaseResult<NxzUser.ThirdInfo>) JsonUtils.fromJson(result, new TypeToken<BaseResult<NxzUser.ThirdInfo>>() {
                     }.getType());
 
                     if (baseResult != null) {

@@ -11,7 +11,7 @@ import com.dalnonia.nxz.common.network.BaseResult;
 import unnamed.RequestCallback;
 import unnamed.HttpApi;
 import unnamed.JsonUtils;
-import unnamed.JsonType;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Sends a verification code to a phone and submits feedback. Success is reported as a Boolean and
@@ -49,7 +49,7 @@ public class SuggestVM extends AndroidViewModel {
             public BaseResult parse(String result) {
                 // Only null is rejected here; an empty string is passed to the JSON parser.
                 if (result != null) {
-                    return (BaseResult) JsonUtils.fromJson(result, new JsonType<BaseResult>() {
+                    return (BaseResult) JsonUtils.fromJson(result, new TypeToken<BaseResult>() {
                     }.getType());
                 }
                 return null;
@@ -80,7 +80,7 @@ public class SuggestVM extends AndroidViewModel {
             @Override
             public BaseResult parse(String result) {
                 if (result != null) {
-                    return (BaseResult) JsonUtils.fromJson(result, new JsonType<BaseResult>() {
+                    return (BaseResult) JsonUtils.fromJson(result, new TypeToken<BaseResult>() {
                     }.getType());
                 }
                 return null;

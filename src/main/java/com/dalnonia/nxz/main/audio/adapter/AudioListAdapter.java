@@ -85,13 +85,13 @@ public class AudioListAdapter extends BaseMultiItemQuickAdapter<AudioFile, BaseV
                 TextView audioSize = holder.getView(R.id.tv_audio_size);
                 audioSize.setText(FormatUtils.formatSize(item.getSize()));
                 MultipleCheckBox checkBox = holder.getView(R.id.item_audio_check);
-                checkBox.setCheckStatus(item.getState());
+                checkBox.setCheckStatus(item.getCheckState());
                 // Replaced on every bind because holders are recycled; the listener captures the
                 // item bound at this moment.
                 checkBox.setOnCheckChangeListener(new MultipleCheckBox.OnCheckChangeListener() {
                     @Override
                     public void onCheckChanged(int state) {
-                        item.setState(state);
+                        item.setCheckState(state);
                         // State 1 removes the file and state 3 adds it; any other state leaves the
                         // set unchanged.
                         if (state == 1) {
@@ -101,7 +101,7 @@ public class AudioListAdapter extends BaseMultiItemQuickAdapter<AudioFile, BaseV
                         }
 
                         if (checkListListener != null) {
-                            checkListListener.onCheckChanged(selectedFiles);
+                            checkListListener.onCheckListChanged(selectedFiles);
                         }
 
                         // Rebinds every row so each box shows the state just stored on its item.
@@ -115,7 +115,7 @@ public class AudioListAdapter extends BaseMultiItemQuickAdapter<AudioFile, BaseV
                         if (previewListener != null) {
                             // Reads the position at click time, since positions taken at bind time
                             // go stale after inserts or removals.
-                            previewListener.onPreview(holder.getAdapterPosition(), item);
+                            previewListener.onItemPreview(holder.getAdapterPosition(), item);
                         }
                     }
                 });

@@ -103,7 +103,7 @@ public class IjkAudioPlayer extends FrameLayout {
 
                 if (mediaPlayer.isPlaying()) {
                     // Position is in milliseconds; 65400 ms is shown as 65 seconds.
-                    playTimeView.setText(FormatUtils.formatTime(mediaPlayer.getCurrentPosition() / 1000));
+                    playTimeView.setText(FormatUtils.formatTime((int) (mediaPlayer.getCurrentPosition() / 1000)));
                     seekBar.setProgressAndMax(mediaPlayer.getDuration(), mediaPlayer.getCurrentPosition());
                     // The loop ends by not rescheduling once playback pauses or ends; start()
                     // begins it again.

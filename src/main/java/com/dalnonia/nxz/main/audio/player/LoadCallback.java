@@ -3,8 +3,8 @@ package com.dalnonia.nxz.main.audio.player;
 import unnamed.ConvertCallback;
 
 /**
- * Every outcome leads to preparation: success uses realPath, while failure or error fall back to
- * the original path.
+ * Every outcome leads to preparation: success uses realPath, while failure or an invalid format
+ * fall back to the original path.
  */
 public class LoadCallback implements ConvertCallback {
     public final LoadTask task;
@@ -24,7 +24,7 @@ public class LoadCallback implements ConvertCallback {
     }
 
     @Override
-    public void onError() {
+    public void onInvalidFormat() {
         task.player.prepareMediaPlayer(task.path);
     }
 }

@@ -16,6 +16,6 @@ public class LoadTask implements Runnable {
 
     @Override
     public void run() {
-        new JNI().a(path, new LoadCallback(this));
+        new JNI().convertFile(path, new LoadCallback(this));
     }
 }

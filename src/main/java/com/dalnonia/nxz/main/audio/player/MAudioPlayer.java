@@ -58,7 +58,7 @@ public class MAudioPlayer extends FrameLayout {
     public void load(String path) {
         // Runs off the calling thread; LoadTask's callback then calls prepareMediaPlayer with the
         // path to play.
-        TaskExecutor.getInstance().submit(new LoadTask(this, path));
+        TaskExecutor.getInstance().execute(new LoadTask(this, path));
     }
 
     /**
@@ -92,10 +92,10 @@ public class MAudioPlayer extends FrameLayout {
                             durationView.setText(durationText);
                             seekBar.setProgressAndMax(mp.getDuration(), 0.0F);
                             playButton.setImageResource(R.mipmap.icon_media_pause);
-                            // When isAllowed(3) is false, playback still starts, then is paused
+                            // When hasMembership(3) is false, playback still starts, then is paused
                             // after 1500 ms and the button disabled; the runnable sits on
                             // progressHandler, so stop() cancels it.
-                            if (!PrivacyManager.getInstance().isAllowed(3)) {
+                            if (!PrivacyManager.getInstance().hasMembership(3)) {
                                 progressHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -133,6 +133,14 @@ public class MAudioPlayer extends FrameLayout {
                     mediaPlayer.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // An unplayable file makes prepare throw instead of calling the error listener,
+                    // so the listener is told here, on the main thread.
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            errorListener.onError();
+                        }
+                    });
                 }
             }
         });

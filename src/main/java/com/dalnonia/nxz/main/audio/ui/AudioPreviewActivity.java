@@ -33,7 +33,7 @@ import unnamed.RecoveryProgress;
  * Preview screen for one audio file. Playback auto-starts only for members of type 3, and recovery
  * requires login and then that membership.
  */
-public class AudioPreviewActivity extends BaseActivity implements View.OnClickListener, MAudioPlayer.OnErrorListener {
+public class AudioPreviewActivity extends BaseActivity implements View.OnClickListener, MAudioPlayer.ErrorListener {
 
     /**
      * The file travels as the "audio" parcelable extra, which readAudioFromIntent reads back.
@@ -70,7 +70,7 @@ public class AudioPreviewActivity extends BaseActivity implements View.OnClickLi
         viewModel.getOperationState().observe(this, new Observer<RecoveryProgress>() {
             @Override
             public void onChanged(RecoveryProgress rs) {
-                int status = rs.getStatus();
+                int status = rs.getState();
                 // 1: started, 2: progress, 3: cancelled, 4: finished, 6: storage limit reached
                 switch (status) {
                     case 1:
@@ -91,14 +91,14 @@ public class AudioPreviewActivity extends BaseActivity implements View.OnClickLi
                         int count = rs.getTotal();
                         // Integer percentage, multiplied before dividing so partial progress does
                         // not truncate to 0. For example, current 3 of total 8 gives 300 / 8 = 37.
-                        int p = rs.getCurrent() * 100 / count;
+                        int p = rs.getFinishedCount() * 100 / count;
                         recoveryButton.setText(String.format(getString(R.string.recovery_percent), p));
                         break;
                     }
                     case 6: {
                         // The message shows the reported limit plus one, so a maxCount of 9 is
                         // displayed as 10.
-                        int maxCount = rs.getMaxCount() + 1;
+                        int maxCount = rs.getOverflowIndex() + 1;
                         showToast(String.format(getString(R.string.storage_overflow), maxCount));
                         break;
                     }
@@ -120,9 +120,9 @@ public class AudioPreviewActivity extends BaseActivity implements View.OnClickLi
         ibBack.setOnClickListener(this);
 
         TextView tvDate = findViewById(R.id.tv_audio_date);
-        tvDate.setText(FormatUtils.formatDate(audioFile.getModifiedTime()));
+        tvDate.setText(FormatUtils.formatDate(audioFile.getDateModified()));
         TextView tvTime = findViewById(R.id.tv_audio_time);
-        tvTime.setText(FormatUtils.formatTime(audioFile.getModifiedTime()));
+        tvTime.setText(FormatUtils.formatTime(audioFile.getDateModified()));
         TextView tvSize = findViewById(R.id.tv_audio_size);
         tvSize.setText(FormatUtils.formatSize(audioFile.getSize()));
 
@@ -131,7 +131,7 @@ public class AudioPreviewActivity extends BaseActivity implements View.OnClickLi
         // The hint is visible only to users who are not members of type 3.
         previewHint = findViewById(R.id.tv_audio_preview);
         // 3: audio membership type
-        if (!PrivacyManager.getInstance().isMember(3)) {
+        if (!PrivacyManager.getInstance().hasMembership(3)) {
             previewHint.setVisibility(View.VISIBLE);
         } else {
             previewHint.setVisibility(View.GONE);
@@ -139,7 +139,7 @@ public class AudioPreviewActivity extends BaseActivity implements View.OnClickLi
 
         audioPlayer = findViewById(R.id.audio_player);
         audioPlayer.setOnErrorListener(this);
-        // Load or playback errors come back through onError2, which closes the screen.
+        // Load or playback errors come back through onError, which closes the screen.
         audioPlayer.load(audioFile.getPath());
     }
 
@@ -169,7 +169,7 @@ public class AudioPreviewActivity extends BaseActivity implements View.OnClickLi
         super.onActivityResult(requestCode, resultCode, data);
         // 274: returning from the membership purchase page
         if (requestCode == 274 && resultCode == RESULT_OK) {
-            if (PrivacyManager.getInstance().isMember(3)) {
+            if (PrivacyManager.getInstance().hasMembership(3)) {
                 previewHint.setVisibility(View.GONE);
                 List<AudioFile> audios = new ArrayList<>();
                 audios.add(audioFile);
@@ -186,14 +186,14 @@ public class AudioPreviewActivity extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.btn_recovery_audio_preview:
                 // The event is logged on every tap, before the login and membership checks.
-                EventTracker.onEvent(this, "Voice_Play_immediately_resume");
+                EventTracker.trackEvent(this, "Voice_Play_immediately_resume");
                 // The checks run in order: login, then membership, then recovery. Login is started
                 // without a result, so after logging in the user has to tap again.
                 if (!PrivacyManager.getInstance().isLoggedIn()) {
                     Intent intent = new Intent(this, LoginActivity.class);
                     intent.putExtra("from", "member");
                     startActivity(intent);
-                } else if (!PrivacyManager.getInstance().isMember(3)) {
+                } else if (!PrivacyManager.getInstance().hasMembership(3)) {
                     Intent intent = new Intent(this, PayMemberActivity.class);
                     intent.putExtra("type", 3);
                     startActivityForResult(intent, 274);
@@ -226,7 +226,7 @@ public class AudioPreviewActivity extends BaseActivity implements View.OnClickLi
 
         // Null when the screen closed early because no file was passed.
         if (audioPlayer != null) {
-            audioPlayer.stop2();
+            audioPlayer.stop();
         }
     }
 
@@ -242,13 +242,13 @@ public class AudioPreviewActivity extends BaseActivity implements View.OnClickLi
         super.onResume();
 
         // Non-members get the file loaded but not played, and see the preview hint instead.
-        if (PrivacyManager.getInstance().isMember(3)) {
+        if (PrivacyManager.getInstance().hasMembership(3)) {
             audioPlayer.play();
         }
     }
 
     @Override
-    public void onError2() {
+    public void onError() {
         // An unplayable file shows a message and the screen closes.
         showToastRes(R.string.audio_not_support);
         finish();

@@ -45,7 +45,7 @@ import unnamed.DateUtils;
 import unnamed.EventTracker;
 import unnamed.FilterPopup;
 import unnamed.LogUtil;
-import unnamed.OnCheckChangeListener;
+import unnamed.OnCheckListChangeListener;
 import unnamed.OnItemPreviewListener;
 import unnamed.PrivacyManager;
 import unnamed.RecoveryProgress;
@@ -145,19 +145,19 @@ public class DeviceAudioActivity extends BaseActivity implements View.OnClickLis
                 // but any id is stored as sourceIndex.
                 switch (v.getId()) {
                     case 0:
-                        EventTracker.onEvent(DeviceAudioActivity.this, "Voice_Filter_all");
+                        EventTracker.trackEvent(DeviceAudioActivity.this, "Voice_Filter_all");
                         titleView.setText(R.string.audio_recovery);
                         break;
                     case 1:
-                        EventTracker.onEvent(DeviceAudioActivity.this, "Voice_Filter_WeChat");
+                        EventTracker.trackEvent(DeviceAudioActivity.this, "Voice_Filter_WeChat");
                         titleView.setText(R.string.wechat_audio);
                         break;
                     case 2:
-                        EventTracker.onEvent(DeviceAudioActivity.this, "Voice_Filter_QQ");
+                        EventTracker.trackEvent(DeviceAudioActivity.this, "Voice_Filter_QQ");
                         titleView.setText(R.string.qq_audio);
                         break;
                     case 3:
-                        EventTracker.onEvent(DeviceAudioActivity.this, "Voice_Filter_recordings");
+                        EventTracker.trackEvent(DeviceAudioActivity.this, "Voice_Filter_recordings");
                         titleView.setText(R.string.Recording);
                         break;
                 }
@@ -199,16 +199,16 @@ public class DeviceAudioActivity extends BaseActivity implements View.OnClickLis
             public void onClick(View v) {
                 switch (v.getId()) {
                     case 0:
-                        EventTracker.onEvent(DeviceAudioActivity.this, "Voice_Time_All");
+                        EventTracker.trackEvent(DeviceAudioActivity.this, "Voice_Time_All");
                         break;
                     case 1:
-                        EventTracker.onEvent(DeviceAudioActivity.this, "Voice_Time_7_days");
+                        EventTracker.trackEvent(DeviceAudioActivity.this, "Voice_Time_7_days");
                         break;
                     case 2:
-                        EventTracker.onEvent(DeviceAudioActivity.this, "Voice_Time_7-30_days");
+                        EventTracker.trackEvent(DeviceAudioActivity.this, "Voice_Time_7-30_days");
                         break;
                     case 3:
-                        EventTracker.onEvent(DeviceAudioActivity.this, "Voice_Time_30_days_ago");
+                        EventTracker.trackEvent(DeviceAudioActivity.this, "Voice_Time_30_days_ago");
                         break;
                 }
                 timeFilterActive = true;
@@ -238,9 +238,9 @@ public class DeviceAudioActivity extends BaseActivity implements View.OnClickLis
         audioListAdapter = new AudioListAdapter(new ArrayList<AudioFile>());
         View emptyView = View.inflate(this, R.layout.layout_rv_empty, null);
         audioListAdapter.setEmptyView(emptyView);
-        audioListAdapter.setOnCheckListChangeListener(new OnCheckChangeListener<AudioFile>() {
+        audioListAdapter.setOnCheckListChangeListener(new OnCheckListChangeListener<AudioFile>() {
             @Override
-            public void onCheckChanged(Set<AudioFile> set) {
+            public void onCheckListChanged(Set<AudioFile> set) {
                 if (set != null) {
                     chooseCountView.setText(String.format(getString(R.string.have_choose), set.size()));
                     // allAudios is replaced by the checked set each time, so it holds exactly what
@@ -259,7 +259,7 @@ public class DeviceAudioActivity extends BaseActivity implements View.OnClickLis
         });
         audioListAdapter.setOnItemClickPreviewListener(new OnItemPreviewListener<AudioFile>() {
             @Override
-            public void onPreview(int viewType, AudioFile data) {
+            public void onItemPreview(int viewType, AudioFile data) {
                 AudioPreviewActivity.launch(DeviceAudioActivity.this, data);
             }
         });
@@ -349,13 +349,13 @@ public class DeviceAudioActivity extends BaseActivity implements View.OnClickLis
         audioViewModel.getOperationState().observe(this, new Observer<RecoveryProgress>() {
             @Override
             public void onChanged(RecoveryProgress recoveryProgress) {
-                switch (recoveryProgress.getStatus()) {
+                switch (recoveryProgress.getState()) {
                     case 1:
                         recoveryButton.setEnabled(false);
                         break;
                     case 2:
                         int total = recoveryProgress.getTotal();
-                        int progress = recoveryProgress.getProgress();
+                        int progress = recoveryProgress.getFinishedCount();
 
                         // Integer division rounds down: a progress of 7 out of 20 gives 35.
                         int percent = progress * 100 / total;
@@ -372,7 +372,7 @@ public class DeviceAudioActivity extends BaseActivity implements View.OnClickLis
                         break;
                     case 6:
                         // The reported index is zero-based, so one is added for display.
-                        int index = recoveryProgress.getIndex() + 1;
+                        int index = recoveryProgress.getOverflowIndex() + 1;
                         showToast(String.format(getString(R.string.storage_overflow), index));
                         break;
                 }
@@ -440,9 +440,9 @@ public class DeviceAudioActivity extends BaseActivity implements View.OnClickLis
                     // Picked dates always contain "-". Otherwise nothing is filtered and the popup
                     // just closes.
                     if (startTimeString.contains("-") && endTimeString.contains("-")) {
-                        Date startTimeDate = DateUtils.parse(DATE_FORMAT, startTimeString);
+                        Date startTimeDate = DateUtils.parseDate(DATE_FORMAT, startTimeString);
                         startTime = startTimeDate.getTime();
-                        Date endTimeDate = DateUtils.parse(DATE_FORMAT, endTimeString);
+                        Date endTimeDate = DateUtils.parseDate(DATE_FORMAT, endTimeString);
                         // Adds one full day (86,400,000 ms) so the end date is inclusive. Picking
                         // the same start and end day gives a one-day window, and only an end date
                         // before the start is rejected.
@@ -451,7 +451,7 @@ public class DeviceAudioActivity extends BaseActivity implements View.OnClickLis
                             showToastRes(R.string.last_time_smaller);
                             return;
                         }
-                        EventTracker.onEvent(this, "Voice_Time_Custom");
+                        EventTracker.trackEvent(this, "Voice_Time_Custom");
                         timeFilterActive = true;
                         // 101 marks a custom range and is kept apart from the preset indices 0 to
                         // 3 that the query results observer switches on.
@@ -494,7 +494,7 @@ public class DeviceAudioActivity extends BaseActivity implements View.OnClickLis
                     Intent toLogin = new Intent(this, LoginActivity.class);
                     toLogin.putExtra("from", "member");
                     startActivity(toLogin);
-                } else if (!PrivacyManager.getInstance().isMember(3)) {
+                } else if (!PrivacyManager.getInstance().hasMembership(3)) {
                     Intent intent = new Intent(this, PayMemberActivity.class);
                     intent.putExtra("type", 3);
                     startActivityForResult(intent, REQ_CODE_PAY);
@@ -509,7 +509,7 @@ public class DeviceAudioActivity extends BaseActivity implements View.OnClickLis
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A result of OK alone does not start recovery; membership is checked again.
-        if (requestCode == REQ_CODE_PAY && resultCode == RESULT_OK && PrivacyManager.getInstance().isMember(3)) {
+        if (requestCode == REQ_CODE_PAY && resultCode == RESULT_OK && PrivacyManager.getInstance().hasMembership(3)) {
             audioViewModel.recoverFiles(allAudios);
         }
     }
@@ -573,7 +573,7 @@ public class DeviceAudioActivity extends BaseActivity implements View.OnClickLis
         builder.setContentView(dialogView);
         final BaseDialog dialog = builder.build();
         TextView pathText = dialogView.findViewById(R.id.tv_dialog_recovery_finish_path);
-        pathText.setText(String.format(getString(R.string.recovery_path), AppPaths.RECOVERY_DIR));
+        pathText.setText(String.format(getString(R.string.recovery_path), AppPaths.RECOVERY_PATH));
         View confirmButton = dialogView.findViewById(R.id.btn_dialog_recovery_finish_confirm);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -675,14 +675,15 @@ public class DeviceAudioActivity extends BaseActivity implements View.OnClickLis
         String preDateString = "";
         int selectedCount = 0;
         for (AudioFile audio : originAudios) {
-            // Each item's day key is its getSize() value read as epoch milliseconds and formatted
-            // as yyyyMMdd, so all items on the same calendar day give the same eight-digit number.
+            // Each item's day key is its getDateModified() value read as epoch milliseconds and
+            // formatted as yyyyMMdd, so all items on the same calendar day give the same eight-digit
+            // number.
             // The sort above is what makes equal keys adjacent.
-            long currentDate = Long.parseLong(DateUtils.format("yyyyMMdd", new Date(audio.getSize())));
+            long currentDate = Long.parseLong(DateUtils.formatDate("yyyyMMdd", new Date(audio.getDateModified())));
             if (currentDate != preDate) {
                 AudioFile header = new AudioFile();
-                header.setType(2);
-                header.setSize(audio.getSize());
+                header.setItemType(2);
+                header.setDateModified(audio.getDateModified());
                 resultList.add(header);
                 // A group's check state is known only after all its children have been seen, so it
                 // is settled when the next group starts. The last group is settled after the loop.
@@ -690,11 +691,11 @@ public class DeviceAudioActivity extends BaseActivity implements View.OnClickLis
                     // Header state follows its children: 1 when none has state 3, 3 when all do,
                     // and 2 when only some do.
                     if (selectedCount == 0) {
-                        groupMaps.get(preDateString).setState(1);
+                        groupMaps.get(preDateString).setCheckState(1);
                     } else if (selectedCount == children.size()) {
-                        groupMaps.get(preDateString).setState(3);
+                        groupMaps.get(preDateString).setCheckState(3);
                     } else {
-                        groupMaps.get(preDateString).setState(2);
+                        groupMaps.get(preDateString).setCheckState(2);
                     }
                 }
                 preDateString = "" + currentDate;
@@ -720,22 +721,22 @@ public class DeviceAudioActivity extends BaseActivity implements View.OnClickLis
                 }
             }
             children.add(audio);
-            if (audio.getState() == 3) {
+            if (audio.getCheckState() == 3) {
                 selectedCount++;
             }
             resultList.add(audio);
         }
         if (!preDateString.equals("")) {
             if (selectedCount == 0) {
-                groupMaps.get(preDateString).setState(1);
+                groupMaps.get(preDateString).setCheckState(1);
             } else if (selectedCount == children.size()) {
-                groupMaps.get(preDateString).setState(3);
+                groupMaps.get(preDateString).setCheckState(3);
             } else {
-                groupMaps.get(preDateString).setState(2);
+                groupMaps.get(preDateString).setCheckState(2);
             }
         }
-        audioListAdapter.setGroupData(groupData);
-        audioListAdapter.setGroupHeaders(groupMaps);
-        audioListAdapter.setItems(resultList);
+        audioListAdapter.showGroupedFiles(groupData);
+        audioListAdapter.showFileIndex(groupMaps);
+        audioListAdapter.setNewData(resultList);
     }
 }

@@ -15,7 +15,7 @@ import unnamed.FileActionCallback;
 import unnamed.FileOperationManager;
 import unnamed.FileScanner;
 import unnamed.LogUtil;
-import unnamed.RecoverListener;
+import unnamed.RecoveryListener;
 import unnamed.RecoveryManager;
 import unnamed.RecoveryProgress;
 import unnamed.ScanListener;
@@ -84,7 +84,7 @@ public class AudioVM extends AndroidViewModel {
 
     public void cancelScan() {
         if (scanner != null) {
-            scanner.stop();
+            scanner.cancel();
         }
     }
 
@@ -106,18 +106,18 @@ public class AudioVM extends AndroidViewModel {
         });
     }
 
-    // Posted states: 1 started, 2 progress, 3 cancelled, 4 finished, 5 error, 6 storage limit reached
+    // Posted states: 1 started, 2 progress, 3 cancelled, 4 finished, 5 copying started, 6 storage limit reached
     public void recoverFiles(List<AudioFile> files) {
         // Files are always recovered into AppPaths.RECOVERY_PATH. Each callback posts a new
         // RecoveryProgress that carries only the fields for its status and leaves the rest unset.
-        RecoveryManager.getInstance().recover(files, AppPaths.RECOVERY_PATH, new RecoverListener() {
+        RecoveryManager.getInstance().recover(files, AppPaths.RECOVERY_PATH, new RecoveryListener() {
             @Override
-            public void onProgress(int success, int failed, String path, String source) {
+            public void onProgress(int total, int current, String path, String source) {
                 RecoveryProgress progress = new RecoveryProgress();
-                progress.setStatus(2);
-                progress.setTotal(success);
-                progress.setCurrent(failed);
-                progress.setPath(path);
+                progress.setState(2);
+                progress.setTotal(total);
+                progress.setFinishedCount(current);
+                progress.setFilePath(path);
                 progress.setSource(source);
                 getOperationState().postValue(progress);
             }
@@ -125,39 +125,39 @@ public class AudioVM extends AndroidViewModel {
             @Override
             public void onCancel() {
                 RecoveryProgress progress = new RecoveryProgress();
-                progress.setStatus(3);
+                progress.setState(3);
                 getOperationState().postValue(progress);
             }
 
             @Override
             public void onFinish(int count) {
                 RecoveryProgress progress = new RecoveryProgress();
-                progress.setStatus(4);
+                progress.setState(4);
                 progress.setTotal(count);
                 getOperationState().postValue(progress);
             }
 
             @Override
-            public void onError() {
+            public void onRecoveryStart() {
                 RecoveryProgress progress = new RecoveryProgress();
-                progress.setStatus(5);
+                progress.setState(5);
                 getOperationState().postValue(progress);
             }
 
             @Override
-            public void onStart() {
+            public void onScanStart() {
                 RecoveryProgress progress = new RecoveryProgress();
-                progress.setStatus(1);
+                progress.setState(1);
                 getOperationState().postValue(progress);
             }
 
             @Override
             public void onStorageOverflow(int maxCount) {
                 RecoveryProgress progress = new RecoveryProgress();
-                progress.setStatus(6);
+                progress.setState(6);
                 // maxCount is passed through unchanged, and the preview screen adds one when
                 // displaying it.
-                progress.setMaxCount(maxCount);
+                progress.setOverflowIndex(maxCount);
                 getOperationState().postValue(progress);
             }
         });
@@ -170,7 +170,7 @@ public class AudioVM extends AndroidViewModel {
         super.onCleared();
 
         if (scanner != null) {
-            scanner.stop();
+            scanner.cancel();
         }
         RecoveryManager.getInstance().release();
     }
@@ -214,7 +214,7 @@ public class AudioVM extends AndroidViewModel {
         as.setScanListener(new ScanListener<AudioFile>() {
             @Override
             public void onFinish(List<AudioFile> files) {
-                LogUtil.d(TAG, "scan finish:" + files.size());
+                LogUtil.debug(TAG, "scan finish:" + files.size());
                 // The status is posted before the list. Progress and finish both overwrite
                 // scanResults, so the last list posted is the one that remains.
                 getScanStatus().postValue(4);
@@ -223,33 +223,33 @@ public class AudioVM extends AndroidViewModel {
 
             @Override
             public void onProgress(List<AudioFile> files) {
-                LogUtil.d(TAG, "scan progress:" + files.size());
+                LogUtil.debug(TAG, "scan progress:" + files.size());
                 getScanStatus().postValue(2);
                 getScanResults().postValue(files);
             }
 
             @Override
             public void onStart() {
-                LogUtil.d(TAG, "scan start");
+                LogUtil.debug(TAG, "scan start");
                 getScanStatus().postValue(1);
             }
 
             @Override
             public void onFail() {
-                LogUtil.d(TAG, "scan fail");
+                LogUtil.debug(TAG, "scan fail");
                 getScanStatus().postValue(5);
             }
         });
         // The field is replaced before the scan starts, so cancelScan and onCleared reach only the
         // most recent scanner.
         scanner = as;
-        // 1: quick scan, 2: deep scan, otherwise scan the device's storage paths
+        // 1: WeChat's folders, 2: QQ's folders, otherwise the device's storage
         if (scanMode == 1) {
-            scanner.setQuickScan();
+            scanner.useWeChatPaths();
         } else if (scanMode == 2) {
-            scanner.setDeepScan();
+            scanner.useQQPaths();
         } else {
-            scanner.setScanPaths(StorageUtils.getStoragePaths(getApplication().getApplicationContext()));
+            scanner.setScanPath(StorageUtils.getStoragePath(getApplication().getApplicationContext()));
         }
         scanner.start();
     }

@@ -181,13 +181,13 @@ public class PayMemberActivity extends BaseActivity implements View.OnClickListe
                     payPriceView.setText(R.string.pay_member_common_price);
                     tipsTitleView.setText(titleText);
                     sceneView.setTextArray(sceneNames);
-                    AnalyticsUtil.onEvent("pay", "choose_combo", titleText);
+                    AnalyticsUtil.trackEvent("pay", "choose_combo", titleText);
                 } else if (index == 2) {
                     selectedType = 5;
                     payPriceView.setText(R.string.pay_member_super_price);
                     tipsTitleView.setText(R.string.pay_member_super_title);
                     sceneView.setTextArray(getResources().getStringArray(R.array.pay_member_super_scenes));
-                    AnalyticsUtil.onEvent("pay", "choose_combo", "超级恢复");
+                    AnalyticsUtil.trackEvent("pay", "choose_combo", "超级恢复");
                 }
             }
         });
@@ -210,21 +210,21 @@ public class PayMemberActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.pay_member_pay_btn:
                 // Returns without starting or reusing any order when the network check fails.
-                if (!NetworkUtil.checkNetwork(this)) {
+                if (!NetworkUtil.isNetworkAvailable(this)) {
                     return;
                 }
                 switch (type) {
                     case 1:
-                        EventTracker.onEvent(this, "Picture_Payment_interface_Confirm_payment");
+                        EventTracker.trackEvent(this, "Picture_Payment_interface_Confirm_payment");
                         break;
                     case 2:
-                        EventTracker.onEvent(this, "Video_Payment_Interface_Confirm_Payment");
+                        EventTracker.trackEvent(this, "Video_Payment_Interface_Confirm_Payment");
                         break;
                     case 3:
-                        EventTracker.onEvent(this, "Voice_payment_interface_confirm_payment");
+                        EventTracker.trackEvent(this, "Voice_payment_interface_confirm_payment");
                         break;
                     case 4:
-                        EventTracker.onEvent(this, "File_Payment_Interface_Confirm_Payment");
+                        EventTracker.trackEvent(this, "File_Payment_Interface_Confirm_Payment");
                         break;
                 }
                 // A cached order is used only if it matches both the selected plan and the
@@ -278,16 +278,16 @@ public class PayMemberActivity extends BaseActivity implements View.OnClickListe
     public final void showExitDialog() {
         switch (type) {
             case 1:
-                EventTracker.onEvent(this, "Picture_Payment_Interface_Back");
+                EventTracker.trackEvent(this, "Picture_Payment_Interface_Back");
                 break;
             case 2:
-                EventTracker.onEvent(this, "Video_Payment_Interface_Back");
+                EventTracker.trackEvent(this, "Video_Payment_Interface_Back");
                 break;
             case 3:
-                EventTracker.onEvent(this, "Voice_Payment_Interface_Back");
+                EventTracker.trackEvent(this, "Voice_Payment_Interface_Back");
                 break;
             case 4:
-                EventTracker.onEvent(this, "File_Payment_Interface_Back");
+                EventTracker.trackEvent(this, "File_Payment_Interface_Back");
                 break;
         }
         View contentView = View.inflate(this, R.layout.dialog_reserve_back_tips, null);
@@ -301,16 +301,16 @@ public class PayMemberActivity extends BaseActivity implements View.OnClickListe
                 dialog.dismiss();
                 switch (type) {
                     case 1:
-                        EventTracker.onEvent(PayMemberActivity.this, "Picture___payment_interface___stay_and_give_up");
+                        EventTracker.trackEvent(PayMemberActivity.this, "Picture___payment_interface___stay_and_give_up");
                         break;
                     case 2:
-                        EventTracker.onEvent(PayMemberActivity.this, "Video_payment_interface___stay_and_give_up");
+                        EventTracker.trackEvent(PayMemberActivity.this, "Video_payment_interface___stay_and_give_up");
                         break;
                     case 3:
-                        EventTracker.onEvent(PayMemberActivity.this, "Voice___payment_interface___stay_and_give_up");
+                        EventTracker.trackEvent(PayMemberActivity.this, "Voice___payment_interface___stay_and_give_up");
                         break;
                     case 4:
-                        EventTracker.onEvent(PayMemberActivity.this, "File_payment_interface___stay_and_give_up");
+                        EventTracker.trackEvent(PayMemberActivity.this, "File_payment_interface___stay_and_give_up");
                         break;
                 }
                 // Calls onBackPressed directly, which bypasses onKeyUp, so the dialog does not
@@ -342,7 +342,7 @@ public class PayMemberActivity extends BaseActivity implements View.OnClickListe
      * Expects a non-empty body; both callers check this before calling.
      */
     public final void startAlipayPayment(PayRsa payRsa) {
-        AnalyticsUtil.onEvent("pay", "initiate_payment", "pay_alipay");
+        AnalyticsUtil.trackEvent("pay", "initiate_payment", "pay_alipay");
 
         PayManager.payByAlipay(payRsa.getBody(), this, new PayCallback() {
             @Override
@@ -366,7 +366,7 @@ public class PayMemberActivity extends BaseActivity implements View.OnClickListe
     }
 
     public final void startWechatPayment(PayRsaWechat payRsa) {
-        AnalyticsUtil.onEvent("pay", "initiate_payment", "pay_wechat");
+        AnalyticsUtil.trackEvent("pay", "initiate_payment", "pay_wechat");
         //微信支付
         PayManager.payByWechat(payRsa.getBody(), this, new PayCallback() {
             //微信支付回调

@@ -220,12 +220,12 @@ public class PayReserveActivity extends BaseActivity implements View.OnClickList
         submitController = new SubmitController(this, buyNowBtn, new SubmitController.OnSubmitListener() {
             @Override public void onCheckPhone(String phone) {
                 if (TextUtils.isEmpty(phone)
-                        || !PhoneValidator.isValid(phone)) {
+                        || !PhoneValidator.isPhoneNumber(phone)) {
                     showToastRes(R.string.pay_reserve_error);
                     return;
                 }
                 // Offline, this returns without a toast or loading state.
-                if (!NetworkUtil.isConnected(PayReserveActivity.this)) {
+                if (!NetworkUtil.isNetworkAvailable(PayReserveActivity.this)) {
                     return;
                 }
                 // The reserved result comes back through the observer, which hands it to
@@ -236,11 +236,11 @@ public class PayReserveActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onSubmit(String phone, String code, int payType) {
-                // When PrivacyManager is enabled, phone and code are not checked and go to
+                // When a user is signed in, phone and code are not checked and go to
                 // reserveProduct as given.
-                if (!PrivacyManager.getInstance().isEnabled()) {
+                if (!PrivacyManager.getInstance().isLoggedIn()) {
                     if (TextUtils.isEmpty(phone)
-                            || !PhoneValidator.isValid(phone)) {
+                            || !PhoneValidator.isPhoneNumber(phone)) {
                         showToastRes(R.string.pay_reserve_error);
                         return;
                     }
@@ -249,7 +249,7 @@ public class PayReserveActivity extends BaseActivity implements View.OnClickList
                         return;
                     }
                 }
-                if (!NetworkUtil.isConnected(PayReserveActivity.this)) {
+                if (!NetworkUtil.isNetworkAvailable(PayReserveActivity.this)) {
                     return;
                 }
                 // Reuse an order already created for this pay type and combo
@@ -283,7 +283,7 @@ public class PayReserveActivity extends BaseActivity implements View.OnClickList
         view.findViewById(R.id.reserve_give_up_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventTracker.track(PayReserveActivity.this, "giveup_payment");
+                EventTracker.trackEvent(PayReserveActivity.this, "giveup_payment");
                 dialog.dismiss();
                 // This calls onBackPressed directly, so it does not pass through onKeyUp and the
                 // dialog is not shown again.
@@ -301,12 +301,12 @@ public class PayReserveActivity extends BaseActivity implements View.OnClickList
 
     public final void payWithAlipay(final PayRsa rsa) {
         AnalyticsUtil.trackEvent("pay", "initiate_payment", "pay_alipay");
-        PayManager.pay(rsa.getBody(), this, new PayCallback() {
+        PayManager.payByAlipay(rsa.getBody(), this, new PayCallback() {
             @Override
             public void onSuccess() {
-                AnalyticsUtil.trackPayment(price);
+                AnalyticsUtil.reportPayAmount(price);
                 //统计
-                EventTracker.track(PayReserveActivity.this, "Reserve_pay_Success" + reserveType + "_" + comboIndex + "_1");
+                EventTracker.trackEvent(PayReserveActivity.this, "Reserve_pay_Success" + reserveType + "_" + comboIndex + "_1");
                 showToastRes(R.string.start_pay_success);
                 // The order id passed on comes from the same order that was just paid, whether it
                 // was cached or fresh.
@@ -323,12 +323,12 @@ public class PayReserveActivity extends BaseActivity implements View.OnClickList
 
     public final void payWithWechat(final PayRsaWechat payRsa) {
         AnalyticsUtil.trackEvent("pay", "initiate_payment", "pay_wechat");
-        PayManager.pay(payRsa.getBody(), this, new PayCallback() {
+        PayManager.payByWechat(payRsa.getBody(), this, new PayCallback() {
             @Override
             public void onSuccess() {
-                AnalyticsUtil.trackPayment(price);
+                AnalyticsUtil.reportPayAmount(price);
                 //统计
-                EventTracker.track(PayReserveActivity.this, "Reserve_pay_Success" + reserveType + "_" + comboIndex + "_0");
+                EventTracker.trackEvent(PayReserveActivity.this, "Reserve_pay_Success" + reserveType + "_" + comboIndex + "_0");
                 showToastRes(R.string.start_pay_success);
                 BillDetailsActivity.launch(PayReserveActivity.this, payRsa.getCustomOid(), true);
                 PayReserveActivity.this.finish();

@@ -20,7 +20,7 @@ import unnamed.DownloadCallback;
 import unnamed.HttpCallback;
 import unnamed.JsonUtils;
 import unnamed.NetResponse;
-import unnamed.TypeBuilder;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Holds banner, download-progress and version state. Each LiveData is made on its first getter
@@ -48,7 +48,7 @@ public class MainVM extends AndroidViewModel {
                 if (s != null) {
                     // The empty braces make an anonymous subclass, which keeps the full generic
                     // type in its class signature; a plain instance would lose it to erasure.
-                    TypeBuilder<BaseResult<VersionModel>> builder = new TypeBuilder<BaseResult<VersionModel>>() {
+                    TypeToken<BaseResult<VersionModel>> builder = new TypeToken<BaseResult<VersionModel>>() {
                     };
                     BaseResult<VersionModel> result = JsonUtils.fromJson(s, builder.getType());
                     if (result != null)

@@ -15,7 +15,7 @@ import com.dalnonia.nxz.common.network.BaseResult;
 import unnamed.ApiClient;
 import unnamed.HttpCallback;
 import unnamed.JsonUtils;
-import unnamed.TypeBuilder;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Loads the user and creates payment orders. The three LiveData are created lazily by their
@@ -65,7 +65,7 @@ public class PayMemberVM extends AndroidViewModel {
                 // TextUtils.isEmpty treats an empty string like null, unlike the null-only checks
                 // in the order parsers.
                 if (!TextUtils.isEmpty(s)) {
-                    TypeBuilder<BaseResult<NxzUser>> builder = new TypeBuilder<BaseResult<NxzUser>>() {
+                    TypeToken<BaseResult<NxzUser>> builder = new TypeToken<BaseResult<NxzUser>>() {
                     };
                     BaseResult<NxzUser> result = JsonUtils.fromJson(s, builder.getType());
                     if (result != null && result.getData() != null) {
@@ -110,7 +110,7 @@ public class PayMemberVM extends AndroidViewModel {
             public PayRsaWechat parseResponse(String s) {
                 PayRsaWechat rsa = null;
                 if (s != null) {
-                    TypeBuilder<BaseResult<PayRsaWechat>> builder = new TypeBuilder<BaseResult<PayRsaWechat>>() {
+                    TypeToken<BaseResult<PayRsaWechat>> builder = new TypeToken<BaseResult<PayRsaWechat>>() {
                     };
                     BaseResult<PayRsaWechat> result = JsonUtils.fromJson(s, builder.getType());
                     if (result != null)
@@ -141,7 +141,7 @@ public class PayMemberVM extends AndroidViewModel {
             public PayRsa parseResponse(String s) {
                 PayRsa rsa = null;
                 if (s != null) {
-                    TypeBuilder<BaseResult<PayRsa>> builder = new TypeBuilder<BaseResult<PayRsa>>() {
+                    TypeToken<BaseResult<PayRsa>> builder = new TypeToken<BaseResult<PayRsa>>() {
                     };
                     BaseResult<PayRsa> result = JsonUtils.fromJson(s, builder.getType());
                     if (result != null)

@@ -12,12 +12,14 @@ import com.dalnonia.nxz.common.model.PayRsa;
 import com.dalnonia.nxz.common.model.PayRsaWechat;
 import com.dalnonia.nxz.common.network.BaseResult;
 
+import java.util.List;
+
 import unnamed.ApiClient;
 import unnamed.HttpCallback;
 import unnamed.JsonUtils;
 import unnamed.PrivacyManager;
 import unnamed.ResultCallback;
-import unnamed.TypeBuilder;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Reservation orders with login on demand. Unlike PayMemberVM, failures are reported on
@@ -71,7 +73,7 @@ public class PayReserveVM extends AndroidViewModel {
             public PayRsaWechat parseResponse(String s) {
                 String errorMsg = null;
                 if (s != null) {
-                    TypeBuilder<BaseResult<PayRsaWechat>> builder = new TypeBuilder<BaseResult<PayRsaWechat>>() {
+                    TypeToken<BaseResult<PayRsaWechat>> builder = new TypeToken<BaseResult<PayRsaWechat>>() {
                     };
                     BaseResult<PayRsaWechat> result = JsonUtils.fromJson(s, builder.getType());
                     if (result != null) {
@@ -111,7 +113,7 @@ public class PayReserveVM extends AndroidViewModel {
             @Override
             public BaseResult parseResponse(String s) {
                 if (s != null) {
-                    TypeBuilder<BaseResult> builder = new TypeBuilder<BaseResult>() {
+                    TypeToken<BaseResult> builder = new TypeToken<BaseResult>() {
                     };
                     return JsonUtils.fromJson(s, builder.getType());
                 }
@@ -142,7 +144,7 @@ public class PayReserveVM extends AndroidViewModel {
         if (!PrivacyManager.getInstance().isLoggedIn()) {
             loginAndReserve(userName, pwd, new ResultCallback() {
                 @Override
-                public void onSuccess(Object o) {
+                public void onSuccess(List o) {
                     // period is passed as the second argument, which selects between the two code
                     // tables.
                     String productCode = getProductCode(product, period);
@@ -154,7 +156,7 @@ public class PayReserveVM extends AndroidViewModel {
                 }
 
                 @Override
-                public void onError(String s, String errorMsg) {
+                public void onError(String errorMsg) {
                     getErrorMessage().postValue(errorMsg);
                 }
             });
@@ -178,14 +180,14 @@ public class PayReserveVM extends AndroidViewModel {
             public NxzUser parseResponse(String s) {
                 NxzUser user = null;
                 if (!TextUtils.isEmpty(s)) {
-                    TypeBuilder<BaseResult<NxzUser>> builder = new TypeBuilder<BaseResult<NxzUser>>() {
+                    TypeToken<BaseResult<NxzUser>> builder = new TypeToken<BaseResult<NxzUser>>() {
                     };
                     BaseResult<NxzUser> result = JsonUtils.fromJson(s, builder.getType());
                     if (result != null) {
                         if (result.getData() != null) {
                             user = result.getData();
                         } else {
-                            o.onError(result.getStatus() + "", result.getMsg());
+                            o.onError(result.getMsg());
                         }
                     }
                 }
@@ -205,7 +207,7 @@ public class PayReserveVM extends AndroidViewModel {
 
             @Override
             public void onError(String s, String errorMsg) {
-                o.onError(s, errorMsg);
+                o.onError(errorMsg);
             }
         });
     }
@@ -217,7 +219,7 @@ public class PayReserveVM extends AndroidViewModel {
                 // Mirrors the WeChat parser: a failure goes to errorMessage and null is returned.
                 String errorMsg = null;
                 if (s != null) {
-                    TypeBuilder<BaseResult<PayRsa>> builder = new TypeBuilder<BaseResult<PayRsa>>() {
+                    TypeToken<BaseResult<PayRsa>> builder = new TypeToken<BaseResult<PayRsa>>() {
                     };
                     BaseResult<PayRsa> result = JsonUtils.fromJson(s, builder.getType());
 
@@ -242,7 +244,7 @@ public class PayReserveVM extends AndroidViewModel {
 
             @Override
             public void onError(String s, String errorMsg) {
-                getErrorMessage().postValue(null);
+                getErrorMessage().postValue(errorMsg);
             }
         });
     }

@@ -80,6 +80,7 @@ public class SystemLockTabPagerView extends LinearLayout {
         lockTopTv.setMovementMethod(LinkMovementMethod.getInstance());
         lockTopTv.setText(ssb);
         pageViews.add(systemPagerView);
+        pageViews.add(lockPagerView);
 
         PagerAdapter adapter = new PagerAdapter() {
 

@@ -18,8 +18,8 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.DateUtils;
-import unnamed.FileSizeUtils;
-import unnamed.OnCheckChangeListener;
+import unnamed.FormatUtils;
+import unnamed.OnCheckListChangeListener;
 import unnamed.OnItemPreviewListener;
 
 /**
@@ -28,7 +28,7 @@ import unnamed.OnItemPreviewListener;
  * its group.
  */
 public class DocListAdapter extends BaseMultiItemQuickAdapter<DocFile, BaseViewHolder> {
-    public OnCheckChangeListener<DocFile> checkListChangeListener;
+    public OnCheckListChangeListener<DocFile> checkListChangeListener;
     public OnItemPreviewListener<DocFile> itemClickPreviewListener;
     /**
      * Both maps are keyed by day. They must be set before any box is toggled, because the check
@@ -48,7 +48,7 @@ public class DocListAdapter extends BaseMultiItemQuickAdapter<DocFile, BaseViewH
         addItemType(2, R.layout.item_check_date_list);
     }
 
-    public void setOnCheckListChangeListener(OnCheckChangeListener<DocFile> listener) {
+    public void setOnCheckListChangeListener(OnCheckListChangeListener<DocFile> listener) {
         this.checkListChangeListener = listener;
     }
 
@@ -68,7 +68,7 @@ public class DocListAdapter extends BaseMultiItemQuickAdapter<DocFile, BaseViewH
     public void convert(final BaseViewHolder helper, final DocFile doc) {
         // Day key of eight digits, year then month then day. Lookups in both maps find a group
         // only if they were keyed in this same format.
-        String key = DateUtils.format("yyyyMMdd", new Date(doc.getDateModified()));
+        String key = DateUtils.formatDate("yyyyMMdd", new Date(doc.getDateModified()));
         switch (helper.getItemViewType()) {
             case 1:
                 ImageView ivDocType = helper.getView(R.id.iv_doc_type);
@@ -102,15 +102,15 @@ public class DocListAdapter extends BaseMultiItemQuickAdapter<DocFile, BaseViewH
                 TextView tvDocName = helper.getView(R.id.tv_doc_name);
                 tvDocName.setText(name);
                 TextView tvDocDate = helper.getView(R.id.tv_doc_date);
-                tvDocDate.setText(DateUtils.format("yyyy/MM/dd", new Date(doc.getDateModified())));
+                tvDocDate.setText(DateUtils.formatDate("yyyy/MM/dd", new Date(doc.getDateModified())));
                 TextView tvDocSize = helper.getView(R.id.tv_doc_size);
-                tvDocSize.setText(FileSizeUtils.formatSize(doc.getSize()));
+                tvDocSize.setText(FormatUtils.formatSize(doc.getSize()));
                 MultipleCheckBox docCheck = helper.getView(R.id.item_doc_check);
-                docCheck.setCheckStatus(doc.getState());
-                docCheck.setOnCheckChangeListener(new MultipleCheckBox.OnCheckStatusChangeListener() {
+                docCheck.setCheckStatus(doc.getCheckState());
+                docCheck.setOnCheckChangeListener(new MultipleCheckBox.OnCheckChangeListener() {
                     @Override
                     public void onCheckChanged(int checkState) {
-                        doc.setState(checkState);
+                        doc.setCheckState(checkState);
                         // State 2 leaves the selection unchanged.
                         if (checkState == 1) {
                             selectedDocs.remove(doc);
@@ -127,7 +127,7 @@ public class DocListAdapter extends BaseMultiItemQuickAdapter<DocFile, BaseViewH
                         List<DocFile> docList = docsByDate.get(key);
                         if (docList != null) {
                             for (DocFile doc : docList) {
-                                if (doc.getState() == 3) {
+                                if (doc.getCheckState() == 3) {
                                     checkedFilesSize++;
                                 }
                             }
@@ -136,12 +136,12 @@ public class DocListAdapter extends BaseMultiItemQuickAdapter<DocFile, BaseViewH
                                 // An empty group counts as all checked, since 0 equals size 0 and
                                 // this test comes first.
                                 if (checkedFilesSize == docList.size()) {
-                                    firstDoc.setState(3);
+                                    firstDoc.setCheckState(3);
                                 } else if (checkedFilesSize == 0) {
-                                    firstDoc.setState(1);
+                                    firstDoc.setCheckState(1);
 
                                 } else {
-                                    firstDoc.setState(2);
+                                    firstDoc.setCheckState(2);
                                 }
                             }
                         }
@@ -178,15 +178,15 @@ public class DocListAdapter extends BaseMultiItemQuickAdapter<DocFile, BaseViewH
                 } else if (docYear == nowYear && nowDay - docDay == 1) {
                     dateTitle.setText(R.string.yesterday);
                 } else {
-                    dateTitle.setText(DateUtils.format("yyyy/MM/dd", new Date(doc.getDateModified())));
+                    dateTitle.setText(DateUtils.formatDate("yyyy/MM/dd", new Date(doc.getDateModified())));
                 }
                 MultipleCheckBox checkBox = helper.getView(R.id.item_date_check);
-                checkBox.setCheckStatus(doc.getState());
-                checkBox.setOnCheckChangeListener(new MultipleCheckBox.OnCheckStatusChangeListener() {
+                checkBox.setCheckStatus(doc.getCheckState());
+                checkBox.setOnCheckChangeListener(new MultipleCheckBox.OnCheckChangeListener() {
                     @Override
                     public void onCheckChanged(int checkState) {
                         // The header keeps the new state even when the day has no group.
-                        doc.setState(checkState);
+                        doc.setCheckState(checkState);
 
                         List<DocFile> docList = docsByDate.get(key);
                         if (docList == null) {
@@ -195,7 +195,7 @@ public class DocListAdapter extends BaseMultiItemQuickAdapter<DocFile, BaseViewH
                         // Every child takes the header's state, including 2. Only states 1 and 3
                         // change selectedDocs.
                         for (DocFile child : docList) {
-                            child.setState(checkState);
+                            child.setCheckState(checkState);
                         }
                         if (checkState == 1) {
                             selectedDocs.removeAll(docList);

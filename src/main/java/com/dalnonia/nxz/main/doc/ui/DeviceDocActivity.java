@@ -42,7 +42,7 @@ import unnamed.DateUtils;
 import unnamed.EventTracker;
 import unnamed.FilterPopup;
 import unnamed.LogUtil;
-import unnamed.OnCheckChangeListener;
+import unnamed.OnCheckListChangeListener;
 import unnamed.PrivacyManager;
 import unnamed.RecoveryProgress;
 
@@ -85,7 +85,7 @@ public class DeviceDocActivity extends BaseActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         // Membership is checked again on return, so a payment screen closed without paying does
         // not start compression.
-        if(requestCode ==274&&resultCode ==RESULT_OK &&PrivacyManager.getInstance().isMember(4)){
+        if(requestCode ==274&&resultCode ==RESULT_OK &&PrivacyManager.getInstance().hasMembership(4)){
             viewModel.compressDocs(selectedFiles);
         }
     }
@@ -169,7 +169,7 @@ public class DeviceDocActivity extends BaseActivity implements View.OnClickListe
                             showToastRes(R.string.last_time_smaller);
                             return;
                         }
-                        EventTracker.onEvent(this, "File_time_custom");
+                        EventTracker.trackEvent(this, "File_time_custom");
                         timeChanged = true;
                         // 101 marks a custom range and is kept apart from the list item ids 0 to 3
                         // used for preset ranges.
@@ -191,7 +191,7 @@ public class DeviceDocActivity extends BaseActivity implements View.OnClickListe
                     startActivity(intent);
                     return;
                 }
-                if (!PrivacyManager.getInstance().isMember(4)) {
+                if (!PrivacyManager.getInstance().hasMembership(4)) {
                     //这里的requestCode要和onActivityResult里的统一
                     Intent intent = new Intent(this, PayMemberActivity.class);
                     intent.putExtra("type", 4);
@@ -211,27 +211,27 @@ public class DeviceDocActivity extends BaseActivity implements View.OnClickListe
         sourcePopup = new FilterPopup(this, sourceS, view -> {
             switch (view.getId()){
                 case 0:{
-                    EventTracker.onEvent(this, "File_Filter_All");
+                    EventTracker.trackEvent(this, "File_Filter_All");
                     titleText.setText(R.string.doc_recovery);
                     break;
                 }
                 case 1:{
-                    EventTracker.onEvent(this, "File_Filter_WeChat");
+                    EventTracker.trackEvent(this, "File_Filter_WeChat");
                     titleText.setText(R.string.wechat_doc);
                     break;
                 }
                 case 2:{
-                    EventTracker.onEvent(this, "File_Filter_QQ");
+                    EventTracker.trackEvent(this, "File_Filter_QQ");
                     titleText.setText(R.string.qq_doc);
                     break;
                 }
                 case 3:{
-                    EventTracker.onEvent(this, "File_screening_phone");
+                    EventTracker.trackEvent(this, "File_screening_phone");
                     titleText.setText(R.string.mobile_doc);
                     break;
                 }
                 case 4:{
-                    EventTracker.onEvent(this, "File_Filter_Weibo");
+                    EventTracker.trackEvent(this, "File_Filter_Weibo");
                     titleText.setText(R.string.sina_doc);
                     break;
                 }
@@ -272,19 +272,19 @@ public class DeviceDocActivity extends BaseActivity implements View.OnClickListe
         timePopup = new FilterPopup(this, timeS, view -> {
             switch (view.getId()){
                 case 0:{
-                    EventTracker.onEvent(this, "File_time_all");
+                    EventTracker.trackEvent(this, "File_time_all");
                     break;
                 }
                 case 1:{
-                    EventTracker.onEvent(this, "File_Time_7_days");
+                    EventTracker.trackEvent(this, "File_Time_7_days");
                     break;
                 }
                 case 2:{
-                    EventTracker.onEvent(this, "File_Time_7-30_days");
+                    EventTracker.trackEvent(this, "File_Time_7-30_days");
                     break;
                 }
                 case 3:{
-                    EventTracker.onEvent(this, "File_Time_30_days_ago");
+                    EventTracker.trackEvent(this, "File_Time_30_days_ago");
                     break;
                 }
             }
@@ -328,9 +328,9 @@ public class DeviceDocActivity extends BaseActivity implements View.OnClickListe
         RecyclerView rvDocs = findViewById(R.id.rv_doc_list_all);
         adapter = new DocListAdapter(new ArrayList<>());
         adapter.setEmptyView(View.inflate(this, R.layout.layout_rv_empty, null));
-        adapter.setOnCheckListChangeListener(new OnCheckChangeListener<DocFile>() {
+        adapter.setOnCheckListChangeListener(new OnCheckListChangeListener<DocFile>() {
             @Override
-            public void onCheckChanged(Set<DocFile> checkedList) {
+            public void onCheckListChanged(Set<DocFile> checkedList) {
                 // A null set is ignored. selectedFiles takes a copy of the checked set, and the
                 // recovery button is enabled only while it is non-empty.
                 if (checkedList != null) {
@@ -469,7 +469,7 @@ public class DeviceDocActivity extends BaseActivity implements View.OnClickListe
         viewModel.getTaskStatus().observe(this, new Observer<RecoveryProgress>() {
             @Override
             public void onChanged(RecoveryProgress progress) {
-                switch (progress.getStatus()){
+                switch (progress.getState()){
                     case 1:{
                         // Keeps the button off while a task runs; status 4 turns it back on and
                         // restores its label.
@@ -478,13 +478,13 @@ public class DeviceDocActivity extends BaseActivity implements View.OnClickListe
                     }
                     case 6:{
                         // The index is zero-based and is shown one-based.
-                        int page= progress.getIndex()+1;
+                        int page= progress.getOverflowIndex()+1;
                         showToast(String.format(getString(R.string.storage_overflow),page));
                         break;
                     }
                     case 2:{
                         int max= progress.getTotal();
-                        int current= progress.getCurrent();
+                        int current= progress.getFinishedCount();
                         // Integer percent, e.g. 3 of 8 gives 300 / 8 = 37.
                         int percentage=(current*100)/max;
                         recoveryButton.setText(String.format(getString(R.string.recovery_percent),percentage));
@@ -670,12 +670,12 @@ public class DeviceDocActivity extends BaseActivity implements View.OnClickListe
         for (DocFile file : sortedList) {
             // The day as an eight-digit yyyyMMdd number, used both as the group key and as the
             // prefix of random names.
-            long smallDate = Long.parseLong(DateUtils.formatDate("yyyyMMdd", new Date(file.getModifyTime())));
+            long smallDate = Long.parseLong(DateUtils.formatDate("yyyyMMdd", new Date(file.getDateModified())));
             if (smallDate != currentDate) {
                 //添加新时间标题
                 DocFile dateTitle = new DocFile();
                 dateTitle.setItemType(2);
-                dateTitle.setModifyTime(file.getModifyTime());
+                dateTitle.setDateModified(file.getDateModified());
                 resultList.add(dateTitle);
                 //如果不是第一组，更新上一组的选中状态
                 if (!lastDate.equals("")) {
@@ -729,7 +729,7 @@ public class DeviceDocActivity extends BaseActivity implements View.OnClickListe
         }
         adapter.setDocsByDate(docsByDate);
         adapter.setFirstDocByDate(dateGroupFirstElement);
-        adapter.setItems(resultList);
+        adapter.setNewData(resultList);
     }
 
     public final void showDatePicker(DateSelectListener listener){

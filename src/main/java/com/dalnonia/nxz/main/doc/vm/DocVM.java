@@ -85,8 +85,8 @@ public class DocVM extends AndroidViewModel {
     }
 
     /**
-     * fileType picks the search roots, not the kind of file: 1 uses default paths, 2 all paths,
-     * and anything else the storage path. The scanned type is fixed at 4. scanState goes 1 on
+     * fileType picks the search roots, not the kind of file: 1 WeChat's folders, 2 QQ's, and
+     * anything else the whole storage. The scanned type is fixed at 4. scanState goes 1 on
      * start, 2 on progress, 4 on finish and 5 on failure.
      */
     public void startScan(int fileType) {
@@ -123,9 +123,9 @@ public class DocVM extends AndroidViewModel {
         // Kept so cancelScan and onCleared can stop the most recent scan.
         docScanner = scanner;
         if (fileType == 1) {
-            docScanner.useDefaultPaths();
+            docScanner.useWeChatPaths();
         } else if (fileType == 2) {
-            docScanner.useAllPaths();
+            docScanner.useQQPaths();
         } else {
             docScanner.setScanPath(StorageUtils.getStoragePath(getApplication().getApplicationContext()));
         }
@@ -135,7 +135,7 @@ public class DocVM extends AndroidViewModel {
 
     public void cancelScan() {
         if (docScanner != null) {
-            docScanner.stop();
+            docScanner.cancel();
         }
     }
 
@@ -147,10 +147,11 @@ public class DocVM extends AndroidViewModel {
     }
 
     public void compressDocs(List<DocFile> source) {
-        // taskStatus states are 1 start, 2 progress with counts and current file, 3 finished, 4
-        // total known, 5 cancelled and 6 error with code. Each event builds a new
-        // RecoveryProgress, so a later event never alters one still waiting for delivery.
-        FileTaskManager.getInstance().execute(source, AppPaths.OUTPUT_DIR, new FileTaskListener() {
+        // taskStatus states are 1 start, 2 progress with counts and current file (0 done once the
+        // total is known), 4 finished, 3 cancelled and 6 storage full at an index. Each event
+        // builds a new RecoveryProgress, so a later event never alters one still waiting for
+        // delivery.
+        FileTaskManager.getInstance().execute(source, AppPaths.RECOVERY_PATH, new FileTaskListener() {
             @Override
             public void onStart() {
                 RecoveryProgress progress = new RecoveryProgress();
@@ -163,7 +164,7 @@ public class DocVM extends AndroidViewModel {
                 RecoveryProgress progress = new RecoveryProgress();
                 progress.setState(2);
                 progress.setTotal(totalItems);
-                progress.setFinished(finishItems);
+                progress.setFinishedCount(finishItems);
                 progress.setFileName(fileName);
                 progress.setFilePath(filePath);
                 getTaskStatus().postValue(progress);
@@ -172,14 +173,14 @@ public class DocVM extends AndroidViewModel {
             @Override
             public void onFinish() {
                 RecoveryProgress progress = new RecoveryProgress();
-                progress.setState(3);
+                progress.setState(4);
                 getTaskStatus().postValue(progress);
             }
 
             @Override
             public void onTotal(int size) {
                 RecoveryProgress progress = new RecoveryProgress();
-                progress.setState(4);
+                progress.setState(2);
                 progress.setTotal(size);
                 getTaskStatus().postValue(progress);
             }
@@ -187,15 +188,15 @@ public class DocVM extends AndroidViewModel {
             @Override
             public void onCancel() {
                 RecoveryProgress progress = new RecoveryProgress();
-                progress.setState(5);
+                progress.setState(3);
                 getTaskStatus().postValue(progress);
             }
 
             @Override
-            public void onError(int errorCode) {
+            public void onStorageOverflow(int index) {
                 RecoveryProgress recoveryProgress = new RecoveryProgress();
                 recoveryProgress.setState(6);
-                recoveryProgress.setErrorCode(errorCode);
+                recoveryProgress.setOverflowIndex(index);
                 getTaskStatus().postValue(recoveryProgress);
             }
         });
@@ -205,7 +206,7 @@ public class DocVM extends AndroidViewModel {
     public void onCleared() {
         super.onCleared();
         if (docScanner != null) {
-            docScanner.stop();
+            docScanner.cancel();
         }
         // Releases the FileTaskManager singleton that compressDocs runs on.
         FileTaskManager.getInstance().release();
@@ -263,42 +264,42 @@ public class DocVM extends AndroidViewModel {
     }
 
     /**
-     * The result goes to sortResults.
+     * The result goes to moveResults.
      */
     public void moveDocs(List<DocFile> source) {
         FileListHelper.getInstance().move(source,
                 new ResultCallback<DocFile>() {
                     @Override
                     public void onSuccess(List<DocFile> docFiles) {
-                        getSortResults().postValue(docFiles);
+                        getMoveResults().postValue(docFiles);
                     }
 
                     @Override
                     public void onError(String message) {
-                        getSortResults().postValue(null);
+                        getMoveResults().postValue(null);
                     }
                 });
     }
 
     /**
-     * The result goes to moveResults.
+     * The result goes to sortResults.
      */
     public void publishMoveDocs(List<DocFile> docFiles) {
         FileListHelper.getInstance().publishMove(docFiles, new ResultCallback<DocFile>() {
             @Override
             public void onSuccess(List<DocFile> docFiles) {
-                getMoveResults().postValue(docFiles);
+                getSortResults().postValue(docFiles);
             }
 
             @Override
             public void onError(String message) {
-                getMoveResults().postValue(null);
+                getSortResults().postValue(null);
             }
         });
     }
 
     /**
-     * The result goes to sortResults.
+     * The result goes to moveResults.
      */
     public void searchDocs(List<DocFile> source, String fileName) {
         FileListHelper.getInstance().search(source,
@@ -306,6 +307,24 @@ public class DocVM extends AndroidViewModel {
                 new ResultCallback<DocFile>() {
                     @Override
                     public void onSuccess(List<DocFile> docFiles) {
+                        getMoveResults().postValue(docFiles);
+                    }
+
+                    @Override
+                    public void onError(String message) {
+                        getMoveResults().postValue(null);
+                    }
+                });
+    }
+
+    /**
+     * The result goes to sortResults.
+     */
+    public void deleteDocs(List<DocFile> docFiles) {
+        FileListHelper.getInstance().delete(docFiles,
+                new ResultCallback<DocFile>() {
+                    @Override
+                    public void onSuccess(List<DocFile> docFiles) {
                         getSortResults().postValue(docFiles);
                     }
 
@@ -317,37 +336,19 @@ public class DocVM extends AndroidViewModel {
     }
 
     /**
-     * The result goes to moveResults.
-     */
-    public void deleteDocs(List<DocFile> docFiles) {
-        FileListHelper.getInstance().delete(docFiles,
-                new ResultCallback<DocFile>() {
-                    @Override
-                    public void onSuccess(List<DocFile> docFiles) {
-                        getMoveResults().postValue(docFiles);
-                    }
-
-                    @Override
-                    public void onError(String message) {
-                        getMoveResults().postValue(null);
-                    }
-                });
-    }
-
-    /**
-     * The result goes to moveResults.
+     * The result goes to sortResults.
      */
     public void restoreDocs(List<DocFile> docFiles) {
         FileListHelper.getInstance().restore(docFiles,
                 new ResultCallback<DocFile>() {
                     @Override
                     public void onSuccess(List<DocFile> docFiles) {
-                        getMoveResults().postValue(docFiles);
+                        getSortResults().postValue(docFiles);
                     }
 
                     @Override
                     public void onError(String message) {
-                        getMoveResults().postValue(null);
+                        getSortResults().postValue(null);
                     }
                 });
     }
@@ -389,7 +390,7 @@ public class DocVM extends AndroidViewModel {
     }
 
     /**
-     * The result goes to moveResults. minSize and maxSize are passed through unchanged.
+     * The result goes to sortResults. minSize and maxSize are passed through unchanged.
      */
     public void filterDocsBySize(long minSize, long maxSize, List<DocFile> source) {
         FileListHelper.getInstance().filterBySize(source,
@@ -397,12 +398,12 @@ public class DocVM extends AndroidViewModel {
                 new ResultCallback<DocFile>() {
                     @Override
                     public void onSuccess(List<DocFile> docFiles) {
-                        getMoveResults().postValue(docFiles);
+                        getSortResults().postValue(docFiles);
                     }
 
                     @Override
                     public void onError(String message) {
-                        getMoveResults().postValue(null);
+                        getSortResults().postValue(null);
                     }
                 });
     }

@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.DateUtils;
-import unnamed.ImageLoader;
+import com.bumptech.glide.Glide;
 import unnamed.OnCheckListChangeListener;
 import unnamed.OnItemPreviewListener;
 
@@ -72,19 +72,19 @@ public class PhotoListAdapter extends BaseMultiItemQuickAdapter<PhotoFile, BaseV
     public void convert(BaseViewHolder helper, PhotoFile file) {
         // The "yyyyMMdd" key must match the keys of groupedPhotos and firstPhotos, or the day
         // lookups below return null.
-        String date = DateUtils.format("yyyyMMdd", new Date(file.getSize()));
+        String date = DateUtils.formatDate("yyyyMMdd", new Date(file.getSize()));
 
         switch (helper.getItemViewType()) {
             case 1:
                 ImageView imageView = helper.getView(R.id.item_photo);
-                ImageLoader.fromContext(mContext).load(file.getPath()).errorImage(R.mipmap.icon_photo_error).placeholderImage(R.mipmap.icon_photo_error)
+                Glide.with(mContext).load(file.getPath()).error(R.mipmap.icon_photo_error).placeholder(R.mipmap.icon_photo_error)
                         .into(imageView);
                 final MultipleCheckBox checkBox = helper.getView(R.id.item_photo_check);
-                checkBox.setCheckStatus(file.getState());
+                checkBox.setCheckStatus(file.getCheckState());
                 checkBox.setOnCheckChangeListener(new MultipleCheckBox.OnCheckChangeListener() {
                     @Override
                     public void onCheckChanged(int checkStatus) {
-                        file.setState(checkStatus);
+                        file.setCheckState(checkStatus);
                         // Only states 1 and 3 change the checked set.
                         if (checkStatus == 1) {
                             checkedPhotos.remove(file);
@@ -100,7 +100,7 @@ public class PhotoListAdapter extends BaseMultiItemQuickAdapter<PhotoFile, BaseV
                         List<PhotoFile> thisDayFiles = groupedPhotos.get(date);
                         if (thisDayFiles != null) {
                             for (PhotoFile item : thisDayFiles) {
-                                if (item.getState() == 3) {
+                                if (item.getCheckState() == 3) {
                                     checkCount++;
                                 }
                             }
@@ -111,11 +111,11 @@ public class PhotoListAdapter extends BaseMultiItemQuickAdapter<PhotoFile, BaseV
                                 // gives 1, and anything else gives 2. For example, 2 of 5 checked
                                 // gives 2.
                                 if (checkCount == thisDayFiles.size()) {
-                                    headerFile.setState(3);
+                                    headerFile.setCheckState(3);
                                 } else if (checkCount == 0) {
-                                    headerFile.setState(1);
+                                    headerFile.setCheckState(1);
                                 } else {
-                                    headerFile.setState(2);
+                                    headerFile.setCheckState(2);
                                 }
                             }
                         }
@@ -151,15 +151,15 @@ public class PhotoListAdapter extends BaseMultiItemQuickAdapter<PhotoFile, BaseV
                 } else if (fileYear == todayYear && todayDay - fileDay == 1) {
                     dateText.setText(R.string.yesterday);
                 } else {
-                    dateText.setText(DateUtils.format("yyyy/MM/dd", new Date(file.getSize())));
+                    dateText.setText(DateUtils.formatDate("yyyy/MM/dd", new Date(file.getSize())));
                 }
 
                 MultipleCheckBox dateCheckBox = helper.getView(R.id.item_date_check);
-                dateCheckBox.setCheckStatus(file.getState());
+                dateCheckBox.setCheckStatus(file.getCheckState());
                 dateCheckBox.setOnCheckChangeListener(new MultipleCheckBox.OnCheckChangeListener() {
                     @Override
                     public void onCheckChanged(int checkStatus) {
-                        file.setState(checkStatus);
+                        file.setCheckState(checkStatus);
                         // If the day has no group, only the header's own state changes, and
                         // checkedPhotos and the listener stay untouched.
                         List<PhotoFile> thisDayFiles = groupedPhotos.get(date);
@@ -169,7 +169,7 @@ public class PhotoListAdapter extends BaseMultiItemQuickAdapter<PhotoFile, BaseV
                         // Every photo of the day takes the header's state, so a rebind shows them
                         // all with the same check mark.
                         for (PhotoFile item : thisDayFiles) {
-                            item.setState(checkStatus);
+                            item.setCheckState(checkStatus);
                         }
 
                         if (checkStatus == 1) {

@@ -48,7 +48,7 @@ import unnamed.PrivacyManager;
 import unnamed.DateUtils;
 import unnamed.EventTracker;
 import unnamed.LogUtil;
-import unnamed.OnCheckChangeListener;
+import unnamed.OnCheckListChangeListener;
 import unnamed.OnItemPreviewListener;
 
 /**
@@ -171,7 +171,7 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
         // Membership is checked again because RESULT_OK alone does not grant recovery.
         if (requestCode == 274) {
             if (resultCode == RESULT_OK) {
-                if (PrivacyManager.getInstance().isMemberValid(1)) {
+                if (PrivacyManager.getInstance().hasMembership(1)) {
                     viewModel.generateThumbnails(selectedPhotos);
                 }
             }
@@ -241,10 +241,10 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
                     // form. On a ParseException the filter is left unchanged, but the popup is
                     // still dismissed.
                     if (startDate.contains("-") && endDate.contains("-")) {
-                        Date startTimeDate = DateUtils.parse("yyyy-MM-dd", startDate);
+                        Date startTimeDate = DateUtils.parseDate("yyyy-MM-dd", startDate);
                         startTime = startTimeDate.getTime();
 
-                        Date endTimeDate = DateUtils.parse("yyyy-MM-dd", endDate);
+                        Date endTimeDate = DateUtils.parseDate("yyyy-MM-dd", endDate);
                         /* 初始时间是 00:00:00 的时间戳，为了获取到点击截止当天的全部文件，
                         将截止时间加上一天再查询范围内的文件*/
                         endTime = endTimeDate.getTime() + 86400000L;
@@ -256,7 +256,7 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
                             return;
                         }
                         // 打点
-                        EventTracker.onEvent(this, "Picture_time_custom");
+                        EventTracker.trackEvent(this, "Picture_time_custom");
                         /*
                         *  由于扫描结果的文件会保存在 viewModel 中，点击筛选时间直接从 viewModel 中重新加载一次 PhotoFile 列表，
                         *  即可根据选择的时间重新加载列表
@@ -276,14 +276,14 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
 
             case R.id.btn_recovery_scan_all:
                 // 检查是否登录
-                if (!PrivacyManager.getInstance().isLogin()) {
+                if (!PrivacyManager.getInstance().isLoggedIn()) {
                     Intent intent = new Intent(this, LoginActivity.class);
                     intent.putExtra("from", "member");
                     startActivity(intent);
                     return;
                 }
                 // 检查会员券是否失效
-                if (!PrivacyManager.getInstance().isMemberValid(1)) {
+                if (!PrivacyManager.getInstance().hasMembership(1)) {
                     Intent intent = new Intent(this, PayMemberActivity.class);
                     intent.putExtra("type", 1);
                     startActivityForResult(intent, 274);
@@ -369,17 +369,17 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
                                 // match the cases of the operation-files observer.
                                 switch (v.getId()) {
                                     case 0:
-                                        EventTracker.onEvent(DevicePhotoActivity.this, "Picture_time_all");
+                                        EventTracker.trackEvent(DevicePhotoActivity.this, "Picture_time_all");
                                         break;
 
                                     case 1:
-                                        EventTracker.onEvent(DevicePhotoActivity.this, "Picture_Time_7_days");
+                                        EventTracker.trackEvent(DevicePhotoActivity.this, "Picture_Time_7_days");
                                         break;
                                     case 2:
-                                        EventTracker.onEvent(DevicePhotoActivity.this, "Picture_Time_7-30_days");
+                                        EventTracker.trackEvent(DevicePhotoActivity.this, "Picture_Time_7-30_days");
                                         break;
                                     case 3:
-                                        EventTracker.onEvent(
+                                        EventTracker.trackEvent(
                                                 DevicePhotoActivity.this, "Picture_Time_30_days_ago");
                                         break;
                                 }
@@ -417,7 +417,7 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
         photoAdapter.setEmptyView(emptyView);
 
         photoAdapter.setOnCheckListChangeListener(
-                new OnCheckChangeListener<PhotoFile>() {
+                new OnCheckListChangeListener<PhotoFile>() {
                     @Override
                     public void onCheckListChanged(Set<PhotoFile> checkedList) {
                         // A null set is ignored and the selection shown stays as it was. Otherwise
@@ -730,7 +730,7 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
                                         break;
 
                                     case 6:
-                                        int bucketIdx = progress.getIndex();
+                                        int bucketIdx = progress.getOverflowIndex();
                                         showToast(
                                                 String.format(getString(R.string.storage_overflow), (bucketIdx + 1)));
                                         break;
@@ -878,7 +878,7 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
         for (PhotoFile photo : photos) {
             // The day key is getSize() formatted as yyyyMMdd, read as a number. A photo and the
             // header made for it share the same getSize(), so they fall on the same day.
-            String dayStr = DateUtils.format("yyyyMMdd", new Date(photo.getSize()));
+            String dayStr = DateUtils.formatDate("yyyyMMdd", new Date(photo.getSize()));
             // 时间戳或天数不一致，重新创建头部与每组集合
             long dayLong = Long.parseLong(dayStr);
             // lastDateLong starts at 0 and a formatted yyyyMMdd is never 0, so the first photo
@@ -887,7 +887,7 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
                 PhotoFile newItem = new PhotoFile();
                 // Type 2 marks a date header; the span lookup in initPhotoList gives that type a
                 // full row.
-                newItem.setType(2);
+                newItem.setItemType(2);
                 newItem.setSize(photo.getSize());
                 groupedPhotos.add(newItem);  // 保存时间条目
                 // The empty lastDateString means there is no previous group yet, so there is no
@@ -896,15 +896,15 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
                     // The header state summarises the finished day: 1 when none of its photos has
                     // state 3, 3 when all do, 2 otherwise. For example, 2 of 5 selected gives 2.
                     if (selectedNumber == 0) { // 没有选择
-                        headItems.get(lastDateString).setState(1);
+                        headItems.get(lastDateString).setCheckState(1);
                     } else {
 
                         // 全选
                         if (selectedNumber == lastItems.size()) {
-                            headItems.get(lastDateString).setState(3);
+                            headItems.get(lastDateString).setCheckState(3);
                         } else {
                             // 部分选择
-                            headItems.get(lastDateString).setState(2);
+                            headItems.get(lastDateString).setCheckState(2);
                         }
                     }
                 }
@@ -917,7 +917,7 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
             }
 
             lastItems.add(photo);
-            if (photo.getState() == 3) {
+            if (photo.getCheckState() == 3) {
                 selectedNumber++;
             }
             groupedPhotos.add(photo);
@@ -928,14 +928,14 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
         // the adapter with empty data.
         if (!lastDateString.equals("")) {
             if (selectedNumber == 0) { // 没有选择
-                headItems.get(lastDateString).setState(1);
+                headItems.get(lastDateString).setCheckState(1);
             } else {
                 // 全选
                 if (selectedNumber == lastItems.size()) {
-                    headItems.get(lastDateString).setState(3);
+                    headItems.get(lastDateString).setCheckState(3);
                 } else {
                     // 部分选择
-                    headItems.get(lastDateString).setState(2);
+                    headItems.get(lastDateString).setCheckState(2);
                 }
             }
         }

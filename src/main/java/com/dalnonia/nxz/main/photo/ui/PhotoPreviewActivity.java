@@ -28,7 +28,7 @@ import unnamed.FormatUtils;
 import unnamed.AppPaths;
 import unnamed.PrivacyManager;
 import unnamed.EventTracker;
-import unnamed.ImageLoader;
+import com.bumptech.glide.Glide;
 
 public class PhotoPreviewActivity extends BaseActivity implements View.OnClickListener {
     public Button recoveryButton;
@@ -83,7 +83,7 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
         sizeText.setText(FormatUtils.formatSize(photo.getDateModified()));
 
         ImageView photoImage = findViewById(R.id.iv_photo_preview);
-        ImageLoader.fromActivity(this).load(photo.getPath()).placeholderImage(R.mipmap.icon_photo_error).errorImage(R.mipmap.icon_photo_error).into(
+        Glide.with(this).load(photo.getPath()).placeholder(R.mipmap.icon_photo_error).error(R.mipmap.icon_photo_error).into(
                 photoImage);
 
         recoveryButton = findViewById(R.id.btn_recovery_photo_preview);
@@ -111,7 +111,7 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
                         break;
                     case 2:
                         int total = recoveryProgress.getTotal();
-                        int progress = recoveryProgress.getCurrent();
+                        int progress = recoveryProgress.getFinishedCount();
 
                         // This is integer percent, so 3 of 12 gives 25.
                         int percent = progress * 100 / total;
@@ -147,7 +147,7 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
         final BaseDialog dialog = builder.build();
 
         TextView pathText = dialogView.findViewById(R.id.tv_dialog_recovery_finish_path);
-        pathText.setText(String.format(getString(R.string.recovery_path), AppPaths.recoveryDir));
+        pathText.setText(String.format(getString(R.string.recovery_path), AppPaths.RECOVERY_PATH));
 
         View confirmButton = dialogView.findViewById(R.id.btn_dialog_recovery_finish_confirm);
         confirmButton.setOnClickListener(new View.OnClickListener() {

@@ -46,7 +46,7 @@ import unnamed.DateUtils;
 import unnamed.EventTracker;
 import unnamed.FilterPopup;
 import unnamed.LogUtil;
-import unnamed.OnCheckChangeListener;
+import unnamed.OnCheckListChangeListener;
 import unnamed.OnItemPreviewListener;
 import unnamed.PrivacyManager;
 import unnamed.RecoveryProgress;
@@ -144,7 +144,7 @@ public class QQPhotoActivity extends BaseActivity implements View.OnClickListene
         // Membership is checked again because a successful result from the pay screen alone does
         // not start thumbnail generation.
         if (requestCode == REQUEST_CODE_PAY_MEMBER && resultCode == RESULT_OK) {
-            if (PrivacyManager.getInstance().isMember(1)) {
+            if (PrivacyManager.getInstance().hasMembership(1)) {
                 viewModel.generateThumbnails(selectedPhotos);
             }
         }
@@ -216,7 +216,7 @@ public class QQPhotoActivity extends BaseActivity implements View.OnClickListene
                             return;
                         }
 
-                        EventTracker.logEvent(QQPhotoActivity.this, "Picture_time_custom");
+                        EventTracker.trackEvent(QQPhotoActivity.this, "Picture_time_custom");
                         timeFilterSelected = true;
                         // 自定义时间段
                         timeFilterType = 101;
@@ -260,7 +260,7 @@ public class QQPhotoActivity extends BaseActivity implements View.OnClickListene
                     intent.putExtra("from", "member");
                     startActivity(intent);
                 } else {
-                    if (!PrivacyManager.getInstance().isMember(1)) {
+                    if (!PrivacyManager.getInstance().hasMembership(1)) {
                         intent = new Intent(this, PayMemberActivity.class);
                         intent.putExtra("type", 1);
                         startActivityForResult(intent, REQUEST_CODE_PAY_MEMBER);
@@ -343,16 +343,16 @@ public class QQPhotoActivity extends BaseActivity implements View.OnClickListene
             public void onClick(View v) {
                 switch (v.getId()) {
                     case 1:
-                        EventTracker.logEvent(QQPhotoActivity.this, "Picture_Time_7_days");
+                        EventTracker.trackEvent(QQPhotoActivity.this, "Picture_Time_7_days");
                         break;
                     case 0:
-                        EventTracker.logEvent(QQPhotoActivity.this, "Picture_time_all");
+                        EventTracker.trackEvent(QQPhotoActivity.this, "Picture_time_all");
                         break;
                     case 3:
-                        EventTracker.logEvent(QQPhotoActivity.this, "Picture_Time_30_days_ago");
+                        EventTracker.trackEvent(QQPhotoActivity.this, "Picture_Time_30_days_ago");
                         break;
                     case 2:
-                        EventTracker.logEvent(QQPhotoActivity.this, "Picture_Time_7-30_days");
+                        EventTracker.trackEvent(QQPhotoActivity.this, "Picture_Time_7-30_days");
                         break;
                 }
 
@@ -388,9 +388,9 @@ public class QQPhotoActivity extends BaseActivity implements View.OnClickListene
         photoAdapter = new PhotoListAdapter(new ArrayList<>());
         View emptyView = View.inflate(this, R.layout.layout_rv_empty, null);
         photoAdapter.setEmptyView(emptyView);
-        photoAdapter.setOnCheckListChangeListener(new OnCheckChangeListener<PhotoFile>() {
+        photoAdapter.setOnCheckListChangeListener(new OnCheckListChangeListener<PhotoFile>() {
             @Override
-            public void onCheckChanged(Set<PhotoFile> selectedFiles) {
+            public void onCheckListChanged(Set<PhotoFile> selectedFiles) {
                 // Null is ignored; otherwise selectedPhotos is replaced wholesale and recovery is
                 // enabled only while at least one photo is selected.
                 if (null != selectedFiles) {
@@ -499,7 +499,7 @@ public class QQPhotoActivity extends BaseActivity implements View.OnClickListene
         viewModel.getScanState().observe(this, new Observer<Integer>() {
             @Override
             public void onChanged(Integer state) {
-                LogUtil.d("ScanPhoto", "scan status:" + state);
+                LogUtil.debug("ScanPhoto", "scan status:" + state);
                 scanStatus = state;
                 // State 4 ends the scan dialog and resets its title and tips text.
                 if (scanStatus == 4 && null != scanDialog) {
@@ -512,7 +512,7 @@ public class QQPhotoActivity extends BaseActivity implements View.OnClickListene
         viewModel.getProgressState().observe(this, new Observer<RecoveryProgress>() {
             @Override
             public void onChanged(RecoveryProgress progress) {
-                switch (progress.getStatus()) {
+                switch (progress.getState()) {
                     case 1: {
                         // Disabled while recovery runs and re-enabled only when status 4 arrives.
                         recoveryButton.setEnabled(false);
@@ -521,7 +521,7 @@ public class QQPhotoActivity extends BaseActivity implements View.OnClickListene
                     case 2: {
                         int total = progress.getTotal();
                         // Integer division truncates: 45 processed of 180 gives 25.
-                        int percent = progress.getProcessed() * 100 / total;
+                        int percent = progress.getFinishedCount() * 100 / total;
                         recoveryButton.setText(String.format(getString(R.string.recovery_percent), percent));
                     }
                     break;
@@ -539,7 +539,7 @@ public class QQPhotoActivity extends BaseActivity implements View.OnClickListene
                     case 6: {
                         // The overflow count is shown one-based, so a count of 0 is displayed as
                         // 1.
-                        int newIndex = progress.getOverflowCount() + 1;
+                        int newIndex = progress.getOverflowIndex() + 1;
                         showToast(String.format(getString(R.string.storage_overflow), newIndex));
                     }
                     break;
@@ -642,7 +642,7 @@ public class QQPhotoActivity extends BaseActivity implements View.OnClickListene
             if (newDate != currentDate) {
                 // 生成分组Item
                 PhotoFile group = new PhotoFile();
-                group.setType(2);
+                group.setItemType(2);
                 group.setSize(photo.getSize());
                 groupedPhotos.add(group);
                 // 设置之前一组的状态
@@ -650,11 +650,11 @@ public class QQPhotoActivity extends BaseActivity implements View.OnClickListene
                     // Header state rule: 1 when no photo in the day has state 3, 3 when every
                     // photo does, 2 for a mix.
                     if (checkedCount == 0) {
-                        firstPhotos.get(dateKey).setState(1);
+                        firstPhotos.get(dateKey).setCheckState(1);
                     } else if (checkedCount == dateFiles.size()) {
-                        firstPhotos.get(dateKey).setState(3);
+                        firstPhotos.get(dateKey).setCheckState(3);
                     } else {
-                        firstPhotos.get(dateKey).setState(2);
+                        firstPhotos.get(dateKey).setCheckState(2);
                     }
                 }
                 // 更换key
@@ -668,7 +668,7 @@ public class QQPhotoActivity extends BaseActivity implements View.OnClickListene
             // 加入分组
             dateFiles.add(photo);
             // 计算选择个数
-            if (photo.getState() == 3) {
+            if (photo.getCheckState() == 3) {
                 checkedCount++;
             }
             groupedPhotos.add(photo);
@@ -676,11 +676,11 @@ public class QQPhotoActivity extends BaseActivity implements View.OnClickListene
         // 设置最后一组的状态
         if (!dateKey.equals("")) {
             if (checkedCount == 0) {
-                firstPhotos.get(dateKey).setState(1);
+                firstPhotos.get(dateKey).setCheckState(1);
             } else if (checkedCount == dateFiles.size()) {
-                firstPhotos.get(dateKey).setState(3);
+                firstPhotos.get(dateKey).setCheckState(3);
             } else {
-                firstPhotos.get(dateKey).setState(2);
+                firstPhotos.get(dateKey).setCheckState(2);
             }
         }
         photoAdapter.setGroupedPhotos(groupedMap);

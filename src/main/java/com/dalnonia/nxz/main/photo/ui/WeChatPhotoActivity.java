@@ -48,7 +48,7 @@ import unnamed.PrivacyManager;
 import unnamed.DateUtils;
 import unnamed.EventTracker;
 import unnamed.LogUtil;
-import unnamed.OnCheckChangeListener;
+import unnamed.OnCheckListChangeListener;
 import unnamed.OnItemPreviewListener;
 
 /**
@@ -101,7 +101,7 @@ public class WeChatPhotoActivity extends BaseActivity implements View.OnClickLis
         // enough, so membership is checked again before recovery starts.
         if (requestCode == 274) {
             if (resultCode != RESULT_OK) return;
-            boolean canRecovery = PrivacyManager.getInstance().isMember(1);
+            boolean canRecovery = PrivacyManager.getInstance().hasMembership(1);
             if (canRecovery) photoVM.generateThumbnails(selectedPhotos);
         }
     }
@@ -165,7 +165,7 @@ public class WeChatPhotoActivity extends BaseActivity implements View.OnClickLis
                     startActivity(intent);
                     return;
                 }
-                boolean canRecovery = PrivacyManager.getInstance().isMember(1);
+                boolean canRecovery = PrivacyManager.getInstance().hasMembership(1);
                 if (canRecovery) {
                     photoVM.generateThumbnails(selectedPhotos);
                 } else {
@@ -204,11 +204,11 @@ public class WeChatPhotoActivity extends BaseActivity implements View.OnClickLis
                     // Dates are parsed only when both texts contain '-', as the picker's
                     // yyyy-MM-dd output does.
                     if (startTime.contains("-") && endTime.contains("-")) {
-                        this.startTime = DateUtils.parse("yyyy-MM-dd", startTime).getTime();
+                        this.startTime = DateUtils.parseDate("yyyy-MM-dd", startTime).getTime();
                         // Adds one day (24 × 60 × 60 × 1000 = 86,400,000 ms) so endTime is the
                         // start of the day after the chosen end date; picking the same day for
                         // both ends gives a one-day window instead of an empty one.
-                        this.endTime = DateUtils.parse("yyyy-MM-dd", endTime).getTime() + 60L * 60L * 24L * 1000L;
+                        this.endTime = DateUtils.parseDate("yyyy-MM-dd", endTime).getTime() + 60L * 60L * 24L * 1000L;
                         // Because of the added day, equal start and end dates pass, and only an
                         // end date before the start date is rejected. The early return also skips
                         // the dismiss below, so the popup stays open for correction.
@@ -216,7 +216,7 @@ public class WeChatPhotoActivity extends BaseActivity implements View.OnClickLis
                             showToastRes(R.string.last_time_smaller);
                             return;
                         }
-                        EventTracker.onEvent(this, "Picture_time_custom");
+                        EventTracker.trackEvent(this, "Picture_time_custom");
                         timeFilterChanged = true;
                         timeFilter = 101;
                         applyScanResult(scannedPhotos);
@@ -318,16 +318,16 @@ public class WeChatPhotoActivity extends BaseActivity implements View.OnClickLis
             public void onClick(View v) {
                 switch (v.getId()) {
                     case 0:
-                        EventTracker.onEvent(WeChatPhotoActivity.this, "Picture_time_all");
+                        EventTracker.trackEvent(WeChatPhotoActivity.this, "Picture_time_all");
                         break;
                     case 1:
-                        EventTracker.onEvent(WeChatPhotoActivity.this, "Picture_Time_7_days");
+                        EventTracker.trackEvent(WeChatPhotoActivity.this, "Picture_Time_7_days");
                         break;
                     case 2:
-                        EventTracker.onEvent(WeChatPhotoActivity.this, "Picture_Time_7-30_days");
+                        EventTracker.trackEvent(WeChatPhotoActivity.this, "Picture_Time_7-30_days");
                         break;
                     case 3:
-                        EventTracker.onEvent(WeChatPhotoActivity.this, "Picture_Time_30_days_ago");
+                        EventTracker.trackEvent(WeChatPhotoActivity.this, "Picture_Time_30_days_ago");
                         break;
                 }
                 timeFilterChanged = true;
@@ -361,9 +361,9 @@ public class WeChatPhotoActivity extends BaseActivity implements View.OnClickLis
         RecyclerView photoList = findViewById(R.id.rv_photo_list_wc);
         photoAdapter = new PhotoListAdapter(new ArrayList<>());
         photoAdapter.setEmptyView(View.inflate(this, R.layout.layout_rv_empty, null));
-        photoAdapter.setOnCheckListChangeListener(new OnCheckChangeListener<PhotoFile>() {
+        photoAdapter.setOnCheckListChangeListener(new OnCheckListChangeListener<PhotoFile>() {
             @Override
-            public void onCheckChanged(Set<PhotoFile> set) {
+            public void onCheckListChanged(Set<PhotoFile> set) {
                 if (set == null) return;
                 chosenCountView.setText(String.format(getString(R.string.have_choose), set.size()));
                 // selectedPhotos mirrors the adapter's checked set and is what recovery receives.
@@ -411,7 +411,7 @@ public class WeChatPhotoActivity extends BaseActivity implements View.OnClickLis
     public final void initObservers() {
         photoVM = new ViewModelProvider(this).get(PhotoVM.class);
         //监听扫描到的微信图片
-        photoVM.getScannedPhotos().observe(this, new Observer<List<PhotoFile>>() {
+        photoVM.getScanFiles().observe(this, new Observer<List<PhotoFile>>() {
             public boolean firstLoad = true;
 
             @Override
@@ -434,7 +434,7 @@ public class WeChatPhotoActivity extends BaseActivity implements View.OnClickLis
             }
         });
         //监听来源筛选之后的列表，再按时间筛选
-        photoVM.getSourceFilteredPhotos().observe(this, new Observer<List<PhotoFile>>() {
+        photoVM.getOperationFiles().observe(this, new Observer<List<PhotoFile>>() {
             @Override
             public void onChanged(List<PhotoFile> photos) {
                 // Second stage of the filter chain: applyScanResult picks the source filter, its
@@ -443,16 +443,16 @@ public class WeChatPhotoActivity extends BaseActivity implements View.OnClickLis
                 // and 101 is the custom range.
                 switch (timeFilter) {
                     case 0:
-                        photoVM.filterAllTime(photos);
+                        photoVM.setFilterFiles(photos);
                         break;
                     case 1:
-                        photoVM.filterWithin7Days(photos);
+                        photoVM.loadSortedFiles(photos);
                         break;
                     case 2:
-                        photoVM.filter7To30Days(photos);
+                        photoVM.loadGroupedFiles(photos);
                         break;
                     case 3:
-                        photoVM.filterOver30Days(photos);
+                        photoVM.loadRecentFiles(photos);
                         break;
                     case 101:
                         photoVM.loadFilesInRange(startTime, endTime, photos);
@@ -461,7 +461,7 @@ public class WeChatPhotoActivity extends BaseActivity implements View.OnClickLis
             }
         });
         //监听筛选之后的列表
-        photoVM.getFilteredPhotos().observe(this, new Observer<List<PhotoFile>>() {
+        photoVM.getFilterFiles().observe(this, new Observer<List<PhotoFile>>() {
             @Override
             public void onChanged(List<PhotoFile> photos) {
                 // A null list is treated as empty, so the count shows 0 and the adapter falls back
@@ -472,10 +472,10 @@ public class WeChatPhotoActivity extends BaseActivity implements View.OnClickLis
             }
         });
         //监听扫描状态
-        photoVM.getScanStatus().observe(this, new Observer<Integer>() {
+        photoVM.getScanState().observe(this, new Observer<Integer>() {
             @Override
             public void onChanged(Integer status) {
-                LogUtil.log("ScanPhoto", "scan status:" + status);
+                LogUtil.debug("ScanPhoto", "scan status:" + status);
                 scanStatus = status;
                 // Status 4 ends the scan: the dialog is closed, and its title and tips are reset.
                 if (scanStatus == 4) {
@@ -488,12 +488,12 @@ public class WeChatPhotoActivity extends BaseActivity implements View.OnClickLis
             }
         });
         //监听恢复进度
-        photoVM.getRecoveryProgress().observe(this, new Observer<RecoveryProgress>() {
+        photoVM.getProgressState().observe(this, new Observer<RecoveryProgress>() {
             @Override
             public void onChanged(RecoveryProgress progress) {
                 // Status 1 disables the recovery button while recovery runs, and status 4 restores
                 // its text and enables it again.
-                switch (progress.getStatus()) {
+                switch (progress.getState()) {
                     case 1:
                         recoveryButton.setEnabled(false);
                         break;
@@ -506,11 +506,11 @@ public class WeChatPhotoActivity extends BaseActivity implements View.OnClickLis
                     case 6:
                         String format = getString(R.string.storage_overflow);
                         // The index is shown one-based.
-                        showToast(String.format(format, progress.getIndex() + 1));
+                        showToast(String.format(format, progress.getOverflowIndex() + 1));
                         break;
                     case 2:
                         // Integer percent, truncated: 3 of 12 gives 25, and 1 of 3 gives 33.
-                        int max = progress.getTotal(), current = progress.getCurrent() * 100 / max;
+                        int max = progress.getTotal(), current = progress.getFinishedCount() * 100 / max;
                         recoveryButton.setText(String.format(getString(R.string.recovery_percent), current));
                         break;
                     case 3:
@@ -542,12 +542,12 @@ public class WeChatPhotoActivity extends BaseActivity implements View.OnClickLis
         for (PhotoFile photo : source) {
             // The modified date as an eight-digit yyyyMMdd number. day starts at 0, so the first
             // photo always opens a new group.
-            long current = Long.parseLong(DateUtils.format("yyyyMMdd", new Date(photo.getModifiedTime())));
+            long current = Long.parseLong(DateUtils.formatDate("yyyyMMdd", new Date(photo.getSize())));
             if (current != day) {
                 //新的一天
                 PhotoFile header = new PhotoFile();
-                header.setType(2);
-                header.setModifiedTime(photo.getModifiedTime());
+                header.setItemType(2);
+                header.setSize(photo.getSize());
                 data.add(header);
                 // An empty dayId means no group is open yet. Otherwise the finished group's header
                 // gets state 1 when none of its photos is checked, 3 when all are checked, and 2
@@ -590,7 +590,7 @@ public class WeChatPhotoActivity extends BaseActivity implements View.OnClickLis
         // The maps are handed over before setData, so they match the new data when it is shown.
         photoAdapter.setGroupedPhotos(groupedPhotos);
         photoAdapter.setFirstPhotos(firstPhotos);
-        photoAdapter.setData(data);
+        photoAdapter.setNewData(data);
     }
 
     /**
@@ -660,7 +660,7 @@ public class WeChatPhotoActivity extends BaseActivity implements View.OnClickLis
         builder.setContentView(view);
         final BaseDialog dialog = builder.build();
         TextView pathView = view.findViewById(R.id.tv_dialog_recovery_finish_path);
-        pathView.setText(String.format(getString(R.string.recovery_path), AppPaths.recoveryPath));
+        pathView.setText(String.format(getString(R.string.recovery_path), AppPaths.RECOVERY_PATH));
         view.findViewById(R.id.btn_dialog_recovery_finish_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -681,10 +681,10 @@ public class WeChatPhotoActivity extends BaseActivity implements View.OnClickLis
         // Always filters from the full scanned list, so changing one filter reapplies both.
         switch (scanType) {
             case 0:
-                photoVM.filterAllSources(photos);
+                photoVM.setOperationFiles(photos);
                 break;
             case 1:
-                photoVM.filterBySource(photos);
+                photoVM.queryOperationFiles(photos);
                 break;
         }
     }

@@ -8,6 +8,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.dalnonia.search.model.PhotoFile;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppPaths;
@@ -18,7 +19,7 @@ import unnamed.PrivacyManager;
 import unnamed.RecoveryProgress;
 import unnamed.ResultCallback;
 import unnamed.ScanListener;
-import unnamed.StorageHelper;
+import unnamed.StorageUtils;
 import unnamed.TaskExecutor;
 import unnamed.ThumbnailCallback;
 import unnamed.ThumbnailGenerator;
@@ -92,12 +93,12 @@ public class PhotoVM extends AndroidViewModel {
     public void startScan(int scanType) {
         // Each call replaces the scanner, so cancelScan and onCleared reach only the latest one.
         scanner = new FileScanner();
-        scanner.setScanMode(1);
-        scanner.setListener(new ScanListener<PhotoFile>() {
+        scanner.setFileType(1);
+        scanner.setScanListener(new ScanListener<PhotoFile>() {
 
             @Override
             public void onStart() {
-                LogUtil.log(TAG, "scan start");
+                LogUtil.debug(TAG, "scan start");
                 getScanState().postValue(1);
                 //先清除后加载，保证只执行一次
                 TaskExecutor.getInstance().remove(loadThumbsTask);
@@ -107,14 +108,14 @@ public class PhotoVM extends AndroidViewModel {
 
             @Override
             public void onProgress(List<PhotoFile> currentList) {
-                LogUtil.log(TAG, "scan progress:" + currentList.size());
+                LogUtil.debug(TAG, "scan progress:" + currentList.size());
                 getScanState().postValue(2);
                 getScanFiles().postValue(currentList);
             }
 
             @Override
             public void onFail() {
-                LogUtil.log(TAG, "scan fail");
+                LogUtil.debug(TAG, "scan fail");
                 getScanState().postValue(5);
             }
 
@@ -130,7 +131,8 @@ public class PhotoVM extends AndroidViewModel {
                     }
                 }
                 //把扫描结果中没有的缩略图文件合并进来
-                if (thumbFiles != null) {
+                // Only into a whole-storage scan; the WeChat and QQ scans keep to their folders.
+                if (thumbFiles != null && scanType != 1 && scanType != 2) {
                     for (PhotoFile file1 : thumbFiles) {
                         boolean exist = false;
                         for (PhotoFile file2 : totalList) {
@@ -144,21 +146,18 @@ public class PhotoVM extends AndroidViewModel {
                         }
                     }
                 }
-                LogUtil.log(TAG, "scan finish:" + totalList.size());
+                LogUtil.debug(TAG, "scan finish:" + totalList.size());
                 getScanState().postValue(4);
                 getScanFiles().postValue(totalList);
             }
         });
-        // scanType 1 scans everything and 2 scans quickly; 3 and any other value both use the
-        // storage path, through scanDirectory and scanFolder.
+        // scanType 1 scans WeChat's folders, 2 QQ's, and any other value the whole storage.
         if (scanType == 1) {
-            scanner.scanAll();
+            scanner.useWeChatPaths();
         } else if (scanType == 2) {
-            scanner.scanQuick();
-        } else if (scanType == 3) {
-            scanner.scanDirectory(StorageHelper.getStoragePath(getApplication().getApplicationContext()));
+            scanner.useQQPaths();
         } else {
-            scanner.scanFolder(StorageHelper.getStoragePath(getApplication().getApplicationContext()));
+            scanner.setScanPath(StorageUtils.getStoragePath(getApplication().getApplicationContext()));
         }
 
         scanner.start();
@@ -170,9 +169,9 @@ public class PhotoVM extends AndroidViewModel {
      */
     public void generateThumbnails(List<PhotoFile> photos) {
         // Each event posts a new RecoveryProgress, so an observer never sees an earlier value
-        // change. States: 1 start, 6 file start with index, 2 progress, 3 complete, 4 fail with
-        // count, 5 cancel.
-        ThumbnailGenerator.getInstance().generate(photos, AppPaths.THUMBNAIL_DIR, new ThumbnailCallback() {
+        // change. States: 1 start, 6 storage full with index, 2 progress, 4 complete (or fail with
+        // count), 3 cancel.
+        ThumbnailGenerator.getInstance().generate(photos, AppPaths.RECOVERY_PATH, new ThumbnailCallback() {
             @Override
             public void onStart() {
                 RecoveryProgress progress = new RecoveryProgress();
@@ -181,10 +180,10 @@ public class PhotoVM extends AndroidViewModel {
             }
 
             @Override
-            public void onFileStart(int currentCount) {
+            public void onStorageOverflow(int currentCount) {
                 RecoveryProgress progress = new RecoveryProgress();
                 progress.setState(6);
-                progress.setIndex(currentCount);
+                progress.setOverflowIndex(currentCount);
                 getProgressState().postValue(progress);
             }
 
@@ -192,19 +191,19 @@ public class PhotoVM extends AndroidViewModel {
             public void onProgress(int currentCount, int total, String originPath, String thumbPath) {
                 RecoveryProgress progress = new RecoveryProgress();
                 progress.setState(2);
-                progress.setCount(currentCount);
+                progress.setFinishedCount(currentCount);
                 progress.setTotal(total);
-                progress.setPath(originPath);
+                progress.setFilePath(originPath);
                 // The name field carries the generated thumbnail path, while the path field keeps
                 // the source file.
-                progress.setName(thumbPath);
+                progress.setFileName(thumbPath);
                 getProgressState().postValue(progress);
             }
 
             @Override
             public void onComplete() {
                 RecoveryProgress progress = new RecoveryProgress();
-                progress.setState(3);
+                progress.setState(4);
                 getProgressState().postValue(progress);
             }
 
@@ -212,14 +211,14 @@ public class PhotoVM extends AndroidViewModel {
             public void onFail(int total) {
                 RecoveryProgress progress = new RecoveryProgress();
                 progress.setState(4);
-                progress.setCount(total);
+                progress.setFinishedCount(total);
                 getProgressState().postValue(progress);
             }
 
             @Override
             public void onCancel() {
                 RecoveryProgress progress = new RecoveryProgress();
-                progress.setState(5);
+                progress.setState(3);
                 getProgressState().postValue(progress);
             }
         });
@@ -341,8 +340,13 @@ public class PhotoVM extends AndroidViewModel {
     public Runnable loadThumbsTask = new Runnable() {
         @Override
         public void run() {
-            String[] paths = PrivacyManager.getInstance().getFileStore().getPaths();
-            thumbFiles = PrivacyManager.getInstance().getFileStore().queryFiles(paths);
+            try {
+                String[] paths = PrivacyManager.getInstance().getFileStore().loadFilePaths();
+                thumbFiles = PrivacyManager.getInstance().getFileStore().loadPhotos(paths);
+            } catch (Throwable e) {
+                // An empty result lets the waiting onFinish go on without the thumbnail cache.
+                thumbFiles = new ArrayList<>();
+            }
             String message = "run: thumbFiles: " + thumbFiles.size();
         }
     };

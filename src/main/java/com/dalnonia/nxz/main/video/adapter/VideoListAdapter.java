@@ -19,9 +19,9 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.DateUtils;
-import unnamed.FileSizeUtil;
-import unnamed.ImageLoader;
-import unnamed.OnCheckChangeListener;
+import unnamed.FormatUtils;
+import com.bumptech.glide.Glide;
+import unnamed.OnCheckListChangeListener;
 import unnamed.OnItemPreviewListener;
 
 /**
@@ -33,7 +33,7 @@ public class VideoListAdapter extends BaseMultiItemQuickAdapter<VideoFile, BaseV
     //所属日期的第一条全局视频
     public Map<String, VideoFile> firstFileByDate;
     public Set<VideoFile> selectedFiles = new HashSet<>();
-    public OnCheckChangeListener<VideoFile> checkListChangeListener;
+    public OnCheckListChangeListener<VideoFile> checkListChangeListener;
     public OnItemPreviewListener<VideoFile> itemPreviewListener;
 
     public VideoListAdapter(List<VideoFile> data) {
@@ -44,7 +44,7 @@ public class VideoListAdapter extends BaseMultiItemQuickAdapter<VideoFile, BaseV
 
     }
 
-    public void setOnCheckListChangeListener(OnCheckChangeListener<VideoFile> checkListener) {
+    public void setOnCheckListChangeListener(OnCheckListChangeListener<VideoFile> checkListener) {
         this.checkListChangeListener = checkListener;
     }
 
@@ -64,7 +64,7 @@ public class VideoListAdapter extends BaseMultiItemQuickAdapter<VideoFile, BaseV
     public void convert(BaseViewHolder holder, VideoFile item) {
         // The day key must match the keys of filesByDate and firstFileByDate, or the cell cannot
         // reach its day's group.
-        String dateKey = DateUtils.format("yyyyMMdd", new Date(item.getDateModified()));
+        String dateKey = DateUtils.formatDate("yyyyMMdd", new Date(item.getDateModified()));
 
 
         switch (holder.getItemViewType()) {
@@ -77,7 +77,7 @@ public class VideoListAdapter extends BaseMultiItemQuickAdapter<VideoFile, BaseV
                     videoIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 }
 
-                ImageLoader.with(mContext)
+                Glide.with(mContext)
                         .load(item.getPath())
                         .error(R.mipmap.icon_video_error)
                         .placeholder(R.mipmap.icon_video_error)
@@ -85,14 +85,14 @@ public class VideoListAdapter extends BaseMultiItemQuickAdapter<VideoFile, BaseV
 
 
                 TextView tvVideoSize = holder.getView(R.id.tv_item_video_size);
-                tvVideoSize.setText(FileSizeUtil.format(item.getSize()));
+                tvVideoSize.setText(FormatUtils.formatSize(item.getSize()));
 
                 MultipleCheckBox checkBox = holder.getView(R.id.item_video_check);
-                checkBox.setCheckStatus(item.getState());
+                checkBox.setCheckStatus(item.getCheckState());
                 checkBox.setOnCheckChangeListener(new MultipleCheckBox.OnCheckChangeListener() {
                     @Override
                     public void onCheckChanged(int checkStatus) {
-                        item.setState(checkStatus);
+                        item.setCheckState(checkStatus);
                         if (checkStatus == 1) {
                             selectedFiles.remove(item);
                         } else if (checkStatus == 3) {
@@ -108,7 +108,7 @@ public class VideoListAdapter extends BaseMultiItemQuickAdapter<VideoFile, BaseV
                         List<VideoFile> photoFiles = filesByDate.get(dateKey);
                         if (photoFiles != null) {
                             for (VideoFile localFile : photoFiles) {
-                                if (localFile.getState() == 3) {
+                                if (localFile.getCheckState() == 3) {
                                     checkedCount++;
                                 }
                             }
@@ -118,11 +118,11 @@ public class VideoListAdapter extends BaseMultiItemQuickAdapter<VideoFile, BaseV
                                 // gives 1, otherwise 2. With 5 files and 2 checked, the header
                                 // becomes 2.
                                 if (checkedCount == photoFiles.size()) {
-                                    dateFile.setState(3);
+                                    dateFile.setCheckState(3);
                                 } else if (checkedCount == 0) {
-                                    dateFile.setState(1);
+                                    dateFile.setCheckState(1);
                                 } else {
-                                    dateFile.setState(2);
+                                    dateFile.setCheckState(2);
                                 }
                             }
                         }
@@ -160,16 +160,16 @@ public class VideoListAdapter extends BaseMultiItemQuickAdapter<VideoFile, BaseV
                 } else if (year == systemYear && systemDay - day == 1) {
                     tvDate.setText(R.string.yesterday);
                 } else {
-                    tvDate.setText(DateUtils.format("yyyy/MM/dd", new Date(item.getDateModified())));
+                    tvDate.setText(DateUtils.formatDate("yyyy/MM/dd", new Date(item.getDateModified())));
                 }
 
                 MultipleCheckBox dateCheckBox = holder.getView(R.id.item_date_check);
-                dateCheckBox.setCheckStatus(item.getState());
+                dateCheckBox.setCheckStatus(item.getCheckState());
 
                 dateCheckBox.setOnCheckChangeListener(new MultipleCheckBox.OnCheckChangeListener() {
                     @Override
                     public void onCheckChanged(int checkStatus) {
-                        item.setState(checkStatus);
+                        item.setCheckState(checkStatus);
                         List<VideoFile> files = filesByDate.get(dateKey);
                         if (files == null) {
                             return;
@@ -177,7 +177,7 @@ public class VideoListAdapter extends BaseMultiItemQuickAdapter<VideoFile, BaseV
                         // A header click sets the same state on every file of that day and updates
                         // selectedFiles, so the per-file counts stay consistent.
                         for (VideoFile localFile : files) {
-                            localFile.setState(checkStatus);
+                            localFile.setCheckState(checkStatus);
                         }
                         if (checkStatus == 1) {
                             selectedFiles.removeAll(files);

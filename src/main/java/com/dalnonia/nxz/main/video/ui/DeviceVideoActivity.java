@@ -48,7 +48,7 @@ import unnamed.PrivacyManager;
 import unnamed.DateUtils;
 import unnamed.EventTracker;
 import unnamed.LogUtil;
-import unnamed.OnCheckChangeListener;
+import unnamed.OnCheckListChangeListener;
 import unnamed.OnItemPreviewListener;
 
 /**
@@ -152,9 +152,9 @@ public class DeviceVideoActivity extends BaseActivity implements View.OnClickLis
         // arrives.
         videoAdapter = new VideoListAdapter(new ArrayList<>());
         videoAdapter.setEmptyView(View.inflate(this, R.layout.layout_rv_empty, null));
-        videoAdapter.setOnCheckListChangeListener(new OnCheckChangeListener<VideoFile>() {
+        videoAdapter.setOnCheckListChangeListener(new OnCheckListChangeListener<VideoFile>() {
             @Override
-            public void onCheckChanged(Set<VideoFile> checkedFiles) {
+            public void onCheckListChanged(Set<VideoFile> checkedFiles) {
                 // The selection is replaced wholesale on every change, so selectedFiles always
                 // mirrors the adapter's checked set. Recovery stays enabled only while at least
                 // one file is checked.
@@ -248,16 +248,16 @@ public class DeviceVideoActivity extends BaseActivity implements View.OnClickLis
             public void onClick(View v) {
                 switch (v.getId()) {
                     case 0:
-                        EventTracker.track(DeviceVideoActivity.this, "Video_time_all");
+                        EventTracker.trackEvent(DeviceVideoActivity.this, "Video_time_all");
                         break;
                     case 1:
-                        EventTracker.track(DeviceVideoActivity.this, "Video_Time_7_days");
+                        EventTracker.trackEvent(DeviceVideoActivity.this, "Video_Time_7_days");
                         break;
                     case 2:
-                        EventTracker.track(DeviceVideoActivity.this, "Video_Time_7-30_days");
+                        EventTracker.trackEvent(DeviceVideoActivity.this, "Video_Time_7-30_days");
                         break;
                     case 3:
-                        EventTracker.track(DeviceVideoActivity.this, "Video_Time_30_days_ago");
+                        EventTracker.trackEvent(DeviceVideoActivity.this, "Video_Time_30_days_ago");
                         break;
                 }
                 // Picking a time filter reruns the whole chain from the source step; the time step
@@ -310,33 +310,33 @@ public class DeviceVideoActivity extends BaseActivity implements View.OnClickLis
                 }
             }
         });
-        viewModel.getSourceFilterFiles().observe(this, new Observer<List<VideoFile>>() {
+        viewModel.getSelectedFiles().observe(this, new Observer<List<VideoFile>>() {
             @Override
             public void onChanged(List<VideoFile> videoFiles) {
                 // Ids other than 0 to 3 and 101 leave the time result unchanged, so the grid is
                 // not regrouped.
                 switch (timeFilterId) {
                     case 0:
-                        viewModel.filterTimeAll(videoFiles);
+                        viewModel.postResult(videoFiles);
                         break;
                     case 1:
-                        viewModel.filterTimeIn7Days(videoFiles);
+                        viewModel.restoreFiles(videoFiles);
                         break;
                     case 2:
-                        viewModel.filterTime7To30Days(videoFiles);
+                        viewModel.clearFiles(videoFiles);
                         break;
                     case 3:
-                        viewModel.filterTimeBefore30Days(videoFiles);
+                        viewModel.deleteFiles(videoFiles);
                         break;
                     case 101:
-                        viewModel.filterTimeRange(startTime, endTime, videoFiles);
+                        viewModel.filterFilesByRange(startTime, endTime, videoFiles);
                         break;
                 }
 
             }
         });
 
-        viewModel.getTimeFilterFiles().observe(this, new Observer<List<VideoFile>>() {
+        viewModel.getResultFiles().observe(this, new Observer<List<VideoFile>>() {
             @Override
             public void onChanged(List<VideoFile> files) {
                 if (files == null) {
@@ -349,10 +349,10 @@ public class DeviceVideoActivity extends BaseActivity implements View.OnClickLis
             }
         });
 
-        viewModel.getScanStatus().observe(this, new Observer<Integer>() {
+        viewModel.getScanState().observe(this, new Observer<Integer>() {
             @Override
             public void onChanged(Integer status) {
-                LogUtil.log("ScanVideo", "scan status:" + status);
+                LogUtil.debug("ScanVideo", "scan status:" + status);
                 scanStatus = status;
                 // Status 4 is the status that closes the scan dialog. The dialog title is reset
                 // first so that the back-key check in onResume no longer sees the stopping text.
@@ -364,10 +364,10 @@ public class DeviceVideoActivity extends BaseActivity implements View.OnClickLis
             }
         });
 
-        viewModel.getRecoveryProgress().observe(this, new Observer<RecoveryProgress>() {
+        viewModel.getRecoveryState().observe(this, new Observer<RecoveryProgress>() {
             @Override
             public void onChanged(RecoveryProgress recoveryProgress) {
-                switch (recoveryProgress.getType()) {
+                switch (recoveryProgress.getState()) {
                     case 1:
                         recoveryButton.setEnabled(false);
                         break;
@@ -375,11 +375,11 @@ public class DeviceVideoActivity extends BaseActivity implements View.OnClickLis
                         int total = recoveryProgress.getTotal();
                         // Multiplying before dividing keeps integer precision: 3 of 8 gives 300 /
                         // 8 = 37 percent.
-                        int curProgress = recoveryProgress.getCurrent() * 100 / total;
+                        int curProgress = recoveryProgress.getFinishedCount() * 100 / total;
                         recoveryButton.setText(String.format(getString(R.string.recovery_percent),curProgress));
                         break;
                     case 6:
-                        int restNeed = recoveryProgress.getRestNeed() + 1;
+                        int restNeed = recoveryProgress.getOverflowIndex() + 1;
                         showToast(String.format(getString(R.string.storage_overflow),restNeed));
                         break;
                     case 4:
@@ -456,16 +456,16 @@ public class DeviceVideoActivity extends BaseActivity implements View.OnClickLis
                     // Only text written by the date picker, in yyyy-MM-dd form, is parsed.
                     // Otherwise nothing is applied and the popup simply closes.
                     if (start.contains("-") && end.contains("-")) {
-                        startTime = DateUtils.parse("yyyy-MM-dd", start).getTime();
+                        startTime = DateUtils.parseDate("yyyy-MM-dd", start).getTime();
                         // One day is added so the end date is inclusive. Picking the same day for
                         // both gives a window of 86,400,000 ms. That is why equal dates pass the
                         // check below and only an end date before the start date is rejected.
-                        endTime = DateUtils.parse("yyyy-MM-dd", end).getTime() +  24 * 60 * 60 * 1000;
+                        endTime = DateUtils.parseDate("yyyy-MM-dd", end).getTime() +  24 * 60 * 60 * 1000;
                         if (endTime <= startTime) {
                             showToastRes(R.string.last_time_smaller);
                             return;
                         }
-                        EventTracker.track(DeviceVideoActivity.this, "Video_time_custom");
+                        EventTracker.trackEvent(DeviceVideoActivity.this, "Video_time_custom");
                         timeFilterChanged = true;
                         timeFilterId = 101;
                         applyFiles(scannedFiles);
@@ -478,16 +478,16 @@ public class DeviceVideoActivity extends BaseActivity implements View.OnClickLis
             case R.id.btn_recovery_scan_all_video:
                 // Recovery needs a login first and then right 2. Without the right, the purchase
                 // screen opens with request code 274, and recovery resumes in onActivityResult.
-                if (!PrivacyManager.getInstance().isLogin()) {
+                if (!PrivacyManager.getInstance().isLoggedIn()) {
                     Intent intent = new Intent(this, LoginActivity.class);
                     intent.putExtra("from", "member");
                     startActivity(intent);
-                } else if (!PrivacyManager.getInstance().hasRight(2)) {
+                } else if (!PrivacyManager.getInstance().hasMembership(2)) {
                     Intent intent = new Intent(this, PayMemberActivity.class);
                     intent.putExtra("type", 2);
                     startActivityForResult(intent, 274);
                 } else {
-                    viewModel.recover(selectedFiles);
+                    viewModel.recoverFiles(selectedFiles);
                 }
                 break;
         }
@@ -500,8 +500,8 @@ public class DeviceVideoActivity extends BaseActivity implements View.OnClickLis
         // before the purchase is what gets recovered.
         if (requestCode == 274 && resultCode == RESULT_OK) {
             // 购买成功
-            if (PrivacyManager.getInstance().hasRight(2)) {
-                viewModel.recover(selectedFiles);
+            if (PrivacyManager.getInstance().hasMembership(2)) {
+                viewModel.recoverFiles(selectedFiles);
             }
         }
     }
@@ -575,7 +575,7 @@ public class DeviceVideoActivity extends BaseActivity implements View.OnClickLis
                 // the list.
                 dialog.dismiss();
                 scanDialog.dismiss();
-                viewModel.stopScan();
+                viewModel.cancelScan();
             }
         });
         dialog.showDialog();
@@ -616,15 +616,15 @@ public class DeviceVideoActivity extends BaseActivity implements View.OnClickLis
         List<VideoFile> curDateList = new ArrayList<>();
         int checkedNum = 0;
         for (VideoFile file : orderedFiles) {
-            String dateLabel = DateUtils.format("yyyyMMdd", new Date(file.getDate()));
+            String dateLabel = DateUtils.formatDate("yyyyMMdd", new Date(file.getDateModified()));
             // The yyyyMMdd form parses to a number that differs exactly when the calendar day
             // differs, so days are compared as longs.
             long dateLong = Long.parseLong(dateLabel);
             if (dateLong != preDateLong) {
                 VideoFile date = new VideoFile();
                 // Type 2 marks the entry as a date header; the grid gives it a full row.
-                date.setType(2);
-                date.setDate(file.getDate());
+                date.setItemType(2);
+                date.setDateModified(file.getDateModified());
                 filesWithDateHeader.add(date);
                 // A header's check state is known only once its day has ended, so it is set here,
                 // when the next day starts. States: 1 means none chosen, 3 means all chosen, 2
@@ -649,7 +649,7 @@ public class DeviceVideoActivity extends BaseActivity implements View.OnClickLis
             }
             curDateList.add(file);
             // Choose type 3 counts as chosen for the header state.
-            if (file.getChooseType() == 3) {
+            if (file.getCheckState() == 3) {
                 checkedNum++;
             }
             filesWithDateHeader.add(file);
@@ -665,9 +665,9 @@ public class DeviceVideoActivity extends BaseActivity implements View.OnClickLis
                 dates.get(preDateLabel).setCheckState(2);
             }
         }
-        videoAdapter.setDateFiles(dateFiles);
-        videoAdapter.setDateHeaders(dates);
-        videoAdapter.setData(filesWithDateHeader);
+        videoAdapter.setFilesByDate(dateFiles);
+        videoAdapter.setFirstFileByDate(dates);
+        videoAdapter.setNewData(filesWithDateHeader);
     }
 
     public interface DateSelectListener {
@@ -734,7 +734,7 @@ public class DeviceVideoActivity extends BaseActivity implements View.OnClickLis
         // Filtering runs only when sourceFilterId is 0; for any other id no new result is produced
         // here.
         if (sourceFilterId == 0) {
-            viewModel.filterBySource(filesFound);
+            viewModel.setSelectedFiles(filesFound);
         }
     }
 }

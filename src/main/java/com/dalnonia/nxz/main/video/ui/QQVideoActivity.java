@@ -49,7 +49,7 @@ import unnamed.PrivacyManager;
 import unnamed.DateUtils;
 import unnamed.EventTracker;
 import unnamed.LogUtil;
-import unnamed.OnCheckChangeListener;
+import unnamed.OnCheckListChangeListener;
 import unnamed.OnItemPreviewListener;
 
 /**
@@ -157,7 +157,7 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
                 }
             }
         });
-        videoVM.getSourceFilteredFiles().observe(this, new Observer<List<VideoFile>>() {
+        videoVM.getSelectedFiles().observe(this, new Observer<List<VideoFile>>() {
             @Override
             public void onChanged(List<VideoFile> updatedFiles) {
                 //按所选时间筛选
@@ -183,7 +183,7 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
             }
         });
         //时间筛选
-        videoVM.getTimeFilteredFiles().observe(this, new Observer<List<VideoFile>>() {
+        videoVM.getResultFiles().observe(this, new Observer<List<VideoFile>>() {
             @Override
             public void onChanged(List<VideoFile> newFiles) {
                 // A null result is treated as empty, so the count shows 0 and the adapter shows
@@ -208,16 +208,16 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
             }
         });
         // 恢复进度
-        videoVM.getRecoveryProgress().observe(this, new Observer<RecoveryProgress>() {
+        videoVM.getRecoveryState().observe(this, new Observer<RecoveryProgress>() {
             @Override
             public void onChanged(RecoveryProgress progress) {
-                switch (progress.getType()) {
+                switch (progress.getState()) {
                     case 1:
                         recoveryButton.setEnabled(false);
                         break;
                     case 2:
                         int max = progress.getTotal();
-                        int value = progress.getCurrent();
+                        int value = progress.getFinishedCount();
                         // Integer percent, rounded down. For example, 37 of 120 gives 30.
                         int result = (value * 100) / max;
                         recoveryButton.setText(String.format(getString(R.string.recovery_percent), result));
@@ -229,8 +229,8 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
                         recoveryButton.setEnabled(true);
                         break;
                     case 6:
-                        // The toast shows getLimit() plus one.
-                        int maxRestoreSize = progress.getLimit() + 1;
+                        // The toast shows getOverflowIndex() plus one.
+                        int maxRestoreSize = progress.getOverflowIndex() + 1;
                         String content = String.format(getString(R.string.storage_overflow), maxRestoreSize);
                         showToast(content);
                         break;
@@ -277,9 +277,9 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
         View emptyView = View.inflate(this, R.layout.layout_rv_empty, null);
         videoAdapter.setEmptyView(emptyView);
         //设置选择变化监听
-        videoAdapter.setOnCheckListChangeListener(new OnCheckChangeListener<VideoFile>() {
+        videoAdapter.setOnCheckListChangeListener(new OnCheckListChangeListener<VideoFile>() {
             @Override
-            public void onCheckChanged(Set<VideoFile> datas) {
+            public void onCheckListChanged(Set<VideoFile> datas) {
                 // The checked set is copied into selectedFiles, which recovery reads later. The
                 // recover button is enabled only while at least one file is checked.
                 if (datas == null) return;
@@ -378,16 +378,16 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
                 // send an event, but any index is stored in timeFilter.
                 switch (view.getId()) {
                     case 0:
-                        EventTracker.onEvent(QQVideoActivity.this, "Video_time_all");
+                        EventTracker.trackEvent(QQVideoActivity.this, "Video_time_all");
                         break;
                     case 1:
-                        EventTracker.onEvent(QQVideoActivity.this, "Video_Time_7_days");
+                        EventTracker.trackEvent(QQVideoActivity.this, "Video_Time_7_days");
                         break;
                     case 2:
-                        EventTracker.onEvent(QQVideoActivity.this, "Video_Time_7-30_days");
+                        EventTracker.trackEvent(QQVideoActivity.this, "Video_Time_7-30_days");
                         break;
                     case 3:
-                        EventTracker.onEvent(QQVideoActivity.this, "Video_Time_30_days_ago");
+                        EventTracker.trackEvent(QQVideoActivity.this, "Video_Time_30_days_ago");
                         break;
                 }
                 timeFilterChanged = true;
@@ -420,7 +420,7 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
         // The dialog is shown before the scan starts, so its count and title views exist for the
         // observers.
         showScanStartDialog();
-        videoVM.scanFiles(2);
+        videoVM.startScan(2);
     }
 
     public final void showScanStartDialog() {
@@ -494,7 +494,7 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
         BaseDialog dialog = builder.build();
         // 文件恢复地址
         TextView tvPathText = view.findViewById(R.id.tv_dialog_recovery_finish_path);
-        tvPathText.setText(String.format(getString(R.string.recovery_path), AppPaths.recoveryPath));
+        tvPathText.setText(String.format(getString(R.string.recovery_path), AppPaths.RECOVERY_PATH));
         // 按钮
         Button btnButton = view.findViewById(R.id.btn_dialog_recovery_finish_confirm);
         btnButton.setOnClickListener(new View.OnClickListener() {
@@ -526,12 +526,12 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
             // new date label row starts whenever this number differs from the previous video's, so
             // every video of one day must sit together after the sort. If they don't, that day
             // gets a second label and its map entries are overwritten.
-            long dateValue = Long.parseLong(DateUtils.formatDate("yyyyMMdd", new Date(video.getSize())));
+            long dateValue = Long.parseLong(DateUtils.formatDate("yyyyMMdd", new Date(video.getDateModified())));
             if (dateValue != lastDate) {
                 //时间标签
                 VideoFile tempLabel = new VideoFile();
-                tempLabel.setType(2);
-                tempLabel.setSize(video.getSize());
+                tempLabel.setItemType(2);
+                tempLabel.setDateModified(video.getDateModified());
                 files.add(tempLabel);
                 //更新顶部标签状态
                 if (!timeStamp.equals("")) {
@@ -539,11 +539,11 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
                     // state 3, 3 when all do, and 2 for a partial selection. For example, 2
                     // checked out of 5 gives state 2.
                     if (checkedCount == 0) {
-                        firstVideosByDate.get(timeStamp).setState(1);
+                        firstVideosByDate.get(timeStamp).setCheckState(1);
                     } else if (checkedCount == videosATime.size()) {
-                        firstVideosByDate.get(timeStamp).setState(3);
+                        firstVideosByDate.get(timeStamp).setCheckState(3);
                     } else {
-                        firstVideosByDate.get(timeStamp).setState(2);
+                        firstVideosByDate.get(timeStamp).setCheckState(2);
                     }
                 }
                 lastDate = dateValue;
@@ -554,25 +554,25 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
                 checkedCount = 0;
             }
             videosATime.add(video);
-            if (video.getState() == 3)
+            if (video.getCheckState() == 3)
                 checkedCount++;
             files.add(video);
         }
         //更新顶部标签状态
         if (!timeStamp.equals("")) {
             if (checkedCount == 0) {
-                firstVideosByDate.get(timeStamp).setState(1);
+                firstVideosByDate.get(timeStamp).setCheckState(1);
             } else if (checkedCount == videosATime.size()) {
-                firstVideosByDate.get(timeStamp).setState(3);
+                firstVideosByDate.get(timeStamp).setCheckState(3);
             } else {
-                firstVideosByDate.get(timeStamp).setState(2);
+                firstVideosByDate.get(timeStamp).setCheckState(2);
             }
         }
         // The adapter receives the per-day video lists and the label row of each day, keyed by the
         // yyyyMMdd string, along with the flat list of label and video rows.
         videoAdapter.setFilesByDate(videosByDate);
         videoAdapter.setFirstFileByDate(firstVideosByDate);
-        videoAdapter.setData(files);
+        videoAdapter.setNewData(files);
 
     }
 
@@ -684,7 +684,7 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
                             showToastRes(R.string.last_time_smaller);
                             return;
                         }
-                        EventTracker.onEvent(this, "Video_time_custom");
+                        EventTracker.trackEvent(this, "Video_time_custom");
                         timeFilterChanged = true;
                         // timeFilter, startTime and endTime must be set before applyFilter. The
                         // source-filtered observer reads them when the view model emits.
@@ -725,7 +725,7 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
                     startActivity(intent);
                     return;
                 }
-                if (!PrivacyManager.getInstance().isUnlocked(2)) {
+                if (!PrivacyManager.getInstance().hasMembership(2)) {
                     Intent intent = new Intent(QQVideoActivity.this, PayMemberActivity.class);
                     intent.putExtra("type", 2);
                     startActivityForResult(intent, 274);
@@ -741,7 +741,7 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
         super.onActivityResult(requestCode, resultCode, data);
         // After returning from the member page, the unlock is checked again before recovering the
         // same selectedFiles.
-        if (requestCode == 274 && resultCode == Activity.RESULT_OK && PrivacyManager.getInstance().isUnlocked(2)) {
+        if (requestCode == 274 && resultCode == Activity.RESULT_OK && PrivacyManager.getInstance().hasMembership(2)) {
             videoVM.recoverFiles(selectedFiles);
         }
     }

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.RecoveryProgress;
-import unnamed.FormatUtil;
+import unnamed.FormatUtils;
 import unnamed.AppPaths;
 import unnamed.PrivacyManager;
 import unnamed.EventTracker;
@@ -84,7 +84,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                     case 2:
                         int total = recoveryProgress.getTotal();
                         // Integer percentage, truncated: current 3 of total 4 gives 75.
-                        int progress = recoveryProgress.getCurrent() * 100 / total;
+                        int progress = recoveryProgress.getFinishedCount() * 100 / total;
                         recoveryButton.setText(String.format(getString(R.string.recovery_percent), progress));
                         break;
                     //取消
@@ -102,7 +102,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                         break;
                     //存储空间不足
                     case 6:
-                        count = recoveryProgress.getOverflowCount();
+                        count = recoveryProgress.getOverflowIndex();
                         // The message shows one more than the reported overflow count, so a count
                         // of 2 shows 3.
                         showToast(String.format(getString(R.string.storage_overflow), (count + 1)));
@@ -125,7 +125,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
 
         TextView pathView = view.findViewById(R.id.tv_dialog_recovery_finish_path);
         // Shows the same recovery directory that VideoVM passes to RecoveryManager.
-        pathView.setText(String.format(getString(R.string.recovery_path), AppPaths.recoveryDir));
+        pathView.setText(String.format(getString(R.string.recovery_path), AppPaths.RECOVERY_PATH));
 
         view.findViewById(R.id.btn_dialog_recovery_finish_confirm)
                 .setOnClickListener(new View.OnClickListener() {
@@ -154,15 +154,15 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
 
         //视频日期
         View videoDate = findViewById(R.id.tv_video_date);
-        ((TextView) videoDate).setText(FormatUtil.formatDate(videoFile.getDateModified()));
+        ((TextView) videoDate).setText(FormatUtils.formatDate(videoFile.getDateModified()));
 
         //视频时间
         View videoTime = findViewById(R.id.tv_video_time);
-        ((TextView) videoTime).setText(FormatUtil.formatTime(videoFile.getDateModified()));
+        ((TextView) videoTime).setText(FormatUtils.formatTime(videoFile.getDateModified()));
 
         //视频大小
         View videoSize = findViewById(R.id.tv_video_size);
-        ((TextView) videoSize).setText(FormatUtil.formatSize(videoFile.getSize()));
+        ((TextView) videoSize).setText(FormatUtils.formatSize(videoFile.getSize()));
 
         recoveryButton = findViewById(R.id.btn_recovery_video_preview);
         recoveryButton.setOnClickListener(this);
@@ -170,9 +170,9 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         previewHintView = findViewById(R.id.tv_video_preview);
 
 
-        // The hint shows whenever isMember(2) is false. onActivityResult hides it after a
+        // The hint shows whenever hasMembership(2) is false. onActivityResult hides it after a
         // successful payment.
-        if (!PrivacyManager.getInstance().isMember(2)) {
+        if (!PrivacyManager.getInstance().hasMembership(2)) {
             previewHintView.setVisibility(View.VISIBLE);
         } else {
             previewHintView.setVisibility(View.GONE);
@@ -180,7 +180,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
 
         videoPlayer = findViewById(R.id.video_player);
         videoPlayer.setVideoFile(videoFile);
-        // Playback starts here for every user. onResume restarts it only when isMember(2) holds.
+        // Playback starts here for every user. onResume restarts it only when hasMembership(2) holds.
         videoPlayer.start();
 
     }
@@ -204,9 +204,9 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         switch (view.getId()) {
             //打开支付界面
             case R.id.btn_recovery_video_preview:
-                EventTracker.onEvent(this, "Video_Playing_resumes_immediately");
+                EventTracker.trackEvent(this, "Video_Playing_resumes_immediately");
                 // Login comes first. Payment is offered only to a logged-in user, and recovery
-                // runs directly only when isMember(2) already holds.
+                // runs directly only when hasMembership(2) already holds.
                 if (!PrivacyManager.getInstance().isLoggedIn()) {
                     //没有登录就先登录
                     Intent intent = new Intent(this, LoginActivity.class);
@@ -215,7 +215,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                 } else {
                     List<VideoFile> list = new ArrayList<>();
                     list.add(videoFile);
-                    if (!PrivacyManager.getInstance().isMember(2)) {
+                    if (!PrivacyManager.getInstance().hasMembership(2)) {
                         Intent intent = new Intent(this, PayMemberActivity.class);
                         intent.putExtra("type", 2);
                         // Request code 0x112 must match the check in onActivityResult.
@@ -237,12 +237,12 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        LogUtil.info("VideoPreview", "onActivityResult");
+        LogUtil.debug("VideoPreview", "onActivityResult");
         // Recovery starts only if payment returned RESULT_OK and membership is now confirmed. The
         // single file is wrapped in a list, as in onClick.
         if (requestCode == 0x112 && resultCode == RESULT_OK) {
             //会员
-            if (PrivacyManager.getInstance().isMember(2)) {
+            if (PrivacyManager.getInstance().hasMembership(2)) {
                 previewHintView.setVisibility(View.GONE);
                 List<VideoFile> videoFiles = new ArrayList<>();
                 videoFiles.add(videoFile);
@@ -255,9 +255,9 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onResume() {
         super.onResume();
-        LogUtil.info("VideoPreview", "onResume");
+        LogUtil.debug("VideoPreview", "onResume");
         // Non-members get no playback restart when they come back to this screen.
-        if (videoPlayer != null && PrivacyManager.getInstance().isMember(2)) {
+        if (videoPlayer != null && PrivacyManager.getInstance().hasMembership(2)) {
             videoPlayer.start();
         }
     }

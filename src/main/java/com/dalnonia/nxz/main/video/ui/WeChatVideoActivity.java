@@ -48,7 +48,7 @@ import unnamed.PrivacyManager;
 import unnamed.DateUtils;
 import unnamed.EventTracker;
 import unnamed.LogUtil;
-import unnamed.OnCheckChangeListener;
+import unnamed.OnCheckListChangeListener;
 import unnamed.OnItemPreviewListener;
 
 /**
@@ -190,16 +190,16 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
             public void onClick(View v) {
                 switch (v.getId()) {
                     case 1:
-                        EventTracker.onEvent(WeChatVideoActivity.this, "Video_Time_7_days");
+                        EventTracker.trackEvent(WeChatVideoActivity.this, "Video_Time_7_days");
                         break;
                     case 2:
-                        EventTracker.onEvent(WeChatVideoActivity.this, "Video_Time_7-30_days");
+                        EventTracker.trackEvent(WeChatVideoActivity.this, "Video_Time_7-30_days");
                         break;
                     case 3:
-                        EventTracker.onEvent(WeChatVideoActivity.this, "Video_Time_30_days_ago");
+                        EventTracker.trackEvent(WeChatVideoActivity.this, "Video_Time_30_days_ago");
                         break;
                     case 0:
-                        EventTracker.onEvent(WeChatVideoActivity.this, "Video_time_all");
+                        EventTracker.trackEvent(WeChatVideoActivity.this, "Video_time_all");
                         break;
                 }
 
@@ -231,9 +231,9 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
         videoAdapter = new VideoListAdapter(new ArrayList<VideoFile>());
         View emptyView = View.inflate(this, R.layout.layout_rv_empty, null);
         videoAdapter.setEmptyView(emptyView);
-        videoAdapter.setOnCheckListChangeListener(new OnCheckChangeListener<VideoFile>() {
+        videoAdapter.setOnCheckListChangeListener(new OnCheckListChangeListener<VideoFile>() {
             @Override
-            public void onCheckChanged(Set<VideoFile> items) {
+            public void onCheckListChanged(Set<VideoFile> items) {
                 if (items != null) {
                     chooseText.setText(String.format(getString(R.string.have_choose), items.size()));
                     // Replaced in full from the adapter's set, so the list always matches what is
@@ -250,7 +250,7 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
         });
         videoAdapter.setOnItemClickPreviewListener(new OnItemPreviewListener<VideoFile>() {
             @Override
-            public void onPreview(int position, VideoFile item) {
+            public void onItemPreview(int position, VideoFile item) {
                 VideoPreviewActivity.start(WeChatVideoActivity.this, item);
             }
         });
@@ -315,10 +315,10 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
                         viewModel.postResult(videoFiles);
                         break;
                     case 1:
-                        viewModel.clearFiles(videoFiles);
+                        viewModel.restoreFiles(videoFiles);
                         break;
                     case 2:
-                        viewModel.restoreFiles(videoFiles);
+                        viewModel.clearFiles(videoFiles);
                         break;
                     case 3:
                         viewModel.deleteFiles(videoFiles);
@@ -370,12 +370,12 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
                         break;
                     case 2:
                         int total = progress.getTotal();
-                        int finished = progress.getFinished();
+                        int finished = progress.getFinishedCount();
                         // Integer percentage, truncated: 3 finished of 8 total shows 37.
                         recoveryButton.setText(String.format(getString(R.string.recovery_percent), finished * 100 / total));
                         break;
                     case 6:
-                        int index = progress.getIndex();
+                        int index = progress.getOverflowIndex();
                         // index is zero-based, so the message shows it plus one; index 0 reads as
                         // 1.
                         showToast(String.format(getString(R.string.storage_overflow), index + 1));
@@ -457,7 +457,7 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
         builder.setContentView(dialogView);
         final BaseDialog dialog = builder.build();
         TextView pathText = dialogView.findViewById(R.id.tv_dialog_recovery_finish_path);
-        pathText.setText(String.format(getString(R.string.recovery_path), AppPaths.recoveryPath));
+        pathText.setText(String.format(getString(R.string.recovery_path), AppPaths.RECOVERY_PATH));
         dialogView.findViewById(R.id.btn_dialog_recovery_finish_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -523,14 +523,14 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
                     // Parsing is skipped unless both fields contain a dash. In that case, or after
                     // a ParseException, the popup just closes and the filter stays as it was.
                     if (startTimeStr.contains("-") && endTimeStr.contains("-")) {
-                        startTimeMillis = DateUtils.parse("yyyy-MM-dd", startTimeStr).getTime();
-                        endTimeMillis = DateUtils.parse("yyyy-MM-dd", endTimeStr).getTime();
+                        startTimeMillis = DateUtils.parseDate("yyyy-MM-dd", startTimeStr).getTime();
+                        endTimeMillis = DateUtils.parseDate("yyyy-MM-dd", endTimeStr).getTime();
                         // Adds one day (86,400,000 ms) so the end date counts in full. Picking the
                         // same day for both ends gives end = start + 86,400,000, which passes the
                         // check below and covers that whole day.
                         endTimeMillis += 24 * 60 * 60 * 1000;
                         if (endTimeMillis > startTimeMillis) {
-                            EventTracker.onEvent(WeChatVideoActivity.this, "Video_time_custom");
+                            EventTracker.trackEvent(WeChatVideoActivity.this, "Video_time_custom");
                             timeFilterChanged = true;
                             timeFilterId = 101;
                             refreshVideos(allVideos);
@@ -576,11 +576,11 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
                 // Users who are not logged in go to the login screen without waiting for a result,
                 // so they have to press recover again. Non-members go to payment with
                 // REQUEST_MEMBER, and onActivityResult checks membership again before recovering.
-                if (!PrivacyManager.getInstance().isLogin()) {
+                if (!PrivacyManager.getInstance().isLoggedIn()) {
                     Intent intent = new Intent(this, LoginActivity.class);
                     intent.putExtra("from", "member");
                     startActivity(intent);
-                } else if (!PrivacyManager.getInstance().isMember(2)) {
+                } else if (!PrivacyManager.getInstance().hasMembership(2)) {
                     Intent intent1 = new Intent(this, PayMemberActivity.class);
                     intent1.putExtra("type", 2);
                     startActivityForResult(intent1, REQUEST_MEMBER);
@@ -598,7 +598,7 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
             case REQUEST_MEMBER:
                 // Recovery starts only if payment returned RESULT_OK and the membership check now
                 // passes.
-                if (resultCode == RESULT_OK && PrivacyManager.getInstance().isMember(2)) {
+                if (resultCode == RESULT_OK && PrivacyManager.getInstance().hasMembership(2)) {
                     viewModel.recoverFiles(selectedVideos);
                 }
                 break;
@@ -684,13 +684,13 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
 
         // Insert a header item before each day's videos; its state follows the states of that day's items
         for (VideoFile file : allFiles) {
-            // The day key is getSize() formatted with pattern yyyyMMdd and parsed to a long, so
-            // two files share a header exactly when their keys are equal.
-            long currentTime = Long.parseLong(DateUtils.format("yyyyMMdd", new Date(file.getSize())));
+            // The day key is getDateModified() formatted with pattern yyyyMMdd and parsed to a long,
+            // so two files share a header exactly when their keys are equal.
+            long currentTime = Long.parseLong(DateUtils.formatDate("yyyyMMdd", new Date(file.getDateModified())));
             if (currentTime != lastTime) {
                 headFile = new VideoFile();
-                headFile.setType(2);
-                headFile.setSize(file.getSize());
+                headFile.setItemType(2);
+                headFile.setDateModified(file.getDateModified());
                 adapterFiles.add(headFile);
 
                 // Closes the previous day before opening a new one. Its state is 1 when none of
@@ -699,11 +699,11 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
                 // this.
                 if (!lastIndex.equals("")) {
                     if (validFileCnt == 0) {
-                        headerMap.get(lastIndex).setState(1);
+                        headerMap.get(lastIndex).setCheckState(1);
                     } else if (validFileCnt == sameDateFiles.size()) {
-                        headerMap.get(lastIndex).setState(3);
+                        headerMap.get(lastIndex).setCheckState(3);
                     } else {
-                        headerMap.get(lastIndex).setState(2);
+                        headerMap.get(lastIndex).setCheckState(2);
                     }
                 }
 
@@ -715,7 +715,7 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
                 validFileCnt = 0;
             }
             sameDateFiles.add(file);
-            if (file.getState() == 3) {
+            if (file.getCheckState() == 3) {
                 validFileCnt++;
             }
             adapterFiles.add(file);
@@ -726,11 +726,11 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
         // view.
         if (!lastIndex.equals("")) {
             if (validFileCnt == 0) {
-                headerMap.get(lastIndex).setState(1);
+                headerMap.get(lastIndex).setCheckState(1);
             } else if (validFileCnt == sameDateFiles.size()) {
-                headerMap.get(lastIndex).setState(3);
+                headerMap.get(lastIndex).setCheckState(3);
             } else {
-                headerMap.get(lastIndex).setState(2);
+                headerMap.get(lastIndex).setCheckState(2);
             }
         }
 

@@ -12,14 +12,14 @@ import java.util.List;
 
 import unnamed.FileScanner;
 import unnamed.RecoveryProgress;
-import unnamed.StorageUtil;
+import unnamed.StorageUtils;
 import unnamed.AppPaths;
 import unnamed.FileProcessor;
 import unnamed.FileResultCallback;
 import unnamed.LogUtil;
 import unnamed.RecoveryListener;
 import unnamed.RecoveryManager;
-import unnamed.ScanCallback;
+import unnamed.ScanListener;
 
 /**
  * 视频
@@ -134,7 +134,7 @@ public class VideoVM extends AndroidViewModel {
 
         // State codes posted here: 1 scan start, 2 progress, 3 cancel, 5 recovery start, 4 finish,
         // 6 storage overflow. VideoPreviewActivity switches on the same numbers.
-        RecoveryManager.getInstance().recover(originList, AppPaths.recoveryDir, new RecoveryListener() {
+        RecoveryManager.getInstance().recover(originList, AppPaths.RECOVERY_PATH, new RecoveryListener() {
             @Override
             public void onScanStart() {
                 RecoveryProgress recoveryProgress = new RecoveryProgress();
@@ -148,8 +148,8 @@ public class VideoVM extends AndroidViewModel {
                 recoveryProgress.setState(2);
 
                 recoveryProgress.setTotal(total);
-                recoveryProgress.setCurrent(current);
-                recoveryProgress.setPath(path);
+                recoveryProgress.setFinishedCount(current);
+                recoveryProgress.setFilePath(path);
                 recoveryProgress.setNote(note);
                 // postValue keeps only the latest pending value, so fast progress updates can
                 // reach observers merged, with some steps skipped.
@@ -183,7 +183,7 @@ public class VideoVM extends AndroidViewModel {
             public void onStorageOverflow(int count) {
                 RecoveryProgress recoveryProgress = new RecoveryProgress();
                 recoveryProgress.setState(6);
-                recoveryProgress.setOverflowCount(count);
+                recoveryProgress.setOverflowIndex(count);
                 getRecoveryState().postValue(recoveryProgress);
             }
         });
@@ -196,8 +196,8 @@ public class VideoVM extends AndroidViewModel {
 
         // Every call replaces the scanner field with a new instance.
         scanner = new FileScanner();
-        scanner.setType(2);
-        scanner.setCallback(new ScanCallback<VideoFile>() {
+        scanner.setFileType(2);
+        scanner.setScanListener(new ScanListener<VideoFile>() {
             @Override
             public void onFinish(List<VideoFile> items) {
                 LogUtil.debug(TAG, "scan finish:" + items.size());
@@ -227,16 +227,14 @@ public class VideoVM extends AndroidViewModel {
             }
         });
 
-        // type picks the mode: 1 quick, 2 deep, 3 cloud on the device storage, and any other value
-        // the default mode on that storage. setType above is fixed whatever type is.
+        // type picks the folders: 1 WeChat's, 2 QQ's, any other value the whole device storage.
+        // setFileType above is fixed whatever type is.
         if (type == 1) {
-            scanner.setQuickMode();
+            scanner.useWeChatPaths();
         } else if (type == 2) {
-            scanner.setDeepMode();
-        } else if (type == 3) {
-            scanner.setCloudMode(StorageUtil.getStorage(getApplication().getApplicationContext()));
+            scanner.useQQPaths();
         } else {
-            scanner.setDefaultMode(StorageUtil.getStorage(getApplication().getApplicationContext()));
+            scanner.setScanPath(StorageUtils.getStoragePath(getApplication().getApplicationContext()));
         }
 
         // Started only after the callback and mode are set, so onStart and later events reach the

@@ -1,0 +1,35 @@
+package com.dalnonia.search.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * A photo found on the storage or pulled from a thumbnail cache. As every photo screen reads it,
+ * size holds the date (ms) and dateModified the byte count.
+ */
+public class PhotoFile extends BaseFile implements Parcelable {
+
+    public static final Creator<PhotoFile> CREATOR = new Creator<PhotoFile>() {
+        @Override
+        public PhotoFile createFromParcel(Parcel in) {
+            return new PhotoFile(in);
+        }
+
+        @Override
+        public PhotoFile[] newArray(int size) {
+            return new PhotoFile[size];
+        }
+    };
+
+    public PhotoFile() {
+    }
+
+    protected PhotoFile(Parcel in) {
+        super(in);
+    }
+
+    @Override
+    protected long sortTime() {
+        return getSize();
+    }
+}

@@ -1,0 +1,68 @@
+package unnamed;
+
+import com.dalnonia.search.model.PhotoFile;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The photo screens' filters, under the names the screens call them by: queryOperation keeps the
+ * thumbnails, sort the last 7 days, group 7 to 30 days ago, recent over 30 days ago, range a picked
+ * range. A photo's date is its size field.
+ */
+public class FileRepository {
+
+    private static final long DAY = 24 * 60 * 60 * 1000L;
+    private static final FileRepository INSTANCE = new FileRepository();
+
+    public static FileRepository getInstance() {
+        return INSTANCE;
+    }
+
+    /** Photos from a thumbnail cache: a folder named like "thumb…" or a WeChat "th_" file. */
+    public void queryOperation(List<PhotoFile> files, ResultCallback<PhotoFile> callback) {
+        if (files == null) {
+            callback.onError("no files");
+            return;
+        }
+        List<PhotoFile> result = new ArrayList<>();
+        for (PhotoFile file : files) {
+            File path = new File(file.getPath());
+            String folder = path.getParent() == null ? "" : path.getParent().toLowerCase(Locale.ROOT);
+            if (folder.contains("thumb") || path.getName().startsWith("th_")) {
+                result.add(file);
+            }
+        }
+        callback.onSuccess(result);
+    }
+
+    public void sort(List<PhotoFile> files, ResultCallback<PhotoFile> callback) {
+        range(files, System.currentTimeMillis() - 7 * DAY, Long.MAX_VALUE, callback);
+    }
+
+    public void group(List<PhotoFile> files, ResultCallback<PhotoFile> callback) {
+        long now = System.currentTimeMillis();
+        range(files, now - 30 * DAY, now - 7 * DAY, callback);
+    }
+
+    public void recent(List<PhotoFile> files, ResultCallback<PhotoFile> callback) {
+        range(files, Long.MIN_VALUE, System.currentTimeMillis() - 30 * DAY, callback);
+    }
+
+    /** The photos dated from start (inclusive) to end (exclusive). */
+    public void range(List<PhotoFile> files, long start, long end, ResultCallback<PhotoFile> callback) {
+        if (files == null) {
+            callback.onError("no files");
+            return;
+        }
+        List<PhotoFile> result = new ArrayList<>();
+        for (PhotoFile file : files) {
+            if (file.getSize() >= start && file.getSize() < end) {
+                result.add(file);
+            }
+        }
+        callback.onSuccess(result);
+    }
+}
