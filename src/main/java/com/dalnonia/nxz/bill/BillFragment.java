@@ -82,8 +82,8 @@ public class BillFragment extends BaseFragment implements View.OnClickListener{
 
             View empty = View.inflate(getContext(), R.layout.layout_rv_empty, null);
             setupLoginTip(empty);
-            adapter.b(empty);
-            adapter.a(bills);
+            adapter.setEmptyView(empty);
+            adapter.setNewData(bills);
             refreshLayout.setRefreshing(false);
 
         });

@@ -1,7 +1,6 @@
 /*
  * Stand-in for BaseRecyclerViewAdapterHelper 2.x (com.chad.library.adapter.base.BaseQuickAdapter),
- * which no registry serves: only the members the project calls. a(List) and b(View) are the
- * library's shrunk names for setNewData(List) and setEmptyView(View), as BillFragment calls them.
+ * which no registry serves: only the members the project calls.
  */
 package com.chad.library.adapter.base;
 
@@ -50,10 +49,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         notifyDataSetChanged();
     }
 
-    public void a(List<T> data) {
-        setNewData(data);
-    }
-
     public void setEmptyView(View emptyView) {
         if (emptyLayout == null) {
             emptyLayout = new FrameLayout(emptyView.getContext());
@@ -63,10 +58,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         emptyLayout.removeAllViews();
         emptyLayout.addView(emptyView);
         notifyDataSetChanged();
-    }
-
-    public void b(View emptyView) {
-        setEmptyView(emptyView);
     }
 
     private boolean showsEmptyView() {

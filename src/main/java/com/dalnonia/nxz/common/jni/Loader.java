@@ -30,8 +30,12 @@ public class Loader {
 
     static {
         // Runs once when the class is first used. Without it, every native method fails with
-        // UnsatisfiedLinkError.
-        System.loadLibrary("native-lib");
+        // UnsatisfiedLinkError, which the callers catch.
+        try {
+            System.loadLibrary("native-lib");
+        } catch (Throwable e) {
+            LogUtil.debug("Loader", "native-lib missing: " + e);
+        }
     }
 
     public String filesJsonPath;
@@ -67,6 +71,7 @@ public class Loader {
             }
 
             if (!filesJson.exists()) {
+                filesJson.getParentFile().mkdirs();
                 filesJson.createNewFile();
             }
 

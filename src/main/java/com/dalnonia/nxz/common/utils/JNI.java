@@ -13,7 +13,12 @@ import unnamed.ConvertCallback;
 
 public class JNI {
     static {
-        System.loadLibrary("silkx");
+        // Without the library only SILK voice fails to convert; other audio still plays.
+        try {
+            System.loadLibrary("silkx");
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -73,7 +78,7 @@ public class JNI {
             } else {
                 callback.onInvalidFormat();
             }
-        } catch (IOException e) {
+        } catch (IOException | UnsatisfiedLinkError e) {
             e.printStackTrace();
             callback.onInvalidFormat();
         }

@@ -163,10 +163,10 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
                     .load(R.mipmap.default_user_head_icon)
                     .into(avatarImage);
         }
-        // substring(7, 11) needs a phone of at least 11 characters. An 11-digit number shows as
-        // its first three digits, four asterisks and its last four.
-        if (user != null) {
-            String phoneNumber = user.getPhone();
+        // An 11-digit number shows as its first three digits, four asterisks and its last four.
+        // A WeChat user without a phone shows none.
+        String phoneNumber = user == null ? null : user.getPhone();
+        if (phoneNumber != null && phoneNumber.length() >= 11) {
             String replaceNumber = String.format("%s****%s",
                     phoneNumber.substring(0, 3),
                     phoneNumber.substring(7, 11));
