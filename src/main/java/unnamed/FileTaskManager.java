@@ -49,7 +49,7 @@ public class FileTaskManager {
                 break;
             }
             try {
-                FileHelper.copyToFolder(source, dir);
+                FileHelper.copyToFolder(source, dir, source.getName());
             } catch (IOException e) {
                 LogUtil.debug("FileTaskManager", "copy failed: " + source + " " + e);
             }

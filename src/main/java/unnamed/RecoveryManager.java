@@ -3,11 +3,7 @@ package unnamed;
 import com.dalnonia.search.model.BaseFile;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,38 +51,15 @@ public class RecoveryManager {
                 listener.onStorageOverflow(i);
                 break;
             }
-            File target = freeTarget(dir, files.get(i).getName());
+            String target = "";
             try {
-                copy(source, target);
+                target = FileHelper.copyToFolder(source, dir, files.get(i).getName()).getPath();
                 copied++;
             } catch (IOException e) {
                 LogUtil.debug("RecoveryManager", "copy failed: " + source + " " + e);
-                target.delete();
             }
-            listener.onProgress(files.size(), i + 1, target.getPath(), source.getPath());
+            listener.onProgress(files.size(), i + 1, target, source.getPath());
         }
         listener.onFinish(copied);
-    }
-
-    /** name in dir, or name(1), name(2)… when a file of that name is there already. */
-    private static File freeTarget(File dir, String name) {
-        int dot = name.lastIndexOf('.');
-        String base = dot > 0 ? name.substring(0, dot) : name;
-        String ext = dot > 0 ? name.substring(dot) : "";
-        File target = new File(dir, name);
-        for (int n = 1; target.exists(); n++) {
-            target = new File(dir, base + "(" + n + ")" + ext);
-        }
-        return target;
-    }
-
-    private static void copy(File source, File target) throws IOException {
-        try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
-            byte[] buffer = new byte[64 * 1024];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-        }
     }
 }

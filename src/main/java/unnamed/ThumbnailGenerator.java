@@ -50,7 +50,7 @@ public class ThumbnailGenerator {
             }
             String target = "";
             try {
-                target = FileHelper.copyToFolder(source, dir).getPath();
+                target = FileHelper.copyToFolder(source, dir, source.getName()).getPath();
                 copied++;
             } catch (IOException e) {
                 LogUtil.debug("ThumbnailGenerator", "copy failed: " + source + " " + e);
