@@ -93,7 +93,7 @@ public final class ApiClient {
         send("POST", "api/v1/order/wechat", json("goods_id", goodsId), true, reply(callback));
     }
 
-    public static void fetchUser(ResponseCallback<NxzUser> callback) {
+    public static void getUserInfo(ResponseCallback<NxzUser> callback) {
         send("GET", "api/v1/user/info", null, true, reply(callback));
     }
 
@@ -109,10 +109,7 @@ public final class ApiClient {
         auth(phone, code, verifyInfo, reply(callback));
     }
 
-    /**
-     * Same as login, for the login screen's callback.
-     */
-    public static void postAuth(String phone, String code, VerifyInfo verifyInfo, ResponseCallback<BaseResult<NxzUser>> callback) {
+    public static void login(String phone, String code, VerifyInfo verifyInfo, ResponseCallback<BaseResult<NxzUser>> callback) {
         auth(phone, code, verifyInfo, reply(callback));
     }
 

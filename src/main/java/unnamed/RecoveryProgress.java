@@ -2,7 +2,8 @@ package unnamed;
 
 /**
  * One recovery event posted to the screens. State: 1 started, 2 progress (finishedCount of
- * total), 3 cancelled, 4 finished, 6 storage full at file overflowIndex (0-based).
+ * total), 3 cancelled, 4 finished, 5 copying started, 6 storage full at file overflowIndex
+ * (0-based).
  */
 public class RecoveryProgress {
 

@@ -16,10 +16,10 @@ import com.dalnonia.nxz.R;
 import com.dalnonia.nxz.bill.model.BillModel;
 import com.dalnonia.nxz.bill.vm.BillVM;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
+
+import unnamed.DateUtils;
 
 /**
  * One order: goods, status, amount, time and order number, headed by the paid state when it is
@@ -74,8 +74,8 @@ public class BillDetailsActivity extends BaseActivity {
         ((TextView) findViewById(R.id.bill_details_goods_tv)).setText(bill.getGoodsName());
         ((TextView) findViewById(R.id.bill_details_status_tv)).setText(statusText(bill.getStatus()));
         ((TextView) findViewById(R.id.bill_details_amount_tv)).setText("¥ " + bill.getAmount());
-        ((TextView) findViewById(R.id.bill_details_time_tv)).setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
-                Locale.getDefault()).format(new Date(bill.getActionTime() * 1000L)));
+        ((TextView) findViewById(R.id.bill_details_time_tv)).setText(
+                DateUtils.formatDate("yyyy-MM-dd HH:mm:ss", new Date(bill.getActionTime() * 1000L)));
         ((TextView) findViewById(R.id.bill_details_order_tv)).setText(bill.getCustomOid());
     }
 

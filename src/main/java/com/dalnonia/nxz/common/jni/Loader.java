@@ -30,12 +30,8 @@ public class Loader {
 
     static {
         // Runs once when the class is first used. Without it, every native method fails with
-        // UnsatisfiedLinkError, which the callers catch.
-        try {
-            System.loadLibrary("native-lib");
-        } catch (Throwable e) {
-            LogUtil.debug("Loader", "native-lib missing: " + e);
-        }
+        // UnsatisfiedLinkError.
+        System.loadLibrary("native-lib");
     }
 
     public String filesJsonPath;

@@ -13,12 +13,7 @@ import unnamed.ConvertCallback;
 
 public class JNI {
     static {
-        // Without the library only SILK voice fails to convert; other audio still plays.
-        try {
-            System.loadLibrary("silkx");
-        } catch (Throwable e) {
-            e.printStackTrace();
-        }
+        System.loadLibrary("silkx");
     }
 
     /**
@@ -78,7 +73,7 @@ public class JNI {
             } else {
                 callback.onInvalidFormat();
             }
-        } catch (IOException | UnsatisfiedLinkError e) {
+        } catch (IOException e) {
             e.printStackTrace();
             callback.onInvalidFormat();
         }

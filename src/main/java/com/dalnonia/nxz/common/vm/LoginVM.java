@@ -57,7 +57,7 @@ public class LoginVM extends AndroidViewModel {
         if (!TextUtils.isEmpty(mail)) {
             VerifyInfo verifyInfo = new VerifyInfo();
             verifyInfo.setCode(mail);
-            ApiClient.postAuth(null, null, verifyInfo, new ResponseCallback<BaseResult<NxzUser>>() {
+            ApiClient.login(null, null, verifyInfo, new ResponseCallback<BaseResult<NxzUser>>() {
                 @Override
                 public BaseResult<NxzUser> parse(String data) {
                     // An empty body parses to null, and onSuccess then posts that null as is.
@@ -119,7 +119,7 @@ public class LoginVM extends AndroidViewModel {
      * is not 200, so observers must check isSuccess.
      */
     public void loginByCode(String mail, String code) {
-        ApiClient.postAuth(mail, code, null, new ResponseCallback<BaseResult<NxzUser>>() {
+        ApiClient.login(mail, code, null, new ResponseCallback<BaseResult<NxzUser>>() {
             @Override
             public BaseResult<NxzUser> parse(String data) {
                 if (!TextUtils.isEmpty(data)) {

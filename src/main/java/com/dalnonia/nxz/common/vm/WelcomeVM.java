@@ -28,7 +28,7 @@ public class WelcomeVM extends AndroidViewModel {
      * posts null.
      */
     public void fetchCurrentUser() {
-        ApiClient.fetchUser(new ResponseCallback<NxzUser>() {
+        ApiClient.getUserInfo(new ResponseCallback<NxzUser>() {
             @Override
             public NxzUser parse(String data) {
                 if (!TextUtils.isEmpty(data)) {

@@ -597,10 +597,11 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
                                         firstLoad = false;
                                         // 如果是扫描完成
                                         if (scanStatus == 4) {
-                                            // On completion the list goes through the chosen
-                                            // source and time filters, so they apply to the final
-                                            // result.
-                                            filterPhotos(devPhotos);
+                                            // On completion the list is pushed through
+                                            // queryOperationFiles, so the current time filter is
+                                            // applied to the final result.
+                                            viewModel.queryOperationFiles(devPhotos);
+                                            mainTitleText.setText(R.string.thumbnail);
                                         }
                                     }
                                 }

@@ -105,8 +105,13 @@ public class DevicePhotoActivityTest {
         ShadowLooper.idleMainLooper();
         assertFalse(screen.scanDialog.getDialog().isShowing());
         assertEquals("4", screen.dialogNumText.getText().toString());
+        // a finished scan shows what the thumbnail caches gave back (none here); source 0 shows the device photos
+        assertEquals(screen.getString(R.string.thumbnail), text(screen, R.id.tv_scan_title_all));
+        assertEquals("0 files found", text(screen, R.id.tv_scan_num_all));
+        screen.findViewById(R.id.ll_scan_filter_source_all).performClick();
+        assertTrue(screen.sourcePopup.isShowing());
+        choose(screen.sourcePopup, 0);
         assertEquals("4 files found", text(screen, R.id.tv_scan_num_all));
-        assertFalse(screen.getString(R.string.thumbnail).equals(text(screen, R.id.tv_scan_title_all)));
 
         // grouped by day, newest first: header, a/b, header, c, header, d
         List<PhotoFile> rows = screen.photoAdapter.getData();
@@ -114,15 +119,6 @@ public class DevicePhotoActivityTest {
         assertEquals(2, rows.get(0).getItemType());
         assertEquals(2, rows.get(3).getItemType());
         assertEquals(2, rows.get(5).getItemType());
-
-        // source filter: thumbnails (none here), then device photos again
-        screen.findViewById(R.id.ll_scan_filter_source_all).performClick();
-        assertTrue(screen.sourcePopup.isShowing());
-        choose(screen.sourcePopup, 1);
-        assertEquals(screen.getString(R.string.thumbnail), text(screen, R.id.tv_scan_title_all));
-        assertEquals("0 files found", text(screen, R.id.tv_scan_num_all));
-        choose(screen.sourcePopup, 0);
-        assertEquals("4 files found", text(screen, R.id.tv_scan_num_all));
 
         // time filter: last 7 days, 7 to 30 days, over 30 days
         String[] counts = {"2 files found", "1 files found", "1 files found"};
@@ -188,6 +184,8 @@ public class DevicePhotoActivityTest {
         waitUntil(() -> screen.scanStatus == 4);
         ShadowLooper.idleMainLooper();
         assertFalse(screen.scanDialog.getDialog().isShowing());
+        screen.findViewById(R.id.ll_scan_filter_source_all).performClick();
+        choose(screen.sourcePopup, 0);
         assertEquals(screen.allPhotos.size() + " files found", text(screen, R.id.tv_scan_num_all));
     }
 
@@ -205,10 +203,6 @@ public class DevicePhotoActivityTest {
         DevicePhotoActivity screen = Robolectric.buildActivity(DevicePhotoActivity.class).setup().get();
         waitUntil(() -> screen.scanStatus == 4);
         ShadowLooper.idleMainLooper();
-        assertEquals("3 files found", text(screen, R.id.tv_scan_num_all));
-
-        screen.findViewById(R.id.ll_scan_filter_source_all).performClick();
-        choose(screen.sourcePopup, 1);
         assertEquals("2 files found", text(screen, R.id.tv_scan_num_all));
         List<PhotoFile> rows = screen.photoAdapter.getData();
         assertEquals(3, rows.size());
