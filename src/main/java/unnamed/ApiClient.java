@@ -26,8 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * The app's server API (auth, SMS codes, user, orders, version check, update download) and the
@@ -38,11 +36,6 @@ import java.util.concurrent.Executors;
 public final class ApiClient {
     private static final String TAG = "ApiClient";
     private static final Gson GSON = new Gson();
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(r -> {
-        Thread thread = new Thread(r, "api");
-        thread.setDaemon(true);
-        return thread;
-    });
 
     private static Context appContext;
     private static String baseUrl;
@@ -124,7 +117,7 @@ public final class ApiClient {
      * Downloads url (absolute, or relative to the base address) into the callback's folder.
      */
     public static void download(final String url, final DownloadCallback callback) {
-        EXECUTOR.execute(() -> {
+        TaskExecutor.getInstance().execute(() -> {
             callback.onStart();
             File file = new File(callback.getSaveDir(), callback.getFileName());
             HttpURLConnection conn = null;
@@ -179,7 +172,7 @@ public final class ApiClient {
      * failure.
      */
     static void send(final String method, final String path, final Map<String, Object> body, final boolean auth, final Reply reply) {
-        EXECUTOR.execute(() -> {
+        TaskExecutor.getInstance().execute(() -> {
             HttpURLConnection conn = null;
             try {
                 conn = (HttpURLConnection) new URL(baseUrl + path).openConnection();

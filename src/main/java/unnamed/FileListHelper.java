@@ -14,7 +14,6 @@ import java.util.Locale;
  */
 public class FileListHelper {
 
-    private static final long DAY = 24 * 60 * 60 * 1000L;
     /** Weibo's folders, relative to the storage root. */
     private static final String[] WEIBO_DIRS = {"sina/weibo", "Android/data/com.sina.weibo"};
     private static final String[] TYPES = {"doc", "pdf", "txt", "xls", "ppt"};
@@ -54,16 +53,16 @@ public class FileListHelper {
     }
 
     public void restore(List<DocFile> files, ResultCallback<DocFile> callback) {
-        filterBySize(files, System.currentTimeMillis() - 7 * DAY, Long.MAX_VALUE, callback);
+        filterBySize(files, System.currentTimeMillis() - 7 * FileProcessor.DAY, Long.MAX_VALUE, callback);
     }
 
     public void delete(List<DocFile> files, ResultCallback<DocFile> callback) {
         long now = System.currentTimeMillis();
-        filterBySize(files, now - 30 * DAY, now - 7 * DAY, callback);
+        filterBySize(files, now - 30 * FileProcessor.DAY, now - 7 * FileProcessor.DAY, callback);
     }
 
     public void publishMove(List<DocFile> files, ResultCallback<DocFile> callback) {
-        filterBySize(files, Long.MIN_VALUE, System.currentTimeMillis() - 30 * DAY, callback);
+        filterBySize(files, Long.MIN_VALUE, System.currentTimeMillis() - 30 * FileProcessor.DAY, callback);
     }
 
     /** The documents dated from start (inclusive) to end (exclusive). */
@@ -72,13 +71,7 @@ public class FileListHelper {
             callback.onError("no files");
             return;
         }
-        List<DocFile> result = new ArrayList<>();
-        for (DocFile file : files) {
-            if (file.getDateModified() >= start && file.getDateModified() < end) {
-                result.add(file);
-            }
-        }
-        callback.onSuccess(result);
+        callback.onSuccess(FileProcessor.inRange(files, start, end));
     }
 
     /** The documents whose extension starts with the type, e.g. "xls" takes .xls and .xlsx. */

@@ -14,7 +14,6 @@ import java.util.Locale;
  */
 public class FileRepository {
 
-    private static final long DAY = 24 * 60 * 60 * 1000L;
     private static final FileRepository INSTANCE = new FileRepository();
 
     public static FileRepository getInstance() {
@@ -39,16 +38,16 @@ public class FileRepository {
     }
 
     public void sort(List<PhotoFile> files, ResultCallback<PhotoFile> callback) {
-        range(files, System.currentTimeMillis() - 7 * DAY, Long.MAX_VALUE, callback);
+        range(files, System.currentTimeMillis() - 7 * FileProcessor.DAY, Long.MAX_VALUE, callback);
     }
 
     public void group(List<PhotoFile> files, ResultCallback<PhotoFile> callback) {
         long now = System.currentTimeMillis();
-        range(files, now - 30 * DAY, now - 7 * DAY, callback);
+        range(files, now - 30 * FileProcessor.DAY, now - 7 * FileProcessor.DAY, callback);
     }
 
     public void recent(List<PhotoFile> files, ResultCallback<PhotoFile> callback) {
-        range(files, Long.MIN_VALUE, System.currentTimeMillis() - 30 * DAY, callback);
+        range(files, Long.MIN_VALUE, System.currentTimeMillis() - 30 * FileProcessor.DAY, callback);
     }
 
     /** The photos dated from start (inclusive) to end (exclusive). */

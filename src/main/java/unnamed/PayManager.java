@@ -10,8 +10,6 @@ import com.dalnonia.nxz.common.model.PayRsaWechat;
 import com.tencent.mm.opensdk.openapi.WXApi;
 
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Payment (Alipay with the signed order string, WeChat Pay with the order body) and WeChat
@@ -19,11 +17,6 @@ import java.util.concurrent.Executors;
  */
 public final class PayManager {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
-    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "pay");
-        thread.setDaemon(true);
-        return thread;
-    });
 
     private PayManager() {
     }
@@ -32,7 +25,7 @@ public final class PayManager {
      * Alipay blocks while it pays, so it runs off the main thread; "9000" means paid.
      */
     public static void payByAlipay(final String orderInfo, final Activity activity, final PayCallback callback) {
-        EXECUTOR.execute(() -> {
+        TaskExecutor.getInstance().execute(() -> {
             final Map<String, String> result = new PayTask(activity).payV2(orderInfo, true);
             MAIN.post(() -> {
                 if ("9000".equals(result.get("resultStatus"))) {
