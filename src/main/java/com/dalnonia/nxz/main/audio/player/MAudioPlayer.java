@@ -135,7 +135,7 @@ public class MAudioPlayer extends FrameLayout {
                     e.printStackTrace();
                     // An unplayable file makes prepare throw instead of calling the error listener,
                     // so the listener is told here, on the main thread.
-                    post(new Runnable() {
+                    progressHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             errorListener.onError();
