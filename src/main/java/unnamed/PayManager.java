@@ -37,15 +37,20 @@ public final class PayManager {
         });
     }
 
+    /**
+     * WeChat Pay also blocks while it pays; errCode 0 means paid.
+     */
     public static void payByWechat(PayRsaWechat.Body body, Context context, final PayCallback callback) {
-        final WXApi.Resp resp = WXApi.create(context).pay(body.getAppid(), body.getPartnerid(), body.getPrepayid(),
-                body.getPackageSign(), body.getNoncestr(), body.getTimestamp(), body.getSign());
-        MAIN.post(() -> {
-            if (resp.errCode == WXApi.ERR_OK) {
-                callback.onSuccess();
-            } else {
-                callback.onFailure(resp.errStr);
-            }
+        TaskExecutor.getInstance().execute(() -> {
+            final WXApi.Resp resp = WXApi.create(context).pay(body.getAppid(), body.getPartnerid(), body.getPrepayid(),
+                    body.getPackageSign(), body.getNoncestr(), body.getTimestamp(), body.getSign());
+            MAIN.post(() -> {
+                if (resp.errCode == WXApi.ERR_OK) {
+                    callback.onSuccess();
+                } else {
+                    callback.onFailure(resp.errStr);
+                }
+            });
         });
     }
 

@@ -3,8 +3,9 @@
  * that answers the API the app's client uses (jobs.md §2: SMS code, phone and WeChat login, bind
  * phone, user info, WeChat Pay and Alipay orders, bills, bind/unbind WeChat, feedback, version check
  * and the apk download). All data lives in memory and is lost on restart. SMS codes are printed to
- * stdout as a gateway would deliver them. No payment provider exists: orders stay unpaid until a
- * test calls markPaid. Start: main (port 18088 or args[0]); tests: start(port) / stop().
+ * stdout as a gateway would deliver them. No payment provider exists: an order is paid when the
+ * payment stand-ins (stubs/java) post the provider's notification to /api/v1/pay/notify.
+ * Start: main (port 18088 or args[0]); tests: start(port) / stop().
  */
 package nxzserver;
 
@@ -139,35 +140,6 @@ public final class NxzServer {
         versionRemark = new ArrayList<>(Arrays.asList(remark));
     }
 
-    /**
-     * Marks an unpaid bill paid, as the payment provider's notification would, and grants the
-     * membership its goods stand for. False when there is no such unpaid bill.
-     */
-    public static boolean markPaid(String customOid) {
-        synchronized (LOCK) {
-            for (Bill bill : bills) {
-                if (!bill.custom_oid.equals(customOid) || bill.status != 0) {
-                    continue;
-                }
-                bill.status = 1;
-                bill.action_time = now();
-                int func = GOODS.get(bill.goods_id).func;
-                User user = users.get(bill.uid);
-                if (func > 0 && user != null) {
-                    Vip vip = user.vips.stream().filter(v -> v.func == func).findFirst().orElse(null);
-                    if (vip == null) {
-                        vip = new Vip();
-                        vip.func = func;
-                        user.vips.add(vip);
-                    }
-                    vip.expire_time = Math.max(now(), vip.expire_time) + MEMBERSHIP_SECONDS;
-                }
-                return true;
-            }
-            return false;
-        }
-    }
-
     /** The feedback received so far (phone, subject, content), oldest first. */
     public static List<Map<String, Object>> feedbacks() {
         return new ArrayList<>(feedbacks);
@@ -235,6 +207,7 @@ public final class NxzServer {
             case "POST /api/v1/feedback":
                 return feedback(str(body, "phone"), str(body, "code"), str(body, "content"), str(body, "subject"));
             case "GET /api/v1/app/version": return result(200, "ok", version());
+            case "POST /api/v1/pay/notify": return payNotify(str(body, "out_trade_no"), str(body, "prepayid"));
             default: return null;
         }
     }
@@ -349,6 +322,35 @@ public final class NxzServer {
         }
         user.third_user_info.clear();
         return result(200, "WeChat unbound", null);
+    }
+
+    /**
+     * The payment provider's notification: the unpaid bill with that order number (Alipay) or
+     * prepay id (WeChat Pay) is paid, and the membership its goods stand for is granted or extended.
+     */
+    private static Map<String, Object> payNotify(String outTradeNo, String prepayId) {
+        for (Bill bill : bills) {
+            boolean match = bill.custom_oid.equals(outTradeNo)
+                    || bill.wxpay_body != null && bill.wxpay_body.prepayid.equals(prepayId);
+            if (!match || bill.status != 0) {
+                continue;
+            }
+            bill.status = 1;
+            bill.action_time = now();
+            int func = GOODS.get(bill.goods_id).func;
+            User user = users.get(bill.uid);
+            if (func > 0 && user != null) {
+                Vip vip = user.vips.stream().filter(v -> v.func == func).findFirst().orElse(null);
+                if (vip == null) {
+                    vip = new Vip();
+                    vip.func = func;
+                    user.vips.add(vip);
+                }
+                vip.expire_time = Math.max(now(), vip.expire_time) + MEMBERSHIP_SECONDS;
+            }
+            return result(200, "paid", null);
+        }
+        return result(404, "no such unpaid order", null);
     }
 
     private static Map<String, Object> feedback(String phone, String code, String content, String subject) {

@@ -1,11 +1,18 @@
 package com.dalnonia.nxz;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 
 import com.dalnonia.nxz.common.model.NxzUser;
+import com.dalnonia.nxz.main.common.ui.PayMemberActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.tencent.mm.opensdk.openapi.WXApi;
+
+import org.robolectric.Robolectric;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,7 +28,7 @@ import unnamed.PrivacyManager;
 
 /**
  * Accounts and orders made on the server stand-in over its HTTP API, as the app's other screens would,
- * and the pay-way popups of the purchase screens.
+ * the paywall's purchase and the pay-way popups of the purchase screens.
  */
 public final class TestAccounts {
     private TestAccounts() {
@@ -78,5 +85,14 @@ public final class TestAccounts {
             }
         }
         throw new AssertionError("no popup with that view");
+    }
+
+    /** Pays on the PayMemberActivity (the paywall) that payIntent opens, with the WeChat stand-in answering paid; its result. */
+    public static Intent buyMembership(Intent payIntent) throws Exception {
+        PayMemberActivity pay = Robolectric.buildActivity(PayMemberActivity.class, payIntent).setup().get();
+        WXApi.setNextResultPaid(true);
+        pay.findViewById(R.id.pay_member_pay_btn).performClick();
+        TestSupport.waitUntil(pay::isFinishing);
+        return shadowOf(pay).getResultIntent();
     }
 }

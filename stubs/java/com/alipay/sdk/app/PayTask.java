@@ -1,15 +1,23 @@
 /*
  * Stand-in for the Alipay SDK's PayTask (com.alipay.sdk.app.PayTask), with a minimal API of its
  * own. No payment is made: every order answers "not paid" (resultStatus 6001) unless a test has
- * called setNextResultPaid(true), which makes the next order alone answer paid (9000).
+ * called setNextResultPaid(true), which makes the next order alone paid: the stand-in then sends
+ * Alipay's notification of the order's out_trade_no to the app's server (nxzpay.PayNotifier) and
+ * answers paid (9000), or "4000" when the server does not take it.
  */
 package com.alipay.sdk.app;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.text.TextUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import nxzpay.PayNotifier;
 
 public class PayTask {
     private static boolean nextResultPaid;
@@ -36,14 +44,27 @@ public class PayTask {
         if (TextUtils.isEmpty(orderInfo) || activity == null) {
             result.put("resultStatus", "4000");
             result.put("memo", "Order information is missing");
-        } else if (takePaid()) {
+        } else if (!takePaid()) {
+            result.put("resultStatus", "6001");
+            result.put("memo", "Payment not completed");
+        } else if (PayNotifier.notifyPaid(activity, "out_trade_no", tradeNo(orderInfo))) {
             result.put("resultStatus", "9000");
             result.put("memo", "Paid");
         } else {
-            result.put("resultStatus", "6001");
-            result.put("memo", "Payment not completed");
+            result.put("resultStatus", "4000");
+            result.put("memo", "The merchant's server did not take the payment");
         }
         return result;
+    }
+
+    /** The out_trade_no in the order string's biz_content, or null. */
+    private static String tradeNo(String orderInfo) {
+        String biz = Uri.parse("?" + orderInfo).getQueryParameter("biz_content");
+        try {
+            return biz == null ? null : new JSONObject(biz).optString("out_trade_no", null);
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     private static synchronized boolean takePaid() {

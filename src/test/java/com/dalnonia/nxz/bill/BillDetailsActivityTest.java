@@ -3,13 +3,16 @@ package com.dalnonia.nxz.bill;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
 import com.dalnonia.nxz.R;
 import com.dalnonia.nxz.TestAccounts;
 import com.dalnonia.nxz.TestSupport;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Map;
 
 import nxzserver.NxzServer;
 
@@ -38,11 +42,16 @@ public class BillDetailsActivityTest {
     }
 
     @Test
-    public void launchShowsTheBillLoadedByItsOrderIdWithThePaidState() throws Exception {
+    public void launchShowsTheBillPaidThroughTheStandInLoadedByItsOrderId() throws Exception {
         TestAccounts.signIn("13800000002");
         TestAccounts.order("100150", false);
-        String oid = TestAccounts.order("100147", true);
-        NxzServer.markPaid(oid);
+        JsonObject order = TestAccounts.call("POST", "api/v1/order/alipay", "{\"goods_id\":\"100147\"}")
+                .getAsJsonObject("data");
+        String oid = order.get("custom_oid").getAsString();
+        PayTask.setNextResultPaid(true);
+        Map<String, String> paid = new PayTask(Robolectric.buildActivity(Activity.class).get())
+                .payV2(order.get("body").getAsString(), true);
+        assertEquals("9000", paid.get("resultStatus"));
 
         Application app = RuntimeEnvironment.getApplication();
         BillDetailsActivity.launch(app, oid, true);

@@ -111,6 +111,10 @@ public class BillFragmentTest {
         assertEquals(BillDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(photoOid, details.getStringExtra("custom_oid"));
         assertTrue(details.getBooleanExtra("just_paid", false));
+        // The payment reached the server: the reloaded list shows the bill paid, with nothing to pay.
+        TestSupport.waitUntil(() -> fragment.getString(R.string.bill_item_state_pay)
+                .equals(text(rowOf(photoOid), R.id.item_bill_type_state_tv)));
+        assertEquals(View.INVISIBLE, rowOf(photoOid).findViewById(R.id.item_bill_pay_btn).getVisibility());
     }
 
     private void openBillTab() {

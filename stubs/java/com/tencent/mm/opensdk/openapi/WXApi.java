@@ -1,7 +1,9 @@
 /*
  * Stand-in for the WeChat open SDK (payment and sign-in), with a minimal API of its own. No
  * payment is made: every payment answers "not paid" (errCode -2) unless a test has called
- * setNextResultPaid(true), which makes the next payment alone answer paid (0). Sign-in always
+ * setNextResultPaid(true), which makes the next payment alone paid: the stand-in then sends WeChat
+ * Pay's notification of the prepayid to the app's server (nxzpay.PayNotifier) and answers paid (0),
+ * or -1 when the server does not take it; it blocks, so pay off the main thread. Sign-in always
  * answers with the auth code "wxcode-<openid>", where openid is a random id made once per
  * install and kept in SharedPreferences; the server stand-in accepts that code.
  */
@@ -12,6 +14,8 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import java.util.UUID;
+
+import nxzpay.PayNotifier;
 
 public final class WXApi {
     public static final int ERR_OK = 0;
@@ -60,10 +64,13 @@ public final class WXApi {
         if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(prepayId) || TextUtils.isEmpty(sign)) {
             return new Resp(ERR_COMM, "Invalid payment request", null);
         }
-        if (takePaid()) {
+        if (!takePaid()) {
+            return new Resp(ERR_USER_CANCEL, "Payment not completed", null);
+        }
+        if (PayNotifier.notifyPaid(context, "prepayid", prepayId)) {
             return new Resp(ERR_OK, "Paid", null);
         }
-        return new Resp(ERR_USER_CANCEL, "Payment not completed", null);
+        return new Resp(ERR_COMM, "The merchant's server did not take the payment", null);
     }
 
     /**

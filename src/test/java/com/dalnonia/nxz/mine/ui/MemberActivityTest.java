@@ -14,6 +14,7 @@ import com.dalnonia.nxz.TestAccounts;
 import com.dalnonia.nxz.TestSupport;
 import com.dalnonia.nxz.common.model.NxzUser;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +32,7 @@ import java.util.Locale;
 
 import com.alipay.sdk.app.PayTask;
 import nxzserver.NxzServer;
+import unnamed.PrivacyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MemberActivityTest {
@@ -46,10 +48,11 @@ public class MemberActivityTest {
     }
 
     @Test
-    public void vipRowShowsTierAndExpiriesAndUpgradeOrdersTheSuperUpgrade() throws Exception {
+    public void vipRowShowsTheBoughtTierAndExpiriesAndAPaidUpgradeMakesASuperMember() throws Exception {
         TestAccounts.signIn("13800000004");
-        NxzServer.markPaid(TestAccounts.order("100146", true));
-        NxzUser user = TestAccounts.signIn("13800000004");
+        // A photo membership bought on the paywall: the centre reads its days from the server.
+        TestAccounts.buyMembership(new Intent().putExtra("type", 1));
+        NxzUser user = PrivacyManager.getInstance().getUser();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TabLayout) main.findViewById(R.id.main_tab)).getTabAt(2).select();
@@ -74,10 +77,18 @@ public class MemberActivityTest {
 
         member.findViewById(R.id.btn_upgrade_now).performClick();
         TestAccounts.popupView(R.id.pay_way_alipay).performClick();
-        TestSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(member.getString(R.string.pay_failed), ShadowToast.getTextOfLatestToast());
-        assertEquals("100238", TestAccounts.call("GET", "api/v1/order/list", null).getAsJsonObject("data")
-                .getAsJsonArray("order").get(0).getAsJsonObject().get("goods_id").getAsString());
+        TestSupport.waitUntil(() -> member.getString(R.string.pay_failed).equals(ShadowToast.getTextOfLatestToast()));
+        JsonObject upgrade = TestAccounts.call("GET", "api/v1/order/list", null).getAsJsonObject("data")
+                .getAsJsonArray("order").get(0).getAsJsonObject();
+        assertEquals("100238", upgrade.get("goods_id").getAsString());
+        assertEquals(0, upgrade.get("status").getAsInt());
+
+        // Paid: the centre reloads the user from the server, now a super member.
+        PayTask.setNextResultPaid(true);
+        member.findViewById(R.id.btn_upgrade_now).performClick();
+        TestAccounts.popupView(R.id.pay_way_alipay).performClick();
+        TestSupport.waitUntil(() -> member.getString(R.string.super_member)
+                .equals(text(member.findViewById(R.id.tv_member_vip_type))));
     }
 
     @Test

@@ -131,8 +131,7 @@ public class PhotoVM extends AndroidViewModel {
                     }
                 }
                 //把扫描结果中没有的缩略图文件合并进来
-                // Only into a whole-storage scan; the WeChat and QQ scans keep to their folders.
-                if (thumbFiles != null && scanType != 1 && scanType != 2) {
+                if (thumbFiles != null) {
                     for (PhotoFile file1 : thumbFiles) {
                         boolean exist = false;
                         for (PhotoFile file2 : totalList) {

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dalnonia.nxz.LoginActivity;
 import com.dalnonia.nxz.MainActivity;
 import com.dalnonia.nxz.R;
+import com.dalnonia.nxz.TestAccounts;
 import com.dalnonia.nxz.TestSupport;
 import com.dalnonia.nxz.main.common.ui.PayMemberActivity;
 import com.dalnonia.search.model.PhotoFile;
@@ -164,7 +165,7 @@ public class DevicePhotoActivityTest {
         ShadowActivity.IntentForResult pay = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(PayMemberActivity.class.getName(), pay.intent.getComponent().getClassName());
         assertEquals(1, pay.intent.getIntExtra("type", 0));
-        shadowOf(screen).receiveResult(pay.intent, Activity.RESULT_OK, PhotoTestSupport.buyMembership(pay.intent));
+        shadowOf(screen).receiveResult(pay.intent, Activity.RESULT_OK, TestAccounts.buyMembership(pay.intent));
         assertEquals(screen.getString(R.string.recovery_path, AppPaths.RECOVERY_PATH), PhotoTestSupport.finishDialogText());
         assertArrayEquals(new String[]{"a.jpg", "b.png", "c.jpg"}, PhotoTestSupport.names(new File(AppPaths.RECOVERY_PATH)));
         assertTrue(screen.recoveryButton.isEnabled());

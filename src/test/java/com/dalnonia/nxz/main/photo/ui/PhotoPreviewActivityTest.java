@@ -14,6 +14,7 @@ import android.widget.ImageView;
 
 import com.dalnonia.nxz.LoginActivity;
 import com.dalnonia.nxz.R;
+import com.dalnonia.nxz.TestAccounts;
 import com.dalnonia.nxz.TestSupport;
 import com.dalnonia.nxz.main.common.ui.PayMemberActivity;
 import com.dalnonia.search.model.PhotoFile;
@@ -74,7 +75,7 @@ public class PhotoPreviewActivityTest {
         ShadowActivity.IntentForResult pay = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(PayMemberActivity.class.getName(), pay.intent.getComponent().getClassName());
         assertEquals(274, pay.requestCode);
-        shadowOf(screen).receiveResult(pay.intent, Activity.RESULT_OK, PhotoTestSupport.buyMembership(pay.intent));
+        shadowOf(screen).receiveResult(pay.intent, Activity.RESULT_OK, TestAccounts.buyMembership(pay.intent));
 
         assertEquals(View.GONE, screen.watermarkView.getVisibility());
         assertEquals(screen.getString(R.string.recovery_path, AppPaths.RECOVERY_PATH), PhotoTestSupport.finishDialogText());

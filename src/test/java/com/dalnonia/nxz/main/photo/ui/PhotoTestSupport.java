@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -17,10 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalnonia.nxz.R;
 import com.dalnonia.nxz.common.vm.LoginVM;
-import com.dalnonia.nxz.main.common.ui.PayMemberActivity;
-import com.tencent.mm.opensdk.openapi.WXApi;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -34,7 +30,7 @@ import nxzserver.NxzServer;
 import unnamed.AppPaths;
 import unnamed.PrivacyManager;
 
-/** Shared by the photo tests: photos on the Robolectric storage, a real login and a paid photo membership. */
+/** Shared by the photo tests: photos on the Robolectric storage, and a real login. */
 final class PhotoTestSupport {
     static final long HOUR = 3600000L;
     static final long DAY = 24 * HOUR;
@@ -77,15 +73,6 @@ final class PhotoTestSupport {
         vm.loginByCode(phone, NxzServer.lastCode(phone));
         waitUntil(() -> vm.getLoginResult().getValue() != null);
         PrivacyManager.getInstance().saveUser(vm.getLoginResult().getValue().getData(), app);
-    }
-
-    /** Pays on the PayMemberActivity the screen asked for, with the WeChat stand-in answering paid; its result. */
-    static Intent buyMembership(Intent payIntent) throws Exception {
-        PayMemberActivity pay = Robolectric.buildActivity(PayMemberActivity.class, payIntent).setup().get();
-        WXApi.setNextResultPaid(true);
-        pay.findViewById(R.id.pay_member_pay_btn).performClick();
-        waitUntil(pay::isFinishing);
-        return shadowOf(pay).getResultIntent();
     }
 
     /** Waits for the recovery finish dialog and returns the folder it names. */

@@ -15,6 +15,7 @@ import android.app.Activity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalnonia.nxz.R;
+import com.dalnonia.nxz.TestAccounts;
 import com.dalnonia.nxz.TestSupport;
 import com.dalnonia.nxz.main.common.ui.PayMemberActivity;
 
@@ -66,7 +67,7 @@ public class QQPhotoActivityTest {
         screen.recoveryButton.performClick();
         ShadowActivity.IntentForResult pay = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(PayMemberActivity.class.getName(), pay.intent.getComponent().getClassName());
-        shadowOf(screen).receiveResult(pay.intent, Activity.RESULT_OK, PhotoTestSupport.buyMembership(pay.intent));
+        shadowOf(screen).receiveResult(pay.intent, Activity.RESULT_OK, TestAccounts.buyMembership(pay.intent));
         assertEquals(screen.getString(R.string.recovery_path, AppPaths.RECOVERY_PATH), PhotoTestSupport.finishDialogText());
         assertArrayEquals(new String[]{"q2.png"}, PhotoTestSupport.names(new File(AppPaths.RECOVERY_PATH)));
     }

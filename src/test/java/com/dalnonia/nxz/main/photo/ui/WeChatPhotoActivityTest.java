@@ -15,6 +15,7 @@ import android.content.Intent;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalnonia.nxz.R;
+import com.dalnonia.nxz.TestAccounts;
 import com.dalnonia.nxz.TestSupport;
 
 import org.junit.After;
@@ -52,7 +53,7 @@ public class WeChatPhotoActivityTest {
         photo("DCIM/Camera/camera.jpg", HOUR);
         photo("tencent/MobileQQ/qq.jpg", HOUR);
         PhotoTestSupport.login("13800000002");
-        PhotoTestSupport.buyMembership(new Intent().putExtra("type", 1));
+        TestAccounts.buyMembership(new Intent().putExtra("type", 1));
 
         WeChatPhotoActivity screen = Robolectric.buildActivity(WeChatPhotoActivity.class).setup().get();
         waitUntil(() -> screen.scanStatus == 4);
