@@ -37,6 +37,8 @@ public class MAudioPlayer extends FrameLayout {
     public MediaPlayer mediaPlayer;
     public ErrorListener errorListener;
     public PlaybackListener playbackListener;
+    // Set by stop(); a preparation that starts later leaves the player unmade.
+    public boolean stopped;
 
     public MAudioPlayer(@NonNull Context context) {
         this(context, null);
@@ -69,78 +71,85 @@ public class MAudioPlayer extends FrameLayout {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                try {
-                    // Stop and release before replacing, otherwise the old native player keeps
-                    // holding its resources.
-                    if (mediaPlayer != null) {
-                        mediaPlayer.stop();
-                        mediaPlayer.release();
+                // stop() holds the same lock, so it cannot release the player while it is set up
+                // here; once stop() has run the screen is gone and nothing is prepared.
+                synchronized (MAudioPlayer.this) {
+                    if (stopped) {
+                        return;
                     }
-                    mediaPlayer = new MediaPlayer();
-                    mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                        @Override
-                        public void onPrepared(final MediaPlayer mp) {
-                            playTimeView.setText(FormatUtils.formatTime(0));
-                            // Durations are in milliseconds: between 0 and 1000 shows
-                            // min_play_time, 2500 shows formatTime(2), and an unknown -1 becomes
-                            // formatTime(0).
-                            if (mp.getDuration() > 0 && mp.getDuration() < 1000) {
-                                durationText = getContext().getString(R.string.min_play_time);
-                            } else {
-                                durationText = FormatUtils.formatTime(mp.getDuration() / 1000);
+                    try {
+                        // Stop and release before replacing, otherwise the old native player keeps
+                        // holding its resources.
+                        if (mediaPlayer != null) {
+                            mediaPlayer.stop();
+                            mediaPlayer.release();
+                        }
+                        mediaPlayer = new MediaPlayer();
+                        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                            @Override
+                            public void onPrepared(final MediaPlayer mp) {
+                                playTimeView.setText(FormatUtils.formatTime(0));
+                                // Durations are in milliseconds: between 0 and 1000 shows
+                                // min_play_time, 2500 shows formatTime(2), and an unknown -1 becomes
+                                // formatTime(0).
+                                if (mp.getDuration() > 0 && mp.getDuration() < 1000) {
+                                    durationText = getContext().getString(R.string.min_play_time);
+                                } else {
+                                    durationText = FormatUtils.formatTime(mp.getDuration() / 1000);
+                                }
+                                durationView.setText(durationText);
+                                seekBar.setProgressAndMax(mp.getDuration(), 0.0F);
+                                playButton.setImageResource(R.mipmap.icon_media_pause);
+                                // When hasMembership(3) is false, playback still starts, then is paused
+                                // after 1500 ms and the button disabled; the runnable sits on
+                                // progressHandler, so stop() cancels it.
+                                if (!PrivacyManager.getInstance().hasMembership(3)) {
+                                    progressHandler.postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            pause();
+                                            playButton.setEnabled(false);
+                                        }
+                                    }, 1500);
+                                } else {
+                                    playButton.setEnabled(true);
+                                }
+                                play();
                             }
-                            durationView.setText(durationText);
-                            seekBar.setProgressAndMax(mp.getDuration(), 0.0F);
-                            playButton.setImageResource(R.mipmap.icon_media_pause);
-                            // When hasMembership(3) is false, playback still starts, then is paused
-                            // after 1500 ms and the button disabled; the runnable sits on
-                            // progressHandler, so stop() cancels it.
-                            if (!PrivacyManager.getInstance().hasMembership(3)) {
-                                progressHandler.postDelayed(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        pause();
-                                        playButton.setEnabled(false);
-                                    }
-                                }, 1500);
-                            } else {
-                                playButton.setEnabled(true);
+                        });
+                        mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                            @Override
+                            public boolean onError(MediaPlayer mp, int what, int extra) {
+                                errorListener.onError();
+                                // Returning true marks the error as handled, so MediaPlayer does not
+                                // also call the completion listener.
+                                return true;
                             }
-                            play();
-                        }
-                    });
-                    mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-                        @Override
-                        public boolean onError(MediaPlayer mp, int what, int extra) {
-                            errorListener.onError();
-                            // Returning true marks the error as handled, so MediaPlayer does not
-                            // also call the completion listener.
-                            return true;
-                        }
-                    });
-                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                        @Override
-                        public void onCompletion(MediaPlayer mp) {
-                            // Shows the full duration and a full seek bar at the end instead of
-                            // the last polled position.
-                            playTimeView.setText(durationText);
-                            seekBar.setProgressAndMax(mp.getDuration(), mp.getDuration());
-                            playButton.setImageResource(R.mipmap.icon_media_play);
-                        }
-                    });
-                    mediaPlayer.setDataSource(path);
-                    // Blocks the executor thread until preparation ends.
-                    mediaPlayer.prepare();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    // An unplayable file makes prepare throw instead of calling the error listener,
-                    // so the listener is told here, on the main thread.
-                    progressHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            errorListener.onError();
-                        }
-                    });
+                        });
+                        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer mp) {
+                                // Shows the full duration and a full seek bar at the end instead of
+                                // the last polled position.
+                                playTimeView.setText(durationText);
+                                seekBar.setProgressAndMax(mp.getDuration(), mp.getDuration());
+                                playButton.setImageResource(R.mipmap.icon_media_play);
+                            }
+                        });
+                        mediaPlayer.setDataSource(path);
+                        // Blocks the executor thread until preparation ends.
+                        mediaPlayer.prepare();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        // An unplayable file makes prepare throw instead of calling the error listener,
+                        // so the listener is told here, on the main thread.
+                        progressHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                errorListener.onError();
+                            }
+                        });
+                    }
                 }
             }
         });
@@ -175,7 +184,8 @@ public class MAudioPlayer extends FrameLayout {
         }
     }
 
-    public void stop() {
+    public synchronized void stop() {
+        stopped = true;
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();

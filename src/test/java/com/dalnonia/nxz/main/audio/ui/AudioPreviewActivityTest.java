@@ -5,6 +5,7 @@ import static com.dalnonia.nxz.main.MediaTestSupport.put;
 import static com.dalnonia.nxz.main.MediaTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,9 @@ import com.dalnonia.nxz.LoginActivity;
 import com.dalnonia.nxz.R;
 import com.dalnonia.nxz.TestSupport;
 import com.dalnonia.nxz.main.MediaTestSupport;
+import com.dalnonia.nxz.main.audio.player.MAudioPlayer;
 import com.dalnonia.nxz.main.common.ui.PayMemberActivity;
+import com.dalnonia.search.model.AudioFile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -116,5 +121,24 @@ public class AudioPreviewActivityTest {
         File copy = new File(AppPaths.RECOVERY_PATH).listFiles()[0];
         assertTrue(copy.getName(), copy.getName().endsWith(".mp3"));
         assertEquals(song.length(), copy.length());
+    }
+
+    @Test
+    public void aPreviewClosedBeforeItsFileIsLoadedLeavesNoPlayer() throws Exception {
+        File song = put("Music/song.mp3", 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        PrivacyManager.getInstance().setMemberType(3);
+        AudioFile file = new AudioFile();
+        file.setPath(song.getPath());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioPreviewActivity.class).putExtra("audio", file);
+        ActivityController<AudioPreviewActivity> screen = Robolectric.buildActivity(AudioPreviewActivity.class, intent).setup();
+        MAudioPlayer player = screen.get().audioPlayer;
+        screen.pause().stop().destroy();
+
+        // the file's conversion ends only after the screen has closed
+        player.prepareMediaPlayer(song.getPath());
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertNull(player.mediaPlayer);
     }
 }
