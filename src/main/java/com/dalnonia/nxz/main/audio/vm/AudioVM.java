@@ -240,8 +240,9 @@ public class AudioVM extends AndroidViewModel {
                 getScanStatus().postValue(5);
             }
         });
-        // The field is replaced before the scan starts, so cancelScan and onCleared reach only the
-        // most recent scanner.
+        // An earlier scan still running is cancelled before the field is replaced, since
+        // cancelScan and onCleared reach only the most recent scanner.
+        cancelScan();
         scanner = as;
         // 1: WeChat's folders, 2: QQ's folders, otherwise the device's storage
         if (scanMode == 1) {

@@ -120,7 +120,9 @@ public class DocVM extends AndroidViewModel {
                 getScanState().postValue(5);
             }
         });
-        // Kept so cancelScan and onCleared can stop the most recent scan.
+        // An earlier scan still running is cancelled first; the new one is kept so cancelScan and
+        // onCleared can stop it.
+        cancelScan();
         docScanner = scanner;
         if (fileType == 1) {
             docScanner.useWeChatPaths();

@@ -6,6 +6,7 @@ import static com.dalnonia.nxz.main.MediaTestSupport.pick;
 import static com.dalnonia.nxz.main.MediaTestSupport.put;
 import static com.dalnonia.nxz.main.MediaTestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,9 +33,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import nxzserver.NxzServer;
 import unnamed.AppPaths;
+import unnamed.FileScanner;
 import unnamed.PrivacyManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +117,17 @@ public class DeviceAudioActivityTest {
         for (String name : new File(AppPaths.RECOVERY_PATH).list()) {
             assertTrue(name, name.matches("\\d{8}_\\d{6}\\.(amr|m4a)"));
         }
+    }
+
+    @Test
+    public void theScreenMadeAnewStopsTheScanItStartedBefore() throws Exception {
+        ActivityController<DeviceAudioActivity> screen = Robolectric.buildActivity(DeviceAudioActivity.class).setup();
+        FileScanner first = screen.get().audioViewModel.scanner;
+        // turning the phone makes the screen anew, and it scans again with the same view model
+        screen.recreate();
+        assertNotSame(first, screen.get().audioViewModel.scanner);
+        Field cancelled = FileScanner.class.getDeclaredField("cancelled");
+        cancelled.setAccessible(true);
+        assertTrue(cancelled.getBoolean(first));
     }
 }

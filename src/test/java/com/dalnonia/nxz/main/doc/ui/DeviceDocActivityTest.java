@@ -6,7 +6,9 @@ import static com.dalnonia.nxz.main.MediaTestSupport.pick;
 import static com.dalnonia.nxz.main.MediaTestSupport.put;
 import static com.dalnonia.nxz.main.MediaTestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,8 +33,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
 import nxzserver.NxzServer;
 import unnamed.AppPaths;
+import unnamed.FileScanner;
 import unnamed.PrivacyManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,5 +120,17 @@ public class DeviceDocActivityTest {
         PrivacyManager.getInstance().setMemberType(4);
         shadowOf(doc).receiveResult(pay, Activity.RESULT_OK, null);
         assertEquals("Saved to: " + AppPaths.RECOVERY_PATH, MediaTestSupport.recoveredTo(3));
+    }
+
+    @Test
+    public void theScreenMadeAnewStopsTheScanItStartedBefore() throws Exception {
+        ActivityController<DeviceDocActivity> screen = Robolectric.buildActivity(DeviceDocActivity.class).setup();
+        FileScanner first = screen.get().viewModel.docScanner;
+        // turning the phone makes the screen anew, and it scans again with the same view model
+        screen.recreate();
+        assertNotSame(first, screen.get().viewModel.docScanner);
+        Field cancelled = FileScanner.class.getDeclaredField("cancelled");
+        cancelled.setAccessible(true);
+        assertTrue(cancelled.getBoolean(first));
     }
 }
