@@ -164,7 +164,8 @@ public class MAudioPlayer extends FrameLayout {
             mediaPlayer.start();
             playButton.setImageResource(R.mipmap.icon_media_pause);
             // First progress tick comes after 500 ms; the handler then polls every 200 ms while
-            // playing.
+            // playing. A tick still pending from before a pause is dropped, so one loop runs.
+            progressHandler.removeMessages(1);
             progressHandler.sendEmptyMessageDelayed(1, 500);
 
             if (playbackListener != null) {
