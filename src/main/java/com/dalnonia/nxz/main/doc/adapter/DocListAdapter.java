@@ -171,11 +171,12 @@ public class DocListAdapter extends BaseMultiItemQuickAdapter<DocFile, BaseViewH
                 calendar.setTimeInMillis(System.currentTimeMillis());
                 int nowDay = calendar.get(Calendar.DAY_OF_YEAR);
                 int nowYear = calendar.get(Calendar.YEAR);
-                // "Yesterday" is only detected within the same calendar year. A doc from 31
-                // December viewed on 1 January shows its full date.
+                // "Yesterday" is the day before today, also across a year's end: a doc from 31
+                // December viewed on 1 January shows the yesterday label.
+                calendar.add(Calendar.DAY_OF_YEAR, -1);
                 if (docYear == nowYear && docDay == nowDay) {
                     dateTitle.setText(R.string.today);
-                } else if (docYear == nowYear && nowDay - docDay == 1) {
+                } else if (docYear == calendar.get(Calendar.YEAR) && docDay == calendar.get(Calendar.DAY_OF_YEAR)) {
                     dateTitle.setText(R.string.yesterday);
                 } else {
                     dateTitle.setText(DateUtils.formatDate("yyyy/MM/dd", new Date(doc.getDateModified())));
