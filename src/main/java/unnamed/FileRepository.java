@@ -10,7 +10,7 @@ import java.util.Locale;
 /**
  * The photo screens' filters, under the names the screens call them by: queryOperation keeps the
  * thumbnails, sort the last 7 days, group 7 to 30 days ago, recent over 30 days ago, range a picked
- * range. A photo's date is its size field.
+ * range.
  */
 public class FileRepository {
 
@@ -58,7 +58,7 @@ public class FileRepository {
         }
         List<PhotoFile> result = new ArrayList<>();
         for (PhotoFile file : files) {
-            if (file.getSize() >= start && file.getSize() < end) {
+            if (file.getDateModified() >= start && file.getDateModified() < end) {
                 result.add(file);
             }
         }

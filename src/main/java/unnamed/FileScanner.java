@@ -163,17 +163,9 @@ public class FileScanner {
     }
 
     private BaseFile toModel(File file) {
-        BaseFile model;
-        if (fileType == 1) {
-            // Photos keep the date in size and the byte count in dateModified, as their screens read them.
-            model = new PhotoFile();
-            model.setSize(file.lastModified());
-            model.setDateModified(file.length());
-        } else {
-            model = fileType == 2 ? new VideoFile() : fileType == 3 ? new AudioFile() : new DocFile();
-            model.setSize(file.length());
-            model.setDateModified(file.lastModified());
-        }
+        BaseFile model = fileType == 1 ? new PhotoFile() : fileType == 2 ? new VideoFile() : fileType == 3 ? new AudioFile() : new DocFile();
+        model.setSize(file.length());
+        model.setDateModified(file.lastModified());
         model.setPath(file.getAbsolutePath());
         model.setName(file.getName());
         return model;

@@ -4,8 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * A photo found on the storage or pulled from a thumbnail cache. As every photo screen reads it,
- * size holds the date (ms) and dateModified the byte count.
+ * A photo found on the storage or pulled from a thumbnail cache.
  */
 public class PhotoFile extends BaseFile implements Parcelable {
 
@@ -26,10 +25,5 @@ public class PhotoFile extends BaseFile implements Parcelable {
 
     protected PhotoFile(Parcel in) {
         super(in);
-    }
-
-    @Override
-    protected long sortTime() {
-        return getSize();
     }
 }

@@ -146,8 +146,8 @@ public class Loader {
                     photoFile = new PhotoFile();
                     File file = new File(thumbnail.getPath());
                     photoFile.setPath(file.getAbsolutePath());
-                    photoFile.setDateModified(file.length());
-                    photoFile.setSize(thumbnail.parseDateTime());
+                    photoFile.setDateModified(thumbnail.parseDateTime());
+                    photoFile.setSize(file.length());
                     photoFiles.add(photoFile);
                 }
             } else {

@@ -72,7 +72,7 @@ public class PhotoListAdapter extends BaseMultiItemQuickAdapter<PhotoFile, BaseV
     public void convert(BaseViewHolder helper, PhotoFile file) {
         // The "yyyyMMdd" key must match the keys of groupedPhotos and firstPhotos, or the day
         // lookups below return null.
-        String date = DateUtils.formatDate("yyyyMMdd", new Date(file.getSize()));
+        String date = DateUtils.formatDate("yyyyMMdd", new Date(file.getDateModified()));
 
         switch (helper.getItemViewType()) {
             case 1:
@@ -140,7 +140,7 @@ public class PhotoListAdapter extends BaseMultiItemQuickAdapter<PhotoFile, BaseV
             case 2:
                 TextView dateText = helper.getView(R.id.item_date_title);
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTimeInMillis(file.getSize());
+                calendar.setTimeInMillis(file.getDateModified());
                 int fileDay = calendar.get(Calendar.DAY_OF_YEAR);
                 int fileYear = calendar.get(Calendar.YEAR);
                 calendar.setTimeInMillis(System.currentTimeMillis());
@@ -151,7 +151,7 @@ public class PhotoListAdapter extends BaseMultiItemQuickAdapter<PhotoFile, BaseV
                 } else if (fileYear == todayYear && todayDay - fileDay == 1) {
                     dateText.setText(R.string.yesterday);
                 } else {
-                    dateText.setText(DateUtils.formatDate("yyyy/MM/dd", new Date(file.getSize())));
+                    dateText.setText(DateUtils.formatDate("yyyy/MM/dd", new Date(file.getDateModified())));
                 }
 
                 MultipleCheckBox dateCheckBox = helper.getView(R.id.item_date_check);

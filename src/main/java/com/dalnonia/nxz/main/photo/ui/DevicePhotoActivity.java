@@ -876,9 +876,9 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
         List<PhotoFile> lastItems = new ArrayList<>(); // 集合文件
         int selectedNumber = 0; // 被选中数量
         for (PhotoFile photo : photos) {
-            // The day key is getSize() formatted as yyyyMMdd, read as a number. A photo and the
-            // header made for it share the same getSize(), so they fall on the same day.
-            String dayStr = DateUtils.formatDate("yyyyMMdd", new Date(photo.getSize()));
+            // The day key is getDateModified() formatted as yyyyMMdd, read as a number. A photo and the
+            // header made for it share the same getDateModified(), so they fall on the same day.
+            String dayStr = DateUtils.formatDate("yyyyMMdd", new Date(photo.getDateModified()));
             // 时间戳或天数不一致，重新创建头部与每组集合
             long dayLong = Long.parseLong(dayStr);
             // lastDateLong starts at 0 and a formatted yyyyMMdd is never 0, so the first photo
@@ -888,7 +888,7 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
                 // Type 2 marks a date header; the span lookup in initPhotoList gives that type a
                 // full row.
                 newItem.setItemType(2);
-                newItem.setSize(photo.getSize());
+                newItem.setDateModified(photo.getDateModified());
                 groupedPhotos.add(newItem);  // 保存时间条目
                 // The empty lastDateString means there is no previous group yet, so there is no
                 // header to finish.

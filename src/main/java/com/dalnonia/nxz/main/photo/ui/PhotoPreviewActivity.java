@@ -76,11 +76,11 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
         backButton.setOnClickListener(this);
 
         TextView dateText = findViewById(R.id.tv_photo_date);
-        dateText.setText(FormatUtils.formatDate(photo.getSize()));
+        dateText.setText(FormatUtils.formatDate(photo.getDateModified()));
         TextView timeText = findViewById(R.id.tv_photo_time);
-        timeText.setText(FormatUtils.formatTime(photo.getSize()));
+        timeText.setText(FormatUtils.formatTime(photo.getDateModified()));
         TextView sizeText = findViewById(R.id.tv_photo_size);
-        sizeText.setText(FormatUtils.formatSize(photo.getDateModified()));
+        sizeText.setText(FormatUtils.formatSize(photo.getSize()));
 
         ImageView photoImage = findViewById(R.id.iv_photo_preview);
         Glide.with(this).load(photo.getPath()).placeholder(R.mipmap.icon_photo_error).error(R.mipmap.icon_photo_error).into(

@@ -638,12 +638,12 @@ public class QQPhotoActivity extends BaseActivity implements View.OnClickListene
         // gets a second header, and the maps keep only the last one for that key.
         for (PhotoFile photo : datePhotos) {
             // 第一个作为分组显示
-            long newDate = Long.parseLong(DateUtils.formatDate("yyyyMMdd", new Date(photo.getSize())));
+            long newDate = Long.parseLong(DateUtils.formatDate("yyyyMMdd", new Date(photo.getDateModified())));
             if (newDate != currentDate) {
                 // 生成分组Item
                 PhotoFile group = new PhotoFile();
                 group.setItemType(2);
-                group.setSize(photo.getSize());
+                group.setDateModified(photo.getDateModified());
                 groupedPhotos.add(group);
                 // 设置之前一组的状态
                 if (!dateKey.equals("")) {

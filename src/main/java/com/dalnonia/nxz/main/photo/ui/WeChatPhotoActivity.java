@@ -542,12 +542,12 @@ public class WeChatPhotoActivity extends BaseActivity implements View.OnClickLis
         for (PhotoFile photo : source) {
             // The modified date as an eight-digit yyyyMMdd number. day starts at 0, so the first
             // photo always opens a new group.
-            long current = Long.parseLong(DateUtils.formatDate("yyyyMMdd", new Date(photo.getSize())));
+            long current = Long.parseLong(DateUtils.formatDate("yyyyMMdd", new Date(photo.getDateModified())));
             if (current != day) {
                 //新的一天
                 PhotoFile header = new PhotoFile();
                 header.setItemType(2);
-                header.setSize(photo.getSize());
+                header.setDateModified(photo.getDateModified());
                 data.add(header);
                 // An empty dayId means no group is open yet. Otherwise the finished group's header
                 // gets state 1 when none of its photos is checked, 3 when all are checked, and 2

@@ -208,7 +208,7 @@ public class DevicePhotoActivityTest {
         List<PhotoFile> rows = screen.photoAdapter.getData();
         assertEquals(3, rows.size());
         for (int i = 1; i <= 2; i++) {
-            assertEquals(cacheFile.lastModified(), rows.get(i).getSize());
+            assertEquals(cacheFile.lastModified(), rows.get(i).getDateModified());
             byte[] carved = Files.readAllBytes(new File(rows.get(i).getPath()).toPath());
             assertTrue(java.util.Arrays.equals(red, carved) || java.util.Arrays.equals(blue, carved));
         }

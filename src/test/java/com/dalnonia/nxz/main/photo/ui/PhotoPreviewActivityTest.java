@@ -55,8 +55,8 @@ public class PhotoPreviewActivityTest {
         File file = PhotoTestSupport.file("DCIM/Camera/preview.jpg", 2 * DAY, new byte[2048]);
         PhotoFile photo = new PhotoFile();
         photo.setPath(file.getPath());
-        photo.setSize(file.lastModified());
-        photo.setDateModified(file.length());
+        photo.setDateModified(file.lastModified());
+        photo.setSize(file.length());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoPreviewActivity.class).putExtra("photo", photo);
         PhotoPreviewActivity screen = Robolectric.buildActivity(PhotoPreviewActivity.class, intent).setup().get();
 
