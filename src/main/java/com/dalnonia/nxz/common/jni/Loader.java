@@ -49,8 +49,8 @@ public class Loader {
 
     /**
      * Creates the output directory and JSON files, copies the ini from assets, then initializes
-     * the native library. If an IOException occurs, initialized stays false and loadFilePaths
-     * retries.
+     * the native library. If an IOException occurs, initialized stays false, and loadFilePaths
+     * returns no paths and tries again on its next call.
      */
     @WorkerThread
     public void prepareFiles(Context context) {
@@ -108,6 +108,10 @@ public class Loader {
         if (!initialized) {
             prepareFiles(BaseApp.getInstance());
         }
+        // The native library is not used before it has been initialized.
+        if (!initialized) {
+            return new String[0];
+        }
 
         ExportAndroidFilePath(ExportType.EXPORT_THUMBNAIL_TYPE.getCode(), filesJsonPath);
 
@@ -133,13 +137,13 @@ public class Loader {
 
             String data = FileHelper.readText(photoJsonPath);
 
-            // An empty file or the literal text "null" skips this path and the loop moves on to
-            // the next one.
+            // An empty file, the literal text "null" or a list without thumbnails skips this path
+            // and the loop moves on to the next one.
             if (!TextUtils.isEmpty(data) && !data.equals("null")) {
                 ThumbnailListModel thumbnailListModel = JsonUtils.fromJson(data, new TypeToken<ThumbnailListModel>() {
                 }.getType());
                 if (thumbnailListModel == null || thumbnailListModel.getThumbnails() == null || thumbnailListModel.getThumbnails().isEmpty()) {
-                    return photoFiles;
+                    continue;
                 }
                 PhotoFile photoFile;
                 for (ThumbnailListModel.Thumbnail thumbnail : thumbnailListModel.getThumbnails()) {
