@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.dalnonia.search.model.BaseFile;
 import com.dalnonia.search.model.PhotoFile;
 
 import java.io.File;
@@ -20,14 +21,14 @@ public class FileRepository {
         return INSTANCE;
     }
 
-    /** Photos from a thumbnail cache: a folder named like "thumb…" or a WeChat "th_" file. */
-    public void queryOperation(List<PhotoFile> files, ResultCallback<PhotoFile> callback) {
+    /** Files from a thumbnail cache: a folder named like "thumb…" or a WeChat "th_" file. */
+    public <T extends BaseFile> void queryOperation(List<T> files, ResultCallback<T> callback) {
         if (files == null) {
             callback.onError("no files");
             return;
         }
-        List<PhotoFile> result = new ArrayList<>();
-        for (PhotoFile file : files) {
+        List<T> result = new ArrayList<>();
+        for (T file : files) {
             File path = new File(file.getPath());
             String folder = path.getParent() == null ? "" : path.getParent().toLowerCase(Locale.ROOT);
             if (folder.contains("thumb") || path.getName().startsWith("th_")) {

@@ -731,10 +731,11 @@ public class DeviceVideoActivity extends BaseActivity implements View.OnClickLis
         // arrive while it is still null.
         if (viewModel == null) return;
 
-        // Filtering runs only when sourceFilterId is 0; for any other id no new result is produced
-        // here.
+        // Source 0 passes every file on; the other entry keeps those of thumbnail caches.
         if (sourceFilterId == 0) {
             viewModel.setSelectedFiles(filesFound);
+        } else {
+            viewModel.queryThumbnailFiles(filesFound);
         }
     }
 }

@@ -585,6 +585,8 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
         // 存储用于筛选文件
         if (0 == scanMode) {
             videoVM.setSelectedFiles(files);
+        } else {
+            videoVM.queryThumbnailFiles(files);
         }
     }
 

@@ -748,13 +748,14 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        // Only source filter 0 passes files to the view model; any other source id leaves the list
-        // as it is.
+        // Source filter 0 passes every file to the view model; the other entry passes those of
+        // thumbnail caches.
         switch (sourceFilterId) {
             case 0:
                 viewModel.setSelectedFiles(allFiles);
                 break;
             default:
+                viewModel.queryThumbnailFiles(allFiles);
                 break;
         }
     }

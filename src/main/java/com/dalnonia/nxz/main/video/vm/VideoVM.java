@@ -14,6 +14,8 @@ import unnamed.FileScanner;
 import unnamed.RecoveryProgress;
 import unnamed.StorageUtils;
 import unnamed.AppPaths;
+import unnamed.FileRepository;
+import unnamed.ResultCallback;
 import unnamed.FileProcessor;
 import unnamed.FileResultCallback;
 import unnamed.LogUtil;
@@ -298,6 +300,24 @@ public class VideoVM extends AndroidViewModel {
         // Because postValue delivers asynchronously, a getValue right after may still return the
         // previous selection.
         getSelectedFiles().postValue(files);
+    }
+
+    /**
+     * The source filter's second entry: keeps the videos of thumbnail caches, as the photo screens
+     * do, and passes them on as the selected files.
+     */
+    public void queryThumbnailFiles(List<VideoFile> files) {
+        FileRepository.getInstance().queryOperation(files, new ResultCallback<VideoFile>() {
+            @Override
+            public void onSuccess(List<VideoFile> list) {
+                getSelectedFiles().postValue(list);
+            }
+
+            @Override
+            public void onError(String message) {
+                getSelectedFiles().postValue(null);
+            }
+        });
     }
 
     /**

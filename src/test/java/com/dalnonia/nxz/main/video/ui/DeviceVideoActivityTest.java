@@ -88,6 +88,12 @@ public class DeviceVideoActivityTest {
         MediaTestSupport.customRange(timeBar, 12, 5);
         MediaTestSupport.assertCount(device, R.id.tv_scan_num_all_video, 1);
         MediaTestSupport.pick(timeBar, 0);
+        // source: thumbnail caches (none here), then all again
+        View sourceBar = device.findViewById(R.id.ll_scan_filter_source_all_video);
+        MediaTestSupport.pick(sourceBar, 1);
+        MediaTestSupport.assertCount(device, R.id.tv_scan_num_all_video, 0);
+        MediaTestSupport.pick(sourceBar, 0);
+        MediaTestSupport.assertCount(device, R.id.tv_scan_num_all_video, 6);
 
         // today's header takes its three files, then one file of another day
         MediaTestSupport.clickInRow(list, 0, R.id.item_date_check);
