@@ -146,9 +146,11 @@ public class PhotoListAdapter extends BaseMultiItemQuickAdapter<PhotoFile, BaseV
                 calendar.setTimeInMillis(System.currentTimeMillis());
                 int todayDay = calendar.get(Calendar.DAY_OF_YEAR);
                 int todayYear = calendar.get(Calendar.YEAR);
+                // Yesterday is found by stepping the calendar back a day, across a year's end too.
+                calendar.add(Calendar.DAY_OF_YEAR, -1);
                 if (fileYear == todayYear && fileDay == todayDay) {
                     dateText.setText(R.string.today);
-                } else if (fileYear == todayYear && todayDay - fileDay == 1) {
+                } else if (fileYear == calendar.get(Calendar.YEAR) && fileDay == calendar.get(Calendar.DAY_OF_YEAR)) {
                     dateText.setText(R.string.yesterday);
                 } else {
                     dateText.setText(DateUtils.formatDate("yyyy/MM/dd", new Date(file.getDateModified())));

@@ -40,7 +40,7 @@ public class PhotoVM extends AndroidViewModel {
     public MutableLiveData<RecoveryProgress> progressState;
     public MutableLiveData<List<PhotoFile>> filterFiles;
     public MutableLiveData<List<PhotoFile>> operationFiles;
-    public boolean cleared = false;
+    public volatile boolean cleared = false;
 
     public PhotoVM(@NonNull Application application) {
         super(application);
@@ -91,7 +91,10 @@ public class PhotoVM extends AndroidViewModel {
      * @param scanType 扫描类型
      */
     public void startScan(int scanType) {
-        // Each call replaces the scanner, so cancelScan and onCleared reach only the latest one.
+        // Each call cancels the scanner still running before replacing it.
+        if (scanner != null) {
+            scanner.cancel();
+        }
         scanner = new FileScanner();
         scanner.setFileType(1);
         scanner.setScanListener(new ScanListener<PhotoFile>() {

@@ -153,11 +153,12 @@ public class VideoListAdapter extends BaseMultiItemQuickAdapter<VideoFile, BaseV
                 systemCalendar.setTimeInMillis(System.currentTimeMillis());
                 int systemDay = systemCalendar.get(Calendar.DAY_OF_YEAR);
                 int systemYear = systemCalendar.get(Calendar.YEAR);
-
+                // Yesterday is found by stepping the calendar back a day, across a year's end too.
+                systemCalendar.add(Calendar.DAY_OF_YEAR, -1);
 
                 if (year == systemYear && day == systemDay) {
                     tvDate.setText(R.string.today);
-                } else if (year == systemYear && systemDay - day == 1) {
+                } else if (year == systemCalendar.get(Calendar.YEAR) && day == systemCalendar.get(Calendar.DAY_OF_YEAR)) {
                     tvDate.setText(R.string.yesterday);
                 } else {
                     tvDate.setText(DateUtils.formatDate("yyyy/MM/dd", new Date(item.getDateModified())));

@@ -45,7 +45,7 @@ public class VideoVM extends AndroidViewModel {
     public MutableLiveData<List<VideoFile>> resultFiles;
 
     /**
-     * Holds only the most recent scanner, so cancelScan and onCleared reach only that one.
+     * Holds only the most recent scanner; startScan cancels the one before.
      */
     public FileScanner scanner;
 
@@ -196,7 +196,10 @@ public class VideoVM extends AndroidViewModel {
      */
     public void startScan(final int type) {
 
-        // Every call replaces the scanner field with a new instance.
+        // Every call cancels the scanner still running and replaces the field with a new instance.
+        if (scanner != null) {
+            scanner.cancel();
+        }
         scanner = new FileScanner();
         scanner.setFileType(2);
         scanner.setScanListener(new ScanListener<VideoFile>() {
