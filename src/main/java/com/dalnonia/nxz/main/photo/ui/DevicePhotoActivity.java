@@ -704,8 +704,8 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
                                     case 1:
                                         // States handled: 1 disables recovery, 2 shows progress, 4
                                         // shows the finish dialog and restores the button, 3 shows
-                                        // a cancel toast, 6 shows a storage toast. Other states
-                                        // are ignored.
+                                        // a cancel toast and restores the button, 6 shows a storage
+                                        // toast. Other states are ignored.
                                         recoveryButton.setEnabled(false);
                                         break;
 
@@ -727,6 +727,9 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
 
                                     case 3:
                                         showToastRes(R.string.recovery_cancel);
+                                        // The button disabled at state 1 is given back, as at state 4.
+                                        recoveryButton.setText(R.string.recovery_now);
+                                        recoveryButton.setEnabled(true);
                                         break;
 
                                     case 6:

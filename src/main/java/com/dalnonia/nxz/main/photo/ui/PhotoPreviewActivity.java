@@ -126,6 +126,9 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
                         break;
                     case 3:
                         showToastRes(R.string.recovery_cancel);
+                        // The button disabled at state 1 is given back, as at state 4.
+                        recoveryButton.setText(R.string.recovery_now);
+                        recoveryButton.setEnabled(true);
                         break;
                     case 6:
                         // The index is zero-based and the message shows it one-based, so index 0

@@ -534,6 +534,9 @@ public class QQPhotoActivity extends BaseActivity implements View.OnClickListene
                     break;
                     case 3: {
                         showToastRes(R.string.recovery_cancel);
+                        // The button disabled at state 1 is given back, as at state 4.
+                        recoveryButton.setText(R.string.recovery_now);
+                        recoveryButton.setEnabled(true);
                     }
                     break;
                     case 6: {

@@ -515,6 +515,9 @@ public class WeChatPhotoActivity extends BaseActivity implements View.OnClickLis
                         break;
                     case 3:
                         showToastRes(R.string.recovery_cancel);
+                        // The button disabled at state 1 is given back, as at state 4.
+                        recoveryButton.setText(R.string.recovery_now);
+                        recoveryButton.setEnabled(true);
                         break;
                 }
             }

@@ -236,6 +236,9 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
                         break;
                     case 3:
                         callScanStatus(QQVideoActivity.this, R.string.recovery_cancel);
+                        // The button disabled at state 1 is given back, as at state 4.
+                        recoveryButton.setText(R.string.recovery_now);
+                        recoveryButton.setEnabled(true);
                         break;
                 }
             }

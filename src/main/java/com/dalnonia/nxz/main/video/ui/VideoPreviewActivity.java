@@ -90,6 +90,9 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                     //取消
                     case 3:
                         showToastRes(R.string.recovery_cancel);
+                        // The button disabled at state 1 is given back, as at state 4.
+                        recoveryButton.setText(R.string.recovery_now);
+                        recoveryButton.setEnabled(true);
                         break;
                     //完成
                     case 4:

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,6 +37,7 @@ import nxzserver.NxzServer;
 import unnamed.AppPaths;
 import unnamed.FormatUtils;
 import unnamed.PrivacyManager;
+import unnamed.RecoveryProgress;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPreviewActivityTest {
@@ -87,5 +89,15 @@ public class VideoPreviewActivityTest {
         assertEquals(View.GONE, preview.findViewById(R.id.tv_video_preview).getVisibility());
         assertEquals("Saved to: " + AppPaths.RECOVERY_PATH, MediaTestSupport.recoveredTo(1));
         assertTrue(new File(AppPaths.RECOVERY_PATH, "clip.mp4").exists());
+
+        // a recovery that started, went on and was cancelled gives the button back
+        for (int state : new int[]{1, 2, 3}) {
+            RecoveryProgress progress = new RecoveryProgress();
+            progress.setState(state);
+            progress.setTotal(2);
+            preview.videoVM.getRecoveryState().setValue(progress);
+        }
+        assertTrue(recover.isEnabled());
+        assertEquals(preview.getString(R.string.recovery_now), ((TextView) recover).getText().toString());
     }
 }
