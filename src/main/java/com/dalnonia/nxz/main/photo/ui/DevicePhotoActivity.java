@@ -682,9 +682,15 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
                                 LogUtil.debug("ScanPhoto", "scan status:" + state);
                                 scanStatus = state;
 
+                                // The last list may have arrived before state 4, so it is handled
+                                // here as the scan-files observer handles a list at state 4.
+                                if (scanStatus == 4) {
+                                    groupPhotosByDate(allPhotos);
+                                    viewModel.queryOperationFiles(allPhotos);
+                                    mainTitleText.setText(R.string.thumbnail);
+                                }
                                 // State 4 is the completed scan: the dialog text is reset and the
-                                // dialog closed. Other states are only recorded for the scan-files
-                                // observer.
+                                // dialog closed.
                                 if (scanStatus == 4 && scanDialog != null) {
                                     dialogTitleText.setText(R.string.scan_dialog_title);
                                     dialogTipsText.setText("");

@@ -501,6 +501,10 @@ public class QQPhotoActivity extends BaseActivity implements View.OnClickListene
             public void onChanged(Integer state) {
                 LogUtil.debug("ScanPhoto", "scan status:" + state);
                 scanStatus = state;
+                // The last list may have arrived before state 4, so it is grouped here.
+                if (scanStatus == 4) {
+                    groupPhotosByDate(scannedPhotos);
+                }
                 // State 4 ends the scan dialog and resets its title and tips text.
                 if (scanStatus == 4 && null != scanDialog) {
                     dialogTitleText.setText(R.string.scan_dialog_title);

@@ -477,8 +477,10 @@ public class WeChatPhotoActivity extends BaseActivity implements View.OnClickLis
             public void onChanged(Integer status) {
                 LogUtil.debug("ScanPhoto", "scan status:" + status);
                 scanStatus = status;
-                // Status 4 ends the scan: the dialog is closed, and its title and tips are reset.
+                // Status 4 ends the scan: the last list, which may have arrived first, is grouped,
+                // and the dialog is closed, and its title and tips are reset.
                 if (scanStatus == 4) {
+                    groupPhotosByDate(scannedPhotos);
                     if (scanDialog != null) {
                         dialogTitle.setText(R.string.scan_dialog_title);
                         dialogTips.setText("");

@@ -293,8 +293,8 @@ public class DeviceVideoActivity extends BaseActivity implements View.OnClickLis
         viewModel = (new ViewModelProvider(this)).get(VideoVM.class);
         viewModel.getScanFiles().observe(this, new Observer<List<VideoFile>>() {
             // While scanning, each update refreshes only the counters. The grid is regrouped on
-            // the first emission and again once status 4 is reached, not on every intermediate
-            // list.
+            // the first emission and again once status 4 is reached (here, or in the status
+            // observer when the last list came first), not on every intermediate list.
             public boolean firstLoad = true;
             @Override
             public void onChanged(List<VideoFile> videoFiles) {
@@ -354,6 +354,10 @@ public class DeviceVideoActivity extends BaseActivity implements View.OnClickLis
             public void onChanged(Integer status) {
                 LogUtil.debug("ScanVideo", "scan status:" + status);
                 scanStatus = status;
+                // The last list may have arrived before status 4, so the grid is regrouped here.
+                if (scanStatus == 4) {
+                    groupFilesByDate(scannedFiles);
+                }
                 // Status 4 is the status that closes the scan dialog. The dialog title is reset
                 // first so that the back-key check in onResume no longer sees the stopping text.
                 if (scanStatus == 4 && scanDialog != null) {

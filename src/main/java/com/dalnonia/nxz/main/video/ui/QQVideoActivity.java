@@ -199,6 +199,10 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
             public void onChanged(Integer scanStat) {
                 LogUtil.debug("ScanVideo", "scan status:" + scanStat);
                 scanStatus = scanStat;
+                // The last list may have arrived before state 4, so the grid is regrouped here.
+                if (scanStatus == 4) {
+                    groupAndShowVideos(filteredFiles);
+                }
                 // State 4 ends the scan: the dialog texts are reset and the dialog is closed.
                 if (scanStatus == 4 && scanDialog != null) {
                     scanTitleText.setText(R.string.scan_dialog_title);

@@ -349,6 +349,8 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
                 LogUtil.debug("ScanVideo", "scan status:" + status);
                 scanStatus = status;
                 if (scanStatus == 4) {
+                    // The last list may have arrived before status 4, so the grid is regrouped here.
+                    groupVideosByDate(allVideos);
                     if (scanDialog != null) {
                         // Title and tips are reset before dismissing, so the stopping text does
                         // not stay in the dialog.

@@ -19,6 +19,7 @@ import com.dalnonia.nxz.R;
 import com.dalnonia.nxz.TestSupport;
 import com.dalnonia.nxz.main.MediaTestSupport;
 import com.dalnonia.nxz.main.common.ui.PayMemberActivity;
+import com.dalnonia.search.model.VideoFile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import nxzserver.NxzServer;
 import unnamed.AppPaths;
@@ -77,6 +81,14 @@ public class DeviceVideoActivityTest {
         RecyclerView list = device.findViewById(R.id.rv_video_list_all);
         assertEquals(10, list.getAdapter().getItemCount());
         assertEquals(2, list.getAdapter().getItemViewType(4));
+        // the last list can arrive before status 4 (each LiveData posts on its own): 4 still groups it
+        List<VideoFile> all = new ArrayList<>(device.scannedFiles);
+        device.viewModel.getScanState().setValue(2);
+        device.viewModel.getScanFiles().setValue(all.subList(0, 1));
+        device.viewModel.getScanState().setValue(4);
+        assertEquals(2, list.getAdapter().getItemCount());
+        device.viewModel.getScanFiles().setValue(all);
+        assertEquals(10, list.getAdapter().getItemCount());
 
         // time: last 7 days; a custom range ending before it starts; 12 to 5 days ago; all
         View timeBar = device.findViewById(R.id.ll_scan_filter_time_all_video);
