@@ -19,6 +19,7 @@ import com.dalnonia.nxz.MainActivity;
 import com.dalnonia.nxz.R;
 import com.dalnonia.nxz.TestAccounts;
 import com.dalnonia.nxz.TestSupport;
+import com.dalnonia.nxz.bill.model.BillModel;
 import com.google.android.material.tabs.TabLayout;
 import com.tencent.mm.opensdk.openapi.WXApi;
 
@@ -115,6 +116,24 @@ public class BillFragmentTest {
         TestSupport.waitUntil(() -> fragment.getString(R.string.bill_item_state_pay)
                 .equals(text(rowOf(photoOid), R.id.item_bill_type_state_tv)));
         assertEquals(View.INVISIBLE, rowOf(photoOid).findViewById(R.id.item_bill_pay_btn).getVisibility());
+    }
+
+    @Test
+    public void unpaidBillsComeBeforeTheLaterPaidOne() throws Exception {
+        TestAccounts.signIn("13800000002");
+        String first = TestAccounts.order("100146", false);
+        String paid = TestAccounts.order("100238", false);
+        String last = TestAccounts.order("100146", false);
+        Thread.sleep(1100);
+        // Paying sets the bill's action time to the server's clock (whole seconds): the newest of the three.
+        TestAccounts.call("POST", "api/v1/pay/notify", "{\"out_trade_no\":\"" + paid + "\"}");
+        openBillTab();
+        TestSupport.waitUntil(() -> fragment.adapter.getData().size() == 3);
+        StringBuilder order = new StringBuilder();
+        for (BillModel.Bill bill : fragment.adapter.getData()) {
+            order.append(bill.custom_oid).append(' ');
+        }
+        assertEquals(last + " " + first + " " + paid + " ", order.toString());
     }
 
     private void openBillTab() {

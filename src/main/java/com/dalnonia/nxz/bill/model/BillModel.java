@@ -58,6 +58,7 @@ public class BillModel {
             wxpay_body = in.readParcelable(PayRsaWechat.Body.class.getClassLoader());
             alipay_body = in.readString();
             payment_type = in.readInt();
+            create_time = in.readLong();
         }
 
         public int getPaymentType() {
@@ -111,6 +112,7 @@ public class BillModel {
             dest.writeParcelable(wxpay_body, flags);
             dest.writeString(alipay_body);
             dest.writeInt(payment_type);
+            dest.writeLong(create_time);
         }
 
         /**

@@ -87,7 +87,11 @@ public class BillVM extends AndroidViewModel {
             Collections.sort(response, new Comparator<BillModel.Bill>() {
                 @Override
                 public int compare(BillModel.Bill o1, BillModel.Bill o2) {
-                    return o1.getStatus() < o2.getStatus() && o1.getActionTime() > o2.getActionTime() ? -1 : 0;
+                    // Lower status (unpaid) first; within one status the latest action first.
+                    if (o1.getStatus() != o2.getStatus()) {
+                        return o1.getStatus() < o2.getStatus() ? -1 : 1;
+                    }
+                    return Long.compare(o2.getActionTime(), o1.getActionTime());
                 }
             });
         }
