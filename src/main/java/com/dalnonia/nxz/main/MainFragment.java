@@ -54,7 +54,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
     public LinearLayout photoLayout;
     public View bottomAnchor;
 
-    // Offers to open the app settings when a storage permission can't be requested with a rationale
+    // Offers to open the app settings when a storage permission can't be requested with a rationale;
+    // otherwise asks for them again, and MainActivity answers the result
     public final void requestStoragePermission() {
         String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         for (String permission : permissions) {
@@ -86,6 +87,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                 return;
             }
         }
+        ActivityCompat.requestPermissions(getActivity(), permissions, 0x1831);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.dalnonia.nxz.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -63,6 +65,16 @@ public class MainFragmentTest {
             assertTrue(dialog.findViewById(R.id.dialog_permission_right_btn).isShown());
         }
         assertNull(shadowOf(main).getNextStartedActivity());
+        // Denied once (not for good): the tile asks the system again, with no settings dialog.
+        for (String permission : new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}) {
+            shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
+        ShadowDialog.reset();
+        ShadowActivity.PermissionsRequest atStart = shadowOf(main).getLastRequestedPermission();
+        home.findViewById(R.id.main_photo_ll).performClick();
+        assertNotSame(atStart, shadowOf(main).getLastRequestedPermission());
+        assertEquals(2, shadowOf(main).getLastRequestedPermission().requestedPermissions.length);
+        assertNull(ShadowDialog.getLatestDialog());
 
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
