@@ -150,6 +150,8 @@ public class BillFragment extends BaseFragment implements View.OnClickListener{
             public void onRefresh() {
                 if(billVM != null && NetworkUtil.isNetworkAvailable(getActivity())){
                     billVM.loadBills();
+                } else {
+                    refreshLayout.setRefreshing(false);
                 }
             }
         });

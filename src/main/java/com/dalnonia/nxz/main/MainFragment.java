@@ -263,7 +263,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                 }
             }
         });
-        // -1 means the download failed, 100 means it finished
+        // -1 means the download failed, 100 means it finished; only the latest dialog observes it
+        mViewModel.getProgress().removeObservers(this);
         mViewModel.getProgress().observe(this, new Observer<Integer>() {
             @Override
             public void onChanged(Integer integer) {

@@ -49,7 +49,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         loginNowView = rootView.findViewById(R.id.mine_login_now_tv);
         // setFlags replaces all paint flags with the underline flag alone, so any other flags set
         // earlier are cleared.
-        loginNowView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        loginNowView.getPaint().setFlags(loginNowView.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         loginNowView.setOnClickListener(this);
 
         rootView.findViewById(R.id.mine_user_vip_ll).setOnClickListener(this);

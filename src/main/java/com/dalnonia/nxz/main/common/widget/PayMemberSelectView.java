@@ -49,10 +49,10 @@ public class PayMemberSelectView extends FrameLayout {
         TextView superPriceOld = view.findViewById(R.id.pay_member_select_super_orignal_price);
         commonPrice.setText(R.string.pay_member_common_price);
         commonPriceOld.setText(R.string.pay_member_common_orignal_price);
-        commonPriceOld.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        commonPriceOld.getPaint().setFlags(commonPriceOld.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         superPrice.setText(R.string.pay_member_super_price);
         superPriceOld.setText(R.string.pay_member_super_orignal_price);
-        superPriceOld.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        superPriceOld.getPaint().setFlags(superPriceOld.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         commonLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

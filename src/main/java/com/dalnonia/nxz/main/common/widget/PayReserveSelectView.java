@@ -43,9 +43,9 @@ public class PayReserveSelectView extends FrameLayout {
     public final void initViews(Context context){
         View view = FrameLayout.inflate(context, R.layout.view_pay_reserve_select, this);
         TextView queueOrignalPrice = view.findViewById(R.id.tv_queue_original_price);
-        queueOrignalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        queueOrignalPrice.getPaint().setFlags(queueOrignalPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         TextView priorityOrignialPrice = view.findViewById(R.id.tv_priority_original_price);
-        priorityOrignialPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        priorityOrignialPrice.getPaint().setFlags(priorityOrignialPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         final ImageView queueCheck = view.findViewById(R.id.iv_queue_check);
         final ImageView priorityCheck = view.findViewById(R.id.iv_priority_check);
 
