@@ -128,10 +128,10 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             loginNowView.setVisibility(View.GONE);
             userNameView.setVisibility(View.VISIBLE);
             userIdView.setVisibility(View.VISIBLE);
-            // The ID must have at least 11 characters. A shorter ID throws
-            // StringIndexOutOfBoundsException, e.g. "12345" fails while "123456789012345" shows
-            // "ID: 12345678901".
-            userIdView.setText("ID: " + PrivacyManager.getInstance().getUser().uid.substring(0, 11));
+            // At most the first 11 characters: "123456789012345" shows "ID: 12345678901", a
+            // shorter ID shows whole.
+            String uid = PrivacyManager.getInstance().getUser().uid;
+            userIdView.setText("ID: " + uid.substring(0, Math.min(11, uid.length())));
 
             // This stays null when there is no profile, so the loader gets null and shows the
             // default head icon only through its placeholder and error settings.

@@ -76,6 +76,9 @@ public class MineFragmentTest {
         // The avatar comes from the user's head picture through Glide.
         ImageView avatar = mine.findViewById(R.id.mine_user_head);
         TestSupport.waitUntil(() -> avatar.getDrawable() instanceof BitmapDrawable);
+        PrivacyManager.getInstance().saveUser(JsonUtils.fromJson("{\"uid\":\"u42\",\"phone\":\"13800138000\"}", NxzUser.class), main);
+        controller.pause().resume();
+        assertEquals("ID: u42", ((TextView) mine.findViewById(R.id.mine_user_id)).getText().toString());
 
         int[] rows = {R.id.mine_user_vip_ll, R.id.mine_problem_ll, R.id.mine_online_ask_ll, R.id.mine_suggest_ll,
                 R.id.mine_about_ll, R.id.mine_setting_ll};
