@@ -50,6 +50,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public Button dialogConfirmButton;
     public Button dialogCodeButton;
     public ObjectAnimator dialogLoadingAnimator;
+    public BaseDialog bindPhoneDialog;
 
     /**
      * One flag and one countDownTimer are shared by the page's code button and the dialog's code
@@ -84,6 +85,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         BaseDialog.Builder bdb = new BaseDialog.Builder(this);
         bdb.setContentView(root);
         BaseDialog dialog = bdb.build();
+        bindPhoneDialog = dialog;
 
         dialogPhoneInput = root.findViewById(R.id.dialog_login_phone_input_et);
         dialogCodeInput = root.findViewById(R.id.dialog_login_code_input_et);
@@ -274,7 +276,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onChanged(Boolean result) {
                 // true starts the 60 s wait prepared by startCountDown. false cancels it and
-                // restores both buttons at once, whichever one was pressed.
+                // restores both buttons at once, whichever one was pressed. A reply kept from
+                // before a recreation finds no timer here, and is skipped.
+                if (countDownTimer == null) return;
                 if (result) {
                     showToastRes(R.string.pay_reserve_code_success);
                     countDownTimer.start();
@@ -319,6 +323,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         // finish simply returns to the caller.
                         if (getIntent() == null || TextUtils.isEmpty(getIntent().getStringExtra("from"))) {
                             navigateTo(MainActivity.class);
+                        }
+                        if (bindPhoneDialog != null) {
+                            bindPhoneDialog.dismiss();
                         }
                         finish();
                     }
@@ -398,4 +405,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         };
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+    }
 }

@@ -161,8 +161,10 @@ public class BaseActivity extends FragmentActivity implements PageHost {
         DialogHelper.a(this);
         // 将 Fragment 回退栈完全清空
         FragmentManager fragmentManager = getSupportFragmentManager();
-        // Pops one entry at a time until the back stack is empty.
-        while (fragmentManager.getBackStackEntryCount() > 0) {
+        // Pops one entry at a time until the back stack is empty, while the manager still allows
+        // it: once stopped it counts its state as saved, refuses pops, and destroys the back
+        // stack's fragments itself.
+        while (!fragmentManager.isStateSaved() && fragmentManager.getBackStackEntryCount() > 0) {
             fragmentManager.popBackStackImmediate();
         }
     }

@@ -46,9 +46,11 @@ public class SuggestActivity extends BaseActivity implements View.OnClickListene
         viewModel.getSuccessLiveData().observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean success) {
-                // Only requestVerifyCode posts here, and restartCountDown runs before it, so
-                // countDownTimer is already set. The countdown starts only once the server accepts
-                // the code request.
+                // Only requestVerifyCode posts here, and restartCountDown runs before it. A reply
+                // kept from before a recreation finds no timer here, and there is nothing to
+                // start or stop. The countdown starts only once the server accepts the code
+                // request.
+                if (countDownTimer == null) return;
                 if (success) {
                     showToastRes(R.string.pay_reserve_code_success);
                     countDownTimer.start();
@@ -175,6 +177,14 @@ public class SuggestActivity extends BaseActivity implements View.OnClickListene
             requestCodeButton.setEnabled(false);
             restartCountDown();
             viewModel.requestVerifyCode(strPhone);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
         }
     }
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+
 import com.dalnonia.nxz.R;
 import com.dalnonia.nxz.TestSupport;
 
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import nxzserver.NxzServer;
@@ -62,5 +66,26 @@ public class SuggestActivityTest {
         assertEquals(activity.getString(R.string.suggest_commit_success), ShadowToast.getTextOfLatestToast());
         assertEquals("The scan missed my photos", NxzServer.feedbacks().get(0).get("content"));
         assertEquals(PHONE, NxzServer.feedbacks().get(0).get("phone"));
+    }
+
+    @Test
+    public void turningTheScreenAfterTheCodeIsSentKeepsTheForm() throws Exception {
+        ActivityController<SuggestActivity> controller = Robolectric.buildActivity(SuggestActivity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.suggest_phone_et)).setText(PHONE);
+        controller.get().findViewById(R.id.suggest_request_code_btn).performClick();
+        TestSupport.waitUntil(() -> controller.get().getString(R.string.pay_reserve_code_success).equals(ShadowToast.getTextOfLatestToast()));
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertFalse(controller.get().isFinishing());
+        assertEquals(PHONE, ((EditText) controller.get().findViewById(R.id.suggest_phone_et)).getText().toString());
+    }
+
+    @Test
+    public void closingWithAFragmentOnTheBackStackEndsCleanly() {
+        ActivityController<SuggestActivity> controller = Robolectric.buildActivity(SuggestActivity.class).setup();
+        controller.get().getSupportFragmentManager().beginTransaction().add(new Fragment(), "page").addToBackStack(null).commit();
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        controller.pause().stop().destroy();
+        assertTrue(controller.get().isDestroyed());
     }
 }
