@@ -67,14 +67,15 @@ public class CustomerServiceActivity extends BaseActivity {
                     // These schemes are handed to whichever app handles them, not to the WebView.
                     // Returning true tells the WebView not to load the URL itself.
                     if (url.startsWith("weixin://") || url.startsWith("alipays://")
-                            || url.startsWith("mailto://") || url.startsWith("tel://")
+                            || url.startsWith("mailto:") || url.startsWith("tel:")
                             || url.startsWith("mqqwpa://")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                         return true;
                     }
                 } catch (Exception e) {
-                    return false;
+                    // No app takes the scheme: the WebView can't load it either.
+                    return true;
                 }
 
                 // Every other URL is loaded in this same WebView, so links stay on this page and
@@ -128,11 +129,12 @@ public class CustomerServiceActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 0 matches openImagePicker.
+        // Request code 0 matches openImagePicker. A cancelled pick answers null, which frees the
+        // page's file input for the next try.
         if (requestCode == 0) {
-            if (resultCode == RESULT_OK && filePathCallback != null) {
+            if (filePathCallback != null) {
                 Uri[] results = null;
-                if (data != null) {
+                if (resultCode == RESULT_OK && data != null) {
                     String dataString = data.getDataString();
                     ClipData clipData = data.getClipData();
                     if (clipData != null) {

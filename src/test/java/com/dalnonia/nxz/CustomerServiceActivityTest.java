@@ -55,7 +55,7 @@ public class CustomerServiceActivityTest {
 
         WebViewClient client = shadow.getWebViewClient();
         for (String link : new String[]{"weixin://dl/chat", "alipays://platformapi", "mailto://help@example.com",
-                "tel://10086", "mqqwpa://im/chat"}) {
+                "tel://10086", "mqqwpa://im/chat", "tel:10086", "mailto:help@example.com"}) {
             assertTrue(client.shouldOverrideUrlLoading(webView, link));
             Intent view = shadowOf(chat).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -72,6 +72,11 @@ public class CustomerServiceActivityTest {
         Uri image = Uri.parse("content://media/external/images/media/7");
         shadowOf(chat).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(image));
         assertEquals(image, picked[0][0]);
+        // Cancelled: the page's file input is answered with no file, and can ask again.
+        chrome.onShowFileChooser(webView, value -> picked[0] = value, null);
+        chooser = shadowOf(chat).getNextStartedActivityForResult();
+        shadowOf(chat).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+        assertNull(picked[0]);
 
         String next = "https://chatlink-new.meiqia.cn/widget/history.html";
         assertTrue(client.shouldOverrideUrlLoading(webView, next));
