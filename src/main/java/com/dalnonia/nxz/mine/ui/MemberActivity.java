@@ -178,6 +178,7 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
         if (isSuperMember()) {
             vipTypeIcon.setImageResource(R.mipmap.icon_super_vip);
             vipTypeText.setText(R.string.super_member);
+            vipTypeText.setTextColor(getResources().getColor(R.color.color_text_title));
             disableUpgradeButtons();
             normalVipText.setSelected(false);
             superVipText.setSelected(true);
@@ -189,6 +190,7 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
         } else if (isNormalMember()) {
             vipTypeIcon.setImageResource(R.mipmap.common_vip_icon);
             vipTypeText.setText(R.string.normal_member);
+            vipTypeText.setTextColor(getResources().getColor(R.color.color_text_title));
             enableUpgradeButtons();
             normalVipText.setSelected(true);
             superVipText.setSelected(false);
