@@ -47,8 +47,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         userIdView = rootView.findViewById(R.id.mine_user_id);
 
         loginNowView = rootView.findViewById(R.id.mine_login_now_tv);
-        // setFlags replaces all paint flags with the underline flag alone, so any other flags set
-        // earlier are cleared.
+        // The underline flag is added to the paint's flags, so the ones set earlier stay.
         loginNowView.getPaint().setFlags(loginNowView.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         loginNowView.setOnClickListener(this);
 
