@@ -320,13 +320,13 @@ public class DeviceVideoActivity extends BaseActivity implements View.OnClickLis
                         viewModel.postResult(videoFiles);
                         break;
                     case 1:
-                        viewModel.restoreFiles(videoFiles);
+                        viewModel.filterLast7Days(videoFiles);
                         break;
                     case 2:
-                        viewModel.clearFiles(videoFiles);
+                        viewModel.filter7To30DaysAgo(videoFiles);
                         break;
                     case 3:
-                        viewModel.deleteFiles(videoFiles);
+                        viewModel.filterOver30DaysAgo(videoFiles);
                         break;
                     case 101:
                         viewModel.filterFilesByRange(startTime, endTime, videoFiles);

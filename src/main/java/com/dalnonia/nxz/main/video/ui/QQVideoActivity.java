@@ -166,13 +166,13 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
                         videoVM.postResult(updatedFiles);
                         break;
                     case 1:
-                        videoVM.restoreFiles(updatedFiles);
+                        videoVM.filterLast7Days(updatedFiles);
                         break;
                     case 2:
-                        videoVM.clearFiles(updatedFiles);
+                        videoVM.filter7To30DaysAgo(updatedFiles);
                         break;
                     case 3:
-                        videoVM.deleteFiles(updatedFiles);
+                        videoVM.filterOver30DaysAgo(updatedFiles);
                         break;
                     case 101:
                         // startTime is inclusive midnight of the start day; endTime is midnight

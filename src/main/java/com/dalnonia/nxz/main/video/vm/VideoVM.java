@@ -39,7 +39,7 @@ public class VideoVM extends AndroidViewModel {
     public MutableLiveData<List<VideoFile>> scanFiles;
 
     /**
-     * Shared output of clear, delete, restore, filter and postResult. A null value means the last
+     * Shared output of the time filters and postResult. A null value means the last
      * of these reported an error.
      */
     public MutableLiveData<List<VideoFile>> resultFiles;
@@ -109,9 +109,9 @@ public class VideoVM extends AndroidViewModel {
     }
 
     /**
-     * 清除
+     * 7到30天前
      */
-    public void clearFiles(List<VideoFile> originList) {
+    public void filter7To30DaysAgo(List<VideoFile> originList) {
         FileProcessor
                 .getInstance()
                 .clear(originList, new FileResultCallback<VideoFile>() {
@@ -255,9 +255,9 @@ public class VideoVM extends AndroidViewModel {
     }
 
     /**
-     * 删除
+     * 30天以前
      */
-    public void deleteFiles(List<VideoFile> files) {
+    public void filterOver30DaysAgo(List<VideoFile> files) {
         FileProcessor
                 .getInstance()
                 .delete(files, new FileResultCallback<VideoFile>() {
@@ -277,9 +277,9 @@ public class VideoVM extends AndroidViewModel {
     }
 
     /**
-     * 恢复删除
+     * 最近7天
      */
-    public void restoreFiles(List<VideoFile> files) {
+    public void filterLast7Days(List<VideoFile> files) {
         FileProcessor
                 .getInstance()
                 .restore(files, new FileResultCallback<VideoFile>() {
