@@ -629,17 +629,17 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
 
                                     // 最近7天
                                     case 1:
-                                        viewModel.loadSortedFiles(devPhotos);
+                                        viewModel.filterLast7Days(devPhotos);
                                         break;
 
                                     // 7-30天
                                     case 2:
-                                        viewModel.loadGroupedFiles(devPhotos);
+                                        viewModel.filter7To30DaysAgo(devPhotos);
                                         break;
 
                                     // 30以上
                                     case 3:
-                                        viewModel.loadRecentFiles(devPhotos);
+                                        viewModel.filterOver30DaysAgo(devPhotos);
                                         break;
 
                                     // 自定义时间段

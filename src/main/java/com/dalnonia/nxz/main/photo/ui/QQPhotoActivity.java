@@ -473,13 +473,13 @@ public class QQPhotoActivity extends BaseActivity implements View.OnClickListene
                         viewModel.loadFilesInRange(startTime, endTime, photoFiles);
                         break;
                     case 2:
-                        viewModel.loadGroupedFiles(photoFiles);
+                        viewModel.filter7To30DaysAgo(photoFiles);
                         break;
                     case 3:
-                        viewModel.loadRecentFiles(photoFiles);
+                        viewModel.filterOver30DaysAgo(photoFiles);
                         break;
                     case 1:
-                        viewModel.loadSortedFiles(photoFiles);
+                        viewModel.filterLast7Days(photoFiles);
                         break;
                 }
             }

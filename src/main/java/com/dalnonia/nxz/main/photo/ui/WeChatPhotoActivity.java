@@ -446,13 +446,13 @@ public class WeChatPhotoActivity extends BaseActivity implements View.OnClickLis
                         photoVM.setFilterFiles(photos);
                         break;
                     case 1:
-                        photoVM.loadSortedFiles(photos);
+                        photoVM.filterLast7Days(photos);
                         break;
                     case 2:
-                        photoVM.loadGroupedFiles(photos);
+                        photoVM.filter7To30DaysAgo(photos);
                         break;
                     case 3:
-                        photoVM.loadRecentFiles(photos);
+                        photoVM.filterOver30DaysAgo(photos);
                         break;
                     case 101:
                         photoVM.loadFilesInRange(startTime, endTime, photos);

@@ -247,14 +247,14 @@ public class PhotoVM extends AndroidViewModel {
     }
 
     /**
-     * 排序
+     * 最近7天
      */
-    public void loadSortedFiles(List<PhotoFile> currentList) {
+    public void filterLast7Days(List<PhotoFile> currentList) {
 
         FileRepository.getInstance().sort(currentList, new ResultCallback<PhotoFile>() {
             @Override
             public void onSuccess(List<PhotoFile> list) {
-                // Sorting, grouping, range and recent queries all post into the same filterFiles,
+                // All the time filters post into the same filterFiles,
                 // and the latest posted result replaces the earlier one; null means the query
                 // failed.
                 getFilterFiles().postValue(list);
@@ -268,9 +268,9 @@ public class PhotoVM extends AndroidViewModel {
     }
 
     /**
-     * 分组
+     * 7到30天前
      */
-    public void loadGroupedFiles(List<PhotoFile> currentList) {
+    public void filter7To30DaysAgo(List<PhotoFile> currentList) {
         FileRepository.getInstance().group(currentList, new ResultCallback<PhotoFile>() {
             @Override
             public void onSuccess(List<PhotoFile> list) {
@@ -305,7 +305,7 @@ public class PhotoVM extends AndroidViewModel {
         });
     }
 
-    public void loadRecentFiles(List<PhotoFile> currentList) {
+    public void filterOver30DaysAgo(List<PhotoFile> currentList) {
         FileRepository.getInstance().recent(currentList, new ResultCallback<PhotoFile>() {
             @Override
             public void onSuccess(List<PhotoFile> list) {
