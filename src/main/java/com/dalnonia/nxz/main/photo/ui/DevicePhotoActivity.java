@@ -172,7 +172,7 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
         if (requestCode == 274) {
             if (resultCode == RESULT_OK) {
                 if (PrivacyManager.getInstance().hasMembership(1)) {
-                    viewModel.generateThumbnails(selectedPhotos);
+                    viewModel.recoverFiles(selectedPhotos);
                 }
             }
         }
@@ -288,7 +288,7 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
                     intent.putExtra("type", 1);
                     startActivityForResult(intent, 274);
                 } else {
-                    viewModel.generateThumbnails(selectedPhotos);
+                    viewModel.recoverFiles(selectedPhotos);
                 }
                 break;
             default:

@@ -177,7 +177,7 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
                 List<PhotoFile> photos = new ArrayList<>();
                 photos.add(photo);
 
-                viewModel.generateThumbnails(photos);
+                viewModel.recoverFiles(photos);
             }
         }
     }
@@ -208,7 +208,7 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
                     return;
                 }
 
-                viewModel.generateThumbnails(photos);
+                viewModel.recoverFiles(photos);
                 break;
             case R.id.ib_back_photo_preview:
                 onBackPressed();

@@ -142,10 +142,10 @@ public class QQPhotoActivity extends BaseActivity implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Membership is checked again because a successful result from the pay screen alone does
-        // not start thumbnail generation.
+        // not start recovery.
         if (requestCode == REQUEST_CODE_PAY_MEMBER && resultCode == RESULT_OK) {
             if (PrivacyManager.getInstance().hasMembership(1)) {
-                viewModel.generateThumbnails(selectedPhotos);
+                viewModel.recoverFiles(selectedPhotos);
             }
         }
     }
@@ -254,7 +254,7 @@ public class QQPhotoActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.btn_recovery_scan_qq:
                 // Recovery requires login, then membership; only a member goes straight to
-                // thumbnail generation for the current selection.
+                // recovery of the current selection.
                 if (!PrivacyManager.getInstance().isLoggedIn()) {
                     intent = new Intent(this, LoginActivity.class);
                     intent.putExtra("from", "member");
@@ -265,7 +265,7 @@ public class QQPhotoActivity extends BaseActivity implements View.OnClickListene
                         intent.putExtra("type", 1);
                         startActivityForResult(intent, REQUEST_CODE_PAY_MEMBER);
                     } else {
-                        viewModel.generateThumbnails(selectedPhotos);
+                        viewModel.recoverFiles(selectedPhotos);
                     }
                 }
                 break;

@@ -102,7 +102,7 @@ public class WeChatPhotoActivity extends BaseActivity implements View.OnClickLis
         if (requestCode == 274) {
             if (resultCode != RESULT_OK) return;
             boolean canRecovery = PrivacyManager.getInstance().hasMembership(1);
-            if (canRecovery) photoVM.generateThumbnails(selectedPhotos);
+            if (canRecovery) photoVM.recoverFiles(selectedPhotos);
         }
     }
 
@@ -167,7 +167,7 @@ public class WeChatPhotoActivity extends BaseActivity implements View.OnClickLis
                 }
                 boolean canRecovery = PrivacyManager.getInstance().hasMembership(1);
                 if (canRecovery) {
-                    photoVM.generateThumbnails(selectedPhotos);
+                    photoVM.recoverFiles(selectedPhotos);
                 } else {
                     Intent intent = new Intent(this, PayMemberActivity.class);
                     intent.putExtra("type", 1);

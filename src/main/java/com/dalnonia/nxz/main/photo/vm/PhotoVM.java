@@ -167,9 +167,9 @@ public class PhotoVM extends AndroidViewModel {
 
 
     /**
-     * 生成指定文件集的缩略图
+     * 恢复指定的文件
      */
-    public void generateThumbnails(List<PhotoFile> photos) {
+    public void recoverFiles(List<PhotoFile> photos) {
         // Each event posts a new RecoveryProgress, so an observer never sees an earlier value
         // change. States: 1 start, 6 storage full with index, 2 progress, 4 complete (or fail with
         // count), 3 cancel.
