@@ -598,9 +598,9 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
                                         // 如果是扫描完成
                                         if (scanStatus == 4) {
                                             // On completion the list is pushed through
-                                            // queryOperationFiles, so the current time filter is
+                                            // queryThumbnailFiles, so the current time filter is
                                             // applied to the final result.
-                                            viewModel.queryOperationFiles(devPhotos);
+                                            viewModel.queryThumbnailFiles(devPhotos);
                                             mainTitleText.setText(R.string.thumbnail);
                                         }
                                     }
@@ -686,7 +686,7 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
                                 // here as the scan-files observer handles a list at state 4.
                                 if (scanStatus == 4) {
                                     groupPhotosByDate(allPhotos);
-                                    viewModel.queryOperationFiles(allPhotos);
+                                    viewModel.queryThumbnailFiles(allPhotos);
                                     mainTitleText.setText(R.string.thumbnail);
                                 }
                                 // State 4 is the completed scan: the dialog text is reset and the
@@ -855,13 +855,13 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
             return;
         }
         // sourceFilter 0 passes the list straight to the operation files; 1 routes it through
-        // queryOperationFiles. Other values do nothing.
+        // queryThumbnailFiles. Other values do nothing.
         switch (sourceFilter) {
             case 0:
                 viewModel.setOperationFiles(photoFiles);
                 break;
             case 1:
-                viewModel.queryOperationFiles(photoFiles);
+                viewModel.queryThumbnailFiles(photoFiles);
                 break;
 
             default:

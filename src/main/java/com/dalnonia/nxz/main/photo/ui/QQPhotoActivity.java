@@ -708,7 +708,7 @@ public class QQPhotoActivity extends BaseActivity implements View.OnClickListene
                 viewModel.setOperationFiles(photos);
                 break;
             case 1:
-                viewModel.queryOperationFiles(photos);
+                viewModel.queryThumbnailFiles(photos);
                 break;
         }
     }

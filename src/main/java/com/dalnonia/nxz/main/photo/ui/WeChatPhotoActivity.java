@@ -689,7 +689,7 @@ public class WeChatPhotoActivity extends BaseActivity implements View.OnClickLis
                 photoVM.setOperationFiles(photos);
                 break;
             case 1:
-                photoVM.queryOperationFiles(photos);
+                photoVM.queryThumbnailFiles(photos);
                 break;
         }
     }

@@ -227,7 +227,7 @@ public class PhotoVM extends AndroidViewModel {
     }
 
 
-    public void queryOperationFiles(List<PhotoFile> currentList) {
+    public void queryThumbnailFiles(List<PhotoFile> currentList) {
         FileRepository.getInstance().queryOperation(currentList, new ResultCallback<PhotoFile>() {
             @Override
             public void onSuccess(List<PhotoFile> list) {
