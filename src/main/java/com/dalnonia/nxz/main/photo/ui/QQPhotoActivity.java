@@ -100,7 +100,7 @@ public class QQPhotoActivity extends BaseActivity implements View.OnClickListene
 
     public TextView endTimeText;
 
-    public int scanMode;
+    public int sourceFilter;
 
     public PhotoVM viewModel;
 
@@ -305,7 +305,7 @@ public class QQPhotoActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onClick(View v) {
                 sourceFilterSelected  = true;
-                scanMode = v.getId();
+                sourceFilter = v.getId();
                 dispatchPhotos(scannedPhotos);
                 sourcePopup.dismiss();
             }
@@ -701,9 +701,9 @@ public class QQPhotoActivity extends BaseActivity implements View.OnClickListene
         if (null == viewModel) {
             return;
         }
-        // Only scan modes 0 and 1 dispatch anything; scanMode is the id of the view clicked in the
+        // Only source filters 0 and 1 dispatch anything; sourceFilter is the id of the view clicked in the
         // source popup.
-        switch (scanMode) {
+        switch (sourceFilter) {
             case 0:
                 viewModel.setOperationFiles(photos);
                 break;

@@ -57,10 +57,10 @@ import unnamed.OnItemPreviewListener;
 public class WeChatPhotoActivity extends BaseActivity implements View.OnClickListener {
     public PhotoVM photoVM;
     /**
-     * scanType 0 means all sources and 1 means filter by source; timeFilter is 0 to 3 or 101 for a
+     * sourceFilter 0 means all sources and 1 means filter by source; timeFilter is 0 to 3 or 101 for a
      * custom range. Both start at 0.
      */
-    public int scanType, timeFilter, scanStatus;
+    public int sourceFilter, timeFilter, scanStatus;
     public boolean sourceFilterChanged = false, timeFilterChanged = false;
     /**
      * Epoch milliseconds for the custom range; endTime is the start of the day after the chosen
@@ -273,9 +273,9 @@ public class WeChatPhotoActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onClick(View v) {
                 sourceFilterChanged = true;
-                // The clicked item's view id is used as scanType. applyScanResult handles only 0
+                // The clicked item's view id is used as sourceFilter. applyScanResult handles only 0
                 // and 1, so any other id changes nothing.
-                scanType = v.getId();
+                sourceFilter = v.getId();
                 applyScanResult(scannedPhotos);
                 sourcePopup.dismiss();
             }
@@ -684,7 +684,7 @@ public class WeChatPhotoActivity extends BaseActivity implements View.OnClickLis
         // Popup callbacks are created in initViews, before initObservers assigns photoVM.
         if (photoVM == null) return;
         // Always filters from the full scanned list, so changing one filter reapplies both.
-        switch (scanType) {
+        switch (sourceFilter) {
             case 0:
                 photoVM.setOperationFiles(photos);
                 break;

@@ -85,7 +85,7 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
 
     public VideoListAdapter videoAdapter;
 
-    public int scanMode;
+    public int sourceFilter;
     public int scanStatus;
     public BaseDialog scanDialog;
     public TextView scanNumDialogText;
@@ -345,7 +345,7 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onClick(View view) {
                 sourceFilterChanged = true;
-                scanMode = view.getId();
+                sourceFilter = view.getId();
                 applyFilter(filteredFiles);
                 sourcePopup.dismiss();
             }
@@ -590,7 +590,7 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
             return;
         }
         // 存储用于筛选文件
-        if (0 == scanMode) {
+        if (0 == sourceFilter) {
             videoVM.setSelectedFiles(files);
         } else {
             videoVM.queryThumbnailFiles(files);
@@ -880,8 +880,8 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
         return z;
     }
 
-    public static int setScanMode(QQVideoActivity qQVideoActivity, int i) {
-        qQVideoActivity.scanMode = i;
+    public static int setSourceFilter(QQVideoActivity qQVideoActivity, int i) {
+        qQVideoActivity.sourceFilter = i;
         return i;
     }
 
