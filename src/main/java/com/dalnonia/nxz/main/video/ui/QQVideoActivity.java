@@ -61,7 +61,7 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
     public VideoVM videoVM;
     //选中的文件
     public List<VideoFile> selectedFiles = new ArrayList<>();
-    public List<VideoFile> filteredFiles = new ArrayList<>();
+    public List<VideoFile> scannedFiles = new ArrayList<>();
 
     public TextView sourceFilterText;
     public ImageView sourceArrowIcon;
@@ -145,8 +145,8 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onChanged(List<VideoFile> newFiles) {
                 if (newFiles == null) return;
-                filteredFiles.clear();
-                filteredFiles.addAll(newFiles);
+                scannedFiles.clear();
+                scannedFiles.addAll(newFiles);
                 //更新扫描到的文件数量
                 scanNumView.setText(String.format(getString(R.string.scan_title_num), newFiles.size()));
                 scanNumDialogText.setText(String.valueOf(newFiles.size()));
@@ -201,7 +201,7 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
                 scanStatus = scanStat;
                 // The last list may have arrived before state 4, so the grid is regrouped here.
                 if (scanStatus == 4) {
-                    groupAndShowVideos(filteredFiles);
+                    groupAndShowVideos(scannedFiles);
                 }
                 // State 4 ends the scan: the dialog texts are reset and the dialog is closed.
                 if (scanStatus == 4 && scanDialog != null) {
@@ -239,7 +239,7 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
                         showToast(content);
                         break;
                     case 3:
-                        callScanStatus(QQVideoActivity.this, R.string.recovery_cancel);
+                        showToastRes(QQVideoActivity.this, R.string.recovery_cancel);
                         // The button disabled at state 1 is given back, as at state 4.
                         recoveryButton.setText(R.string.recovery_now);
                         recoveryButton.setEnabled(true);
@@ -346,7 +346,7 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
             public void onClick(View view) {
                 sourceFilterChanged = true;
                 sourceFilter = view.getId();
-                applyFilter(filteredFiles);
+                applyFilter(scannedFiles);
                 sourcePopup.dismiss();
             }
         });
@@ -400,7 +400,7 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
                 timeFilterChanged = true;
                 timeFilter = view.getId();
                 //最终筛选会通过观察者获取后执行
-                applyFilter(filteredFiles);
+                applyFilter(scannedFiles);
                 timePopup.dismiss();
             }
         }, timeFilterCustomizeView);
@@ -698,7 +698,7 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
                         // timeFilter, startTime and endTime must be set before applyFilter. The
                         // source-filtered observer reads them when the view model emits.
                         timeFilter = 101;
-                        applyFilter(filteredFiles);
+                        applyFilter(scannedFiles);
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -803,8 +803,8 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
         return qQVideoActivity.sourcePopup;
     }
 
-    public static List getFilteredFiles(QQVideoActivity qQVideoActivity) {
-        return qQVideoActivity.filteredFiles;
+    public static List getScannedFiles(QQVideoActivity qQVideoActivity) {
+        return qQVideoActivity.scannedFiles;
     }
 
     public static TextView getSourceFilterText(QQVideoActivity qQVideoActivity) {
@@ -855,7 +855,7 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
         return qQVideoActivity.scanNumView;
     }
 
-    public static void callScanStatus(QQVideoActivity qQVideoActivity, int i) {
+    public static void showToastRes(QQVideoActivity qQVideoActivity, int i) {
         qQVideoActivity.showToastRes(i);
     }
 
