@@ -725,7 +725,6 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
                                         break;
 
                                     case 4:
-                                        progress.getTotal();
                                         showRecoveryFinishDialog();
                                         recoveryButton.setText(R.string.recovery_now);
                                         recoveryButton.setEnabled(true);

@@ -118,8 +118,6 @@ public class PhotoPreviewActivity extends BaseActivity implements View.OnClickLi
                         recoveryButton.setText(String.format(getString(R.string.recovery_percent), percent));
                         break;
                     case 4:
-                        recoveryProgress.getTotal();
-
                         showRecoveryFinishDialog();
                         recoveryButton.setText(R.string.recovery_now);
                         recoveryButton.setEnabled(true);

@@ -530,7 +530,6 @@ public class QQPhotoActivity extends BaseActivity implements View.OnClickListene
                     }
                     break;
                     case 4: {
-                        progress.getTotal();
                         showRecoveryFinishDialog();
                         recoveryButton.setText(R.string.recovery_now);
                         recoveryButton.setEnabled(true);

@@ -500,7 +500,6 @@ public class WeChatPhotoActivity extends BaseActivity implements View.OnClickLis
                         recoveryButton.setEnabled(false);
                         break;
                     case 4:
-                        progress.getTotal();
                         showRecoveryFinishDialog();
                         recoveryButton.setText(R.string.recovery_now);
                         recoveryButton.setEnabled(true);

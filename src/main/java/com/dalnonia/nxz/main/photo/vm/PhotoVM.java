@@ -349,7 +349,6 @@ public class PhotoVM extends AndroidViewModel {
                 // An empty result lets the waiting onFinish go on without the thumbnail cache.
                 thumbFiles = new ArrayList<>();
             }
-            String message = "run: thumbFiles: " + thumbFiles.size();
         }
     };
 }

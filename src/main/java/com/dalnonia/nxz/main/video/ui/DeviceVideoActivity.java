@@ -387,7 +387,6 @@ public class DeviceVideoActivity extends BaseActivity implements View.OnClickLis
                         showToast(String.format(getString(R.string.storage_overflow),restNeed));
                         break;
                     case 4:
-                        recoveryProgress.getTotal();
                         showRecoveryFinishDialog();
                         // Restores the idle label and re-enables the button that type 1 disabled.
                         recoveryButton.setText(R.string.recovery_now);

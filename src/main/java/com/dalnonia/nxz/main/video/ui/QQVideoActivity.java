@@ -227,7 +227,6 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
                         recoveryButton.setText(String.format(getString(R.string.recovery_percent), result));
                         break;
                     case 4:
-                        progress.getTotal();
                         showRecoveryFinishDialog();
                         recoveryButton.setText(R.string.recovery_now);
                         recoveryButton.setEnabled(true);

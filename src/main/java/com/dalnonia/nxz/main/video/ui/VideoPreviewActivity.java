@@ -96,7 +96,6 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                         break;
                     //完成
                     case 4:
-                        int count = recoveryProgress.getTotal();
                         showFinishDialog();
                         // Puts back the label that the progress text replaced and re-enables the
                         // button disabled at state 1.
@@ -105,7 +104,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
                         break;
                     //存储空间不足
                     case 6:
-                        count = recoveryProgress.getOverflowIndex();
+                        int count = recoveryProgress.getOverflowIndex();
                         // The message shows one more than the reported overflow count, so a count
                         // of 2 shows 3.
                         showToast(String.format(getString(R.string.storage_overflow), (count + 1)));

@@ -389,7 +389,6 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
                         recoveryButton.setEnabled(true);
                         break;
                     case 4:
-                        progress.getTotal();
                         showRecoveryFinishDialog();
                         recoveryButton.setText(R.string.recovery_now);
                         recoveryButton.setEnabled(true);
