@@ -155,16 +155,16 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         backButton.setOnClickListener(this);
 
         //视频日期
-        View videoDate = findViewById(R.id.tv_video_date);
-        ((TextView) videoDate).setText(FormatUtils.formatDate(videoFile.getDateModified()));
+        TextView videoDate = findViewById(R.id.tv_video_date);
+        videoDate.setText(FormatUtils.formatDate(videoFile.getDateModified()));
 
         //视频时间
-        View videoTime = findViewById(R.id.tv_video_time);
-        ((TextView) videoTime).setText(FormatUtils.formatTime(videoFile.getDateModified()));
+        TextView videoTime = findViewById(R.id.tv_video_time);
+        videoTime.setText(FormatUtils.formatTime(videoFile.getDateModified()));
 
         //视频大小
-        View videoSize = findViewById(R.id.tv_video_size);
-        ((TextView) videoSize).setText(FormatUtils.formatSize(videoFile.getSize()));
+        TextView videoSize = findViewById(R.id.tv_video_size);
+        videoSize.setText(FormatUtils.formatSize(videoFile.getSize()));
 
         recoveryButton = findViewById(R.id.btn_recovery_video_preview);
         recoveryButton.setOnClickListener(this);

@@ -621,7 +621,6 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
 
         final TextView dateText = datePickerView.findViewById(R.id.tv_select_date);
         final DatePicker datePicker = datePickerView.findViewById(R.id.dp_scan_date);
-        final DateSelectListener dateListener = listener;
         datePickerView.findViewById(R.id.ib_date_picker_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -642,7 +641,7 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
                 String monthStr = month < 10 ? "0" + month : "" + month;
                 String dayStr = day < 10 ? "0" + day : "" + day;
                 String dateStr = yearStr + "-" + monthStr + "-" + dayStr;
-                dateListener.onDateSelected(dateStr);
+                listener.onDateSelected(dateStr);
                 dialog.dismiss();
             }
         });
