@@ -105,9 +105,9 @@ public class VideoListAdapter extends BaseMultiItemQuickAdapter<VideoFile, BaseV
                         int checkedCount = 0;
                         // filesByDate and firstFileByDate are dereferenced here, so both must be
                         // set before any checkbox changes.
-                        List<VideoFile> photoFiles = filesByDate.get(dateKey);
-                        if (photoFiles != null) {
-                            for (VideoFile localFile : photoFiles) {
+                        List<VideoFile> dayFiles = filesByDate.get(dateKey);
+                        if (dayFiles != null) {
+                            for (VideoFile localFile : dayFiles) {
                                 if (localFile.getCheckState() == 3) {
                                     checkedCount++;
                                 }
@@ -117,7 +117,7 @@ public class VideoListAdapter extends BaseMultiItemQuickAdapter<VideoFile, BaseV
                                 // The header is recomputed from its day: all checked gives 3, none
                                 // gives 1, otherwise 2. With 5 files and 2 checked, the header
                                 // becomes 2.
-                                if (checkedCount == photoFiles.size()) {
+                                if (checkedCount == dayFiles.size()) {
                                     dateFile.setCheckState(3);
                                 } else if (checkedCount == 0) {
                                     dateFile.setCheckState(1);
