@@ -683,7 +683,7 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
         Map<String, VideoFile> headerMap = new HashMap<>();
         List<VideoFile> adapterFiles = new ArrayList<>();
 
-        int validFileCnt = 0;
+        int checkedCount = 0;
 
         // Insert a header item before each day's videos; its state follows the states of that day's items
         for (VideoFile file : allFiles) {
@@ -701,9 +701,9 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
                 // gives 2. An empty lastIndex means no day is open yet, so the first file skips
                 // this.
                 if (!lastIndex.equals("")) {
-                    if (validFileCnt == 0) {
+                    if (checkedCount == 0) {
                         headerMap.get(lastIndex).setCheckState(1);
-                    } else if (validFileCnt == sameDateFiles.size()) {
+                    } else if (checkedCount == sameDateFiles.size()) {
                         headerMap.get(lastIndex).setCheckState(3);
                     } else {
                         headerMap.get(lastIndex).setCheckState(2);
@@ -715,11 +715,11 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
                 headerMap.put(lastIndex, headFile);
                 fileMap.put(lastIndex, sameDateFiles);
                 lastTime = currentTime;
-                validFileCnt = 0;
+                checkedCount = 0;
             }
             sameDateFiles.add(file);
             if (file.getCheckState() == 3) {
-                validFileCnt++;
+                checkedCount++;
             }
             adapterFiles.add(file);
         }
@@ -728,9 +728,9 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
         // empty list no header is made, and the adapter gets an empty list and shows its empty
         // view.
         if (!lastIndex.equals("")) {
-            if (validFileCnt == 0) {
+            if (checkedCount == 0) {
                 headerMap.get(lastIndex).setCheckState(1);
-            } else if (validFileCnt == sameDateFiles.size()) {
+            } else if (checkedCount == sameDateFiles.size()) {
                 headerMap.get(lastIndex).setCheckState(3);
             } else {
                 headerMap.get(lastIndex).setCheckState(2);
