@@ -439,7 +439,7 @@ public class WeChatPhotoActivity extends BaseActivity implements View.OnClickLis
             public void onChanged(List<PhotoFile> photos) {
                 // Second stage of the filter chain: applyScanResult picks the source filter, its
                 // result arrives here, and the matching time filter runs on it. The final list
-                // comes back through getFilteredPhotos. Values 0 to 3 are the time popup item ids,
+                // comes back through getFilterFiles. Values 0 to 3 are the time popup item ids,
                 // and 101 is the custom range.
                 switch (timeFilter) {
                     case 0:
@@ -511,8 +511,8 @@ public class WeChatPhotoActivity extends BaseActivity implements View.OnClickLis
                         break;
                     case 2:
                         // Integer percent, truncated: 3 of 12 gives 25, and 1 of 3 gives 33.
-                        int max = progress.getTotal(), current = progress.getFinishedCount() * 100 / max;
-                        recoveryButton.setText(String.format(getString(R.string.recovery_percent), current));
+                        int max = progress.getTotal(), percent = progress.getFinishedCount() * 100 / max;
+                        recoveryButton.setText(String.format(getString(R.string.recovery_percent), percent));
                         break;
                     case 3:
                         showToastRes(R.string.recovery_cancel);
