@@ -40,9 +40,9 @@ public class Loader {
 
     public native int Initlibexportfile(String androiddatafolder, String curWorkFolder, String serverfolder);
 
-    public native int ExportAndroidFilePath(int typeFileExported, String fileNames);
+    public native int ExportAndroidFilePath(int fileType, String jsonPath);
 
-    public native int ExportAndroidFile(int fileType, String fileNames, String Exportpath, String folderpath);
+    public native int ExportAndroidFile(int fileType, String cacheFile, String exportDir, String jsonPath);
 
 
     public boolean initialized = false;
@@ -76,12 +76,12 @@ public class Loader {
             }
 
             InputStream iniIS = context.getAssets().open("file_path_config.ini");
-            File iniFile = new File(Environment.getExternalStorageDirectory() + File.separator + context.getPackageName() + "/ini");
-            if (!iniFile.exists()) {
-                iniFile.mkdirs();
+            File iniDir = new File(Environment.getExternalStorageDirectory() + File.separator + context.getPackageName() + "/ini");
+            if (!iniDir.exists()) {
+                iniDir.mkdirs();
             }
 
-            File ini = new File(iniFile, "file_path_config.ini");
+            File ini = new File(iniDir, "file_path_config.ini");
 
             // Deleted first so the copy always matches the ini bundled in the app's assets.
             if (ini.exists()) {
@@ -91,7 +91,7 @@ public class Loader {
             FileHelper.copyToFile(iniIS, ini);
 
             // The same ini folder is passed for all three folder arguments.
-            Initlibexportfile(iniFile.getAbsolutePath(), iniFile.getAbsolutePath(), iniFile.getAbsolutePath());
+            Initlibexportfile(iniDir.getAbsolutePath(), iniDir.getAbsolutePath(), iniDir.getAbsolutePath());
 
             // Set only after every step above has succeeded.
             initialized = true;
@@ -123,15 +123,15 @@ public class Loader {
     }
 
     @WorkerThread
-    public List<PhotoFile> loadPhotos(String[] strings) {
+    public List<PhotoFile> loadPhotos(String[] paths) {
 
         List<PhotoFile> photoFiles = new ArrayList<>();
 
-        if (strings == null || strings.length == 0) {
+        if (paths == null || paths.length == 0) {
             return photoFiles;
         }
 
-        for (String path : strings) {
+        for (String path : paths) {
 
             ExportAndroidFile(ExportType.EXPORT_THUMBNAIL_TYPE.getCode(), path, outputDir, photoJsonPath);
 
