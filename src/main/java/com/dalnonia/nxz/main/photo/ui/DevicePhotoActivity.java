@@ -59,7 +59,7 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
 
     public ImageButton backButton;//返回按钮
 
-    public LinearLayout sourceFilterLayout;//光标筛选容器
+    public LinearLayout sourceFilterLayout;//来源筛选容器
 
     public LinearLayout timeFilterLayout;//时间筛选容器
 
@@ -78,7 +78,7 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
     /**
      * 0 or 1, set from the source popup position.
      */
-    public int sourceFilter;//光标筛选逻辑
+    public int sourceFilter;//来源筛选逻辑
 
     /**
      * 0–3 from the time popup, or 101 for the custom date range.
@@ -87,9 +87,9 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
 
     public TextView mainTitleText;//主标题文本
 
-    public TextView sourceFilterText;//光标筛选文本
+    public TextView sourceFilterText;//来源筛选文本
 
-    public ImageView sourceFilterArrow;//光标筛选箭头
+    public ImageView sourceFilterArrow;//来源筛选箭头
 
     public TextView filterTimeText;//时间过滤文本
 
