@@ -738,9 +738,9 @@ public class DevicePhotoActivity extends BaseActivity implements View.OnClickLis
                                         break;
 
                                     case 6:
-                                        int bucketIdx = progress.getOverflowIndex();
+                                        int overflowIndex = progress.getOverflowIndex();
                                         showToast(
-                                                String.format(getString(R.string.storage_overflow), (bucketIdx + 1)));
+                                                String.format(getString(R.string.storage_overflow), (overflowIndex + 1)));
                                         break;
                                 }
                             }
