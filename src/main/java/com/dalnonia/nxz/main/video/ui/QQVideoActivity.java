@@ -525,8 +525,8 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
         Map<String, VideoFile> firstVideosByDate = new HashMap<>();
         long lastDate = 0;
         int checkedCount = 0;
-        List<VideoFile> videosATime = new ArrayList<>();
-        String timeStamp = "";
+        List<VideoFile> dateVideos = new ArrayList<>();
+        String dateKey = "";
         for (VideoFile video : orderedVideos) {
             // Videos are grouped by a yyyyMMdd day number built from the value passed to Date. A
             // new date label row starts whenever this number differs from the previous video's, so
@@ -540,38 +540,38 @@ public class QQVideoActivity extends BaseActivity implements View.OnClickListene
                 tempLabel.setDateModified(video.getDateModified());
                 files.add(tempLabel);
                 //更新顶部标签状态
-                if (!timeStamp.equals("")) {
+                if (!dateKey.equals("")) {
                     // The group that just ended sets its label's state: 1 when no video in it has
                     // state 3, 3 when all do, and 2 for a partial selection. For example, 2
                     // checked out of 5 gives state 2.
                     if (checkedCount == 0) {
-                        firstVideosByDate.get(timeStamp).setCheckState(1);
-                    } else if (checkedCount == videosATime.size()) {
-                        firstVideosByDate.get(timeStamp).setCheckState(3);
+                        firstVideosByDate.get(dateKey).setCheckState(1);
+                    } else if (checkedCount == dateVideos.size()) {
+                        firstVideosByDate.get(dateKey).setCheckState(3);
                     } else {
-                        firstVideosByDate.get(timeStamp).setCheckState(2);
+                        firstVideosByDate.get(dateKey).setCheckState(2);
                     }
                 }
                 lastDate = dateValue;
-                timeStamp = lastDate + "";
-                videosATime = new ArrayList<>();
-                firstVideosByDate.put(timeStamp, tempLabel);
-                videosByDate.put(timeStamp, videosATime);
+                dateKey = lastDate + "";
+                dateVideos = new ArrayList<>();
+                firstVideosByDate.put(dateKey, tempLabel);
+                videosByDate.put(dateKey, dateVideos);
                 checkedCount = 0;
             }
-            videosATime.add(video);
+            dateVideos.add(video);
             if (video.getCheckState() == 3)
                 checkedCount++;
             files.add(video);
         }
         //更新顶部标签状态
-        if (!timeStamp.equals("")) {
+        if (!dateKey.equals("")) {
             if (checkedCount == 0) {
-                firstVideosByDate.get(timeStamp).setCheckState(1);
-            } else if (checkedCount == videosATime.size()) {
-                firstVideosByDate.get(timeStamp).setCheckState(3);
+                firstVideosByDate.get(dateKey).setCheckState(1);
+            } else if (checkedCount == dateVideos.size()) {
+                firstVideosByDate.get(dateKey).setCheckState(3);
             } else {
-                firstVideosByDate.get(timeStamp).setCheckState(2);
+                firstVideosByDate.get(dateKey).setCheckState(2);
             }
         }
         // The adapter receives the per-day video lists and the label row of each day, keyed by the
