@@ -675,8 +675,8 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
         // fileMap and headerMap entries.
         Collections.sort(allFiles);
 
-        long lastTime = 0;
-        String lastIndex = "";
+        long lastDay = 0;
+        String lastDayKey = "";
         VideoFile headFile;
         List<VideoFile> sameDateFiles = new ArrayList<>();
         Map<String, List<VideoFile>> fileMap = new HashMap<>();
@@ -689,8 +689,8 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
         for (VideoFile file : allFiles) {
             // The day key is getDateModified() formatted with pattern yyyyMMdd and parsed to a long,
             // so two files share a header exactly when their keys are equal.
-            long currentTime = Long.parseLong(DateUtils.formatDate("yyyyMMdd", new Date(file.getDateModified())));
-            if (currentTime != lastTime) {
+            long day = Long.parseLong(DateUtils.formatDate("yyyyMMdd", new Date(file.getDateModified())));
+            if (day != lastDay) {
                 headFile = new VideoFile();
                 headFile.setItemType(2);
                 headFile.setDateModified(file.getDateModified());
@@ -698,23 +698,23 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
 
                 // Closes the previous day before opening a new one. Its state is 1 when none of
                 // its files has state 3, 3 when all do, and 2 when some do; 2 marked out of 5
-                // gives 2. An empty lastIndex means no day is open yet, so the first file skips
+                // gives 2. An empty lastDayKey means no day is open yet, so the first file skips
                 // this.
-                if (!lastIndex.equals("")) {
+                if (!lastDayKey.equals("")) {
                     if (checkedCount == 0) {
-                        headerMap.get(lastIndex).setCheckState(1);
+                        headerMap.get(lastDayKey).setCheckState(1);
                     } else if (checkedCount == sameDateFiles.size()) {
-                        headerMap.get(lastIndex).setCheckState(3);
+                        headerMap.get(lastDayKey).setCheckState(3);
                     } else {
-                        headerMap.get(lastIndex).setCheckState(2);
+                        headerMap.get(lastDayKey).setCheckState(2);
                     }
                 }
 
-                lastIndex = currentTime + "";
+                lastDayKey = day + "";
                 sameDateFiles = new ArrayList<>();
-                headerMap.put(lastIndex, headFile);
-                fileMap.put(lastIndex, sameDateFiles);
-                lastTime = currentTime;
+                headerMap.put(lastDayKey, headFile);
+                fileMap.put(lastDayKey, sameDateFiles);
+                lastDay = day;
                 checkedCount = 0;
             }
             sameDateFiles.add(file);
@@ -727,13 +727,13 @@ public class WeChatVideoActivity extends BaseActivity implements View.OnClickLis
         // The loop only closes a day when the key changes, so the last day is closed here. With an
         // empty list no header is made, and the adapter gets an empty list and shows its empty
         // view.
-        if (!lastIndex.equals("")) {
+        if (!lastDayKey.equals("")) {
             if (checkedCount == 0) {
-                headerMap.get(lastIndex).setCheckState(1);
+                headerMap.get(lastDayKey).setCheckState(1);
             } else if (checkedCount == sameDateFiles.size()) {
-                headerMap.get(lastIndex).setCheckState(3);
+                headerMap.get(lastDayKey).setCheckState(3);
             } else {
-                headerMap.get(lastIndex).setCheckState(2);
+                headerMap.get(lastDayKey).setCheckState(2);
             }
         }
 
