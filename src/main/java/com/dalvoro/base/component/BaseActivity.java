@@ -19,10 +19,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.dalnonia.nxz.R;
+
 import java.util.List;
 
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 import unnamed.ComponentDelegate;
 import unnamed.DialogHelper;
 import unnamed.PageHost;
@@ -150,9 +150,9 @@ public class BaseActivity extends FragmentActivity implements PageHost {
 
         // Calls super directly because this class's overrides route into contentFrame, which is
         // still null at this point.
-        super.setContentView(LayoutRes.layout_activity);
-        ViewGroup rootView = findViewById(IdRes.activity_root_layout);
-        contentFrame = findViewById(IdRes.view_content);
+        super.setContentView(R.layout.layout_activity);
+        ViewGroup rootView = findViewById(R.id.activity_root_layout);
+        contentFrame = findViewById(R.id.view_content);
     }
 
     @Override

@@ -11,8 +11,6 @@ import androidx.annotation.Nullable;
 
 import com.dalnonia.nxz.R;
 
-import unnamed.StyleableIds;
-
 /**
  * Three-state check icon. checkStatus 2 draws the partial icon, 3 the full icon, and any other
  * value the unchecked icon. A click toggles only between 3 and 1, so the partial state comes only
@@ -43,7 +41,7 @@ public class MultipleCheckBox extends View {
 
     public MultipleCheckBox(Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.MultipleCheckBox);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MultipleCheckBox);
         // Position 0 centres the icon, 1 puts it top-left, and anything else bottom-right. An
         // absent attribute (-1) keeps the field at 0, which centres it.
         int position = typedArray.getInt(0, -1);
