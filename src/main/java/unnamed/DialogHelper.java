@@ -6,20 +6,20 @@ import android.text.TextUtils;
 
 import java.util.WeakHashMap;
 
-/** The loading dialog of an activity: one at a time, shown by c and dismissed by a. */
+/** The loading dialog of an activity: one at a time. */
 public final class DialogHelper {
     private static final WeakHashMap<Activity, ProgressDialog> DIALOGS = new WeakHashMap<>();
 
     private DialogHelper() {
     }
 
-    public static void a(Activity activity) {
+    public static void dismissLoading(Activity activity) {
         ProgressDialog dialog = DIALOGS.remove(activity);
         if (dialog != null && dialog.isShowing()) dialog.dismiss();
     }
 
-    /** Shows the loading dialog with a title; the four ints are unused style flags. */
-    public static void c(Activity activity, String title, int a, int b, int c, int d) {
+    /** Shows the loading dialog with a title. */
+    public static void showLoading(Activity activity, String title) {
         if (activity == null || activity.isFinishing()) return;
         ProgressDialog dialog = DIALOGS.get(activity);
         if (dialog == null) {

@@ -95,10 +95,10 @@ public class SubmitController {
         }
         if (!reserved) {
             resetCodeButton();
-            ToastHelper.a(activity, activity.getString(R.string.network_error));
+            ToastHelper.showToast(activity, activity.getString(R.string.network_error));
             return;
         }
-        ToastHelper.a(activity, activity.getString(R.string.pay_reserve_code_success));
+        ToastHelper.showToast(activity, activity.getString(R.string.pay_reserve_code_success));
         countDownTimer = new CountDownTimer(60000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {

@@ -9,7 +9,7 @@ public final class ToastHelper {
     }
 
     /** Shows msg as a short toast; nothing for a missing context or an empty text. */
-    public static void a(Context context, String msg) {
+    public static void showToast(Context context, String msg) {
         if (context == null || TextUtils.isEmpty(msg)) return;
         Toast.makeText(context.getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
     }

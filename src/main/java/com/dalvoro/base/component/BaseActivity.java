@@ -53,7 +53,7 @@ public class BaseActivity extends FragmentActivity implements PageHost {
     }
 
     public void showToast(String msg) {
-        ToastHelper.a(this, msg);
+        ToastHelper.showToast(this, msg);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class BaseActivity extends FragmentActivity implements PageHost {
 
     public void dismissLoading() {
         try {
-            DialogHelper.a(this);
+            DialogHelper.dismissLoading(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -158,7 +158,7 @@ public class BaseActivity extends FragmentActivity implements PageHost {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        DialogHelper.a(this);
+        DialogHelper.dismissLoading(this);
         // 将 Fragment 回退栈完全清空
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Pops one entry at a time until the back stack is empty, while the manager still allows
@@ -211,7 +211,7 @@ public class BaseActivity extends FragmentActivity implements PageHost {
     }
 
     public void showLoadingDialog(String title) {
-        DialogHelper.c(this, title, 0, 0, 0, 0);
+        DialogHelper.showLoading(this, title);
     }
 
     public void showToastRes(@StringRes int toast) {

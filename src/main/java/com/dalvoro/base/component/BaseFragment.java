@@ -124,6 +124,6 @@ public class BaseFragment extends Fragment implements PageHost {
         if (isDestroyedCompat()) {
             return;
         }
-        ToastHelper.a(getActivity(), msg);
+        ToastHelper.showToast(getActivity(), msg);
     }
 }
