@@ -7,10 +7,9 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The document screen's filters, under the names the screen calls them by.
- * Source: share WeChat, copy QQ, sort the phone's own, rename Weibo. Time: restore the last 7
- * days, delete 7 to 30 days ago, publishMove over 30 days ago, filterBySize a picked range.
- * Type: search by extension ("doc" also takes docx, and so on), move every other kind.
+ * The document screen's filters. Source: WeChat, QQ, Weibo or the phone's own. Time: the last 7
+ * days, 7 to 30 days ago, over 30 days ago, or a picked range. Type: by extension ("doc" also
+ * takes docx, and so on), or every other kind.
  */
 public class FileListHelper {
 
@@ -23,20 +22,20 @@ public class FileListHelper {
         return INSTANCE;
     }
 
-    public void share(List<DocFile> files, ResultCallback<DocFile> callback) {
+    public void fromWeChat(List<DocFile> files, ResultCallback<DocFile> callback) {
         inFolders(files, FileScanner.WECHAT_DIRS, callback);
     }
 
-    public void copy(List<DocFile> files, ResultCallback<DocFile> callback) {
+    public void fromQQ(List<DocFile> files, ResultCallback<DocFile> callback) {
         inFolders(files, FileScanner.QQ_DIRS, callback);
     }
 
-    public void rename(List<DocFile> files, ResultCallback<DocFile> callback) {
+    public void fromWeibo(List<DocFile> files, ResultCallback<DocFile> callback) {
         inFolders(files, WEIBO_DIRS, callback);
     }
 
     /** The documents outside the WeChat, QQ and Weibo folders. */
-    public void sort(List<DocFile> files, ResultCallback<DocFile> callback) {
+    public void fromPhone(List<DocFile> files, ResultCallback<DocFile> callback) {
         if (files == null) {
             callback.onError("no files");
             return;
@@ -52,21 +51,21 @@ public class FileListHelper {
         callback.onSuccess(result);
     }
 
-    public void restore(List<DocFile> files, ResultCallback<DocFile> callback) {
-        filterBySize(files, System.currentTimeMillis() - 7 * FileProcessor.DAY, Long.MAX_VALUE, callback);
+    public void lastSevenDays(List<DocFile> files, ResultCallback<DocFile> callback) {
+        filterByDate(files, System.currentTimeMillis() - 7 * FileProcessor.DAY, Long.MAX_VALUE, callback);
     }
 
-    public void delete(List<DocFile> files, ResultCallback<DocFile> callback) {
+    public void sevenToThirtyDays(List<DocFile> files, ResultCallback<DocFile> callback) {
         long now = System.currentTimeMillis();
-        filterBySize(files, now - 30 * FileProcessor.DAY, now - 7 * FileProcessor.DAY, callback);
+        filterByDate(files, now - 30 * FileProcessor.DAY, now - 7 * FileProcessor.DAY, callback);
     }
 
-    public void publishMove(List<DocFile> files, ResultCallback<DocFile> callback) {
-        filterBySize(files, Long.MIN_VALUE, System.currentTimeMillis() - 30 * FileProcessor.DAY, callback);
+    public void overThirtyDays(List<DocFile> files, ResultCallback<DocFile> callback) {
+        filterByDate(files, Long.MIN_VALUE, System.currentTimeMillis() - 30 * FileProcessor.DAY, callback);
     }
 
     /** The documents dated from start (inclusive) to end (exclusive). */
-    public void filterBySize(List<DocFile> files, long start, long end, ResultCallback<DocFile> callback) {
+    public void filterByDate(List<DocFile> files, long start, long end, ResultCallback<DocFile> callback) {
         if (files == null) {
             callback.onError("no files");
             return;
@@ -75,7 +74,7 @@ public class FileListHelper {
     }
 
     /** The documents whose extension starts with the type, e.g. "xls" takes .xls and .xlsx. */
-    public void search(List<DocFile> files, String type, ResultCallback<DocFile> callback) {
+    public void ofType(List<DocFile> files, String type, ResultCallback<DocFile> callback) {
         if (files == null) {
             callback.onError("no files");
             return;
@@ -89,8 +88,8 @@ public class FileListHelper {
         callback.onSuccess(result);
     }
 
-    /** The documents of none of the types search knows. */
-    public void move(List<DocFile> files, ResultCallback<DocFile> callback) {
+    /** The documents of none of the types ofType is asked for. */
+    public void ofOtherType(List<DocFile> files, ResultCallback<DocFile> callback) {
         if (files == null) {
             callback.onError("no files");
             return;

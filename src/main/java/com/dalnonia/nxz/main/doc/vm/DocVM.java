@@ -226,7 +226,7 @@ public class DocVM extends AndroidViewModel {
      * FileListHelper call below.
      */
     public void sortDocs(List<DocFile> source) {
-        FileListHelper.getInstance().sort(source,
+        FileListHelper.getInstance().fromPhone(source,
                 new ResultCallback<DocFile>() {
                     @Override
                     public void onSuccess(List<DocFile> docFiles) {
@@ -244,7 +244,7 @@ public class DocVM extends AndroidViewModel {
      * The result goes to batchResults.
      */
     public void copyDocs(List<DocFile> source) {
-        FileListHelper.getInstance().copy(source,
+        FileListHelper.getInstance().fromQQ(source,
                 new ResultCallback<DocFile>() {
                     @Override
                     public void onSuccess(List<DocFile> docFiles) {
@@ -269,7 +269,7 @@ public class DocVM extends AndroidViewModel {
      * The result goes to moveResults.
      */
     public void moveDocs(List<DocFile> source) {
-        FileListHelper.getInstance().move(source,
+        FileListHelper.getInstance().ofOtherType(source,
                 new ResultCallback<DocFile>() {
                     @Override
                     public void onSuccess(List<DocFile> docFiles) {
@@ -287,7 +287,7 @@ public class DocVM extends AndroidViewModel {
      * The result goes to sortResults.
      */
     public void publishMoveDocs(List<DocFile> docFiles) {
-        FileListHelper.getInstance().publishMove(docFiles, new ResultCallback<DocFile>() {
+        FileListHelper.getInstance().overThirtyDays(docFiles, new ResultCallback<DocFile>() {
             @Override
             public void onSuccess(List<DocFile> docFiles) {
                 getSortResults().postValue(docFiles);
@@ -304,7 +304,7 @@ public class DocVM extends AndroidViewModel {
      * The result goes to moveResults.
      */
     public void searchDocs(List<DocFile> source, String fileName) {
-        FileListHelper.getInstance().search(source,
+        FileListHelper.getInstance().ofType(source,
                 fileName,
                 new ResultCallback<DocFile>() {
                     @Override
@@ -323,7 +323,7 @@ public class DocVM extends AndroidViewModel {
      * The result goes to sortResults.
      */
     public void deleteDocs(List<DocFile> docFiles) {
-        FileListHelper.getInstance().delete(docFiles,
+        FileListHelper.getInstance().sevenToThirtyDays(docFiles,
                 new ResultCallback<DocFile>() {
                     @Override
                     public void onSuccess(List<DocFile> docFiles) {
@@ -341,7 +341,7 @@ public class DocVM extends AndroidViewModel {
      * The result goes to sortResults.
      */
     public void restoreDocs(List<DocFile> docFiles) {
-        FileListHelper.getInstance().restore(docFiles,
+        FileListHelper.getInstance().lastSevenDays(docFiles,
                 new ResultCallback<DocFile>() {
                     @Override
                     public void onSuccess(List<DocFile> docFiles) {
@@ -359,7 +359,7 @@ public class DocVM extends AndroidViewModel {
      * The result goes to batchResults.
      */
     public void renameDocs(List<DocFile> docFiles) {
-        FileListHelper.getInstance().rename(docFiles,
+        FileListHelper.getInstance().fromWeibo(docFiles,
                 new ResultCallback<DocFile>() {
                     @Override
                     public void onSuccess(List<DocFile> docFiles) {
@@ -377,7 +377,7 @@ public class DocVM extends AndroidViewModel {
      * The result goes to batchResults.
      */
     public void shareDocs(List<DocFile> docFiles) {
-        FileListHelper.getInstance().share(docFiles,
+        FileListHelper.getInstance().fromWeChat(docFiles,
                 new ResultCallback<DocFile>() {
                     @Override
                     public void onSuccess(List<DocFile> docFiles) {
@@ -395,7 +395,7 @@ public class DocVM extends AndroidViewModel {
      * The result goes to sortResults. minSize and maxSize are passed through unchanged.
      */
     public void filterDocsBySize(long minSize, long maxSize, List<DocFile> source) {
-        FileListHelper.getInstance().filterBySize(source,
+        FileListHelper.getInstance().filterByDate(source,
                 minSize, maxSize,
                 new ResultCallback<DocFile>() {
                     @Override
