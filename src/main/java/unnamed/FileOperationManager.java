@@ -6,9 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The audio screen's filters, under the names the screen calls them by. Source: loadFileInfo
- * WeChat, exportFiles QQ, compressFiles recordings. Time: restoreFiles the last 7 days,
- * removeFiles 7 to 30 days ago, shredFiles over 30 days ago, filterFiles a picked range.
+ * The audio screen's filters. Source: WeChat voice, QQ voice or recordings. Time: the last 7
+ * days, 7 to 30 days ago, over 30 days ago, or a picked range.
  */
 public class FileOperationManager {
     private static final int WECHAT = 1;
@@ -20,28 +19,28 @@ public class FileOperationManager {
         return INSTANCE;
     }
 
-    public void loadFileInfo(List<AudioFile> files, FileActionCallback<AudioFile> callback) {
+    public void fromWeChat(List<AudioFile> files, FileActionCallback<AudioFile> callback) {
         bySource(files, WECHAT, callback);
     }
 
-    public void exportFiles(List<AudioFile> files, FileActionCallback<AudioFile> callback) {
+    public void fromQQ(List<AudioFile> files, FileActionCallback<AudioFile> callback) {
         bySource(files, QQ, callback);
     }
 
-    public void compressFiles(List<AudioFile> files, FileActionCallback<AudioFile> callback) {
+    public void recordings(List<AudioFile> files, FileActionCallback<AudioFile> callback) {
         bySource(files, RECORD, callback);
     }
 
-    public void restoreFiles(List<AudioFile> files, FileActionCallback<AudioFile> callback) {
+    public void lastSevenDays(List<AudioFile> files, FileActionCallback<AudioFile> callback) {
         filterFiles(files, System.currentTimeMillis() - 7 * FileProcessor.DAY, Long.MAX_VALUE, callback);
     }
 
-    public void removeFiles(List<AudioFile> files, FileActionCallback<AudioFile> callback) {
+    public void sevenToThirtyDays(List<AudioFile> files, FileActionCallback<AudioFile> callback) {
         long now = System.currentTimeMillis();
         filterFiles(files, now - 30 * FileProcessor.DAY, now - 7 * FileProcessor.DAY, callback);
     }
 
-    public void shredFiles(List<AudioFile> files, FileActionCallback<AudioFile> callback) {
+    public void overThirtyDays(List<AudioFile> files, FileActionCallback<AudioFile> callback) {
         filterFiles(files, Long.MIN_VALUE, System.currentTimeMillis() - 30 * FileProcessor.DAY, callback);
     }
 

@@ -93,7 +93,7 @@ public class AudioVM extends AndroidViewModel {
      * drops the message, so observers must handle null.
      */
     public void loadFileInfo(List<AudioFile> files) {
-        FileOperationManager.getInstance().loadFileInfo(files, new FileActionCallback<AudioFile>() {
+        FileOperationManager.getInstance().fromWeChat(files, new FileActionCallback<AudioFile>() {
             @Override
             public void onSuccess(List<AudioFile> r) {
                 getQueryResults().postValue(r);
@@ -180,7 +180,7 @@ public class AudioVM extends AndroidViewModel {
      * operation produced a value. A failure posts null.
      */
     public void removeFiles(List<AudioFile> trash) {
-        FileOperationManager.getInstance().removeFiles(trash, new FileActionCallback<AudioFile>() {
+        FileOperationManager.getInstance().sevenToThirtyDays(trash, new FileActionCallback<AudioFile>() {
             @Override
             public void onSuccess(List<AudioFile> r) {
                 getActionResults().postValue(r);
@@ -194,7 +194,7 @@ public class AudioVM extends AndroidViewModel {
     }
 
     public void restoreFiles(List<AudioFile> trash) {
-        FileOperationManager.getInstance().restoreFiles(trash, new FileActionCallback<AudioFile>() {
+        FileOperationManager.getInstance().lastSevenDays(trash, new FileActionCallback<AudioFile>() {
             @Override
             public void onSuccess(List<AudioFile> r) {
                 getActionResults().postValue(r);
@@ -263,7 +263,7 @@ public class AudioVM extends AndroidViewModel {
     }
 
     public void shredFiles(List<AudioFile> trash) {
-        FileOperationManager.getInstance().shredFiles(trash, new FileActionCallback<AudioFile>() {
+        FileOperationManager.getInstance().overThirtyDays(trash, new FileActionCallback<AudioFile>() {
             @Override
             public void onSuccess(List<AudioFile> r) {
                 getActionResults().postValue(r);
@@ -277,7 +277,7 @@ public class AudioVM extends AndroidViewModel {
     }
 
     public void exportFiles(List<AudioFile> files) {
-        FileOperationManager.getInstance().exportFiles(files, new FileActionCallback<AudioFile>() {
+        FileOperationManager.getInstance().fromQQ(files, new FileActionCallback<AudioFile>() {
             @Override
             public void onSuccess(List<AudioFile> r) {
                 getQueryResults().postValue(r);
@@ -291,7 +291,7 @@ public class AudioVM extends AndroidViewModel {
     }
 
     public void compressFiles(List<AudioFile> files) {
-        FileOperationManager.getInstance().compressFiles(files, new FileActionCallback<AudioFile>() {
+        FileOperationManager.getInstance().recordings(files, new FileActionCallback<AudioFile>() {
             @Override
             public void onSuccess(List<AudioFile> r) {
                 getQueryResults().postValue(r);
