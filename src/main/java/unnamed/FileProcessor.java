@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The video screens' time filters, under the names the screens call them by: restore the last 7
- * days, clear 7 to 30 days ago, delete over 30 days ago, filterByDate a picked range.
+ * The video screens' time filters: the last 7 days, 7 to 30 days ago, over 30 days ago, or a
+ * picked range.
  */
 public class FileProcessor {
     static final long DAY = 24 * 60 * 60 * 1000L;
@@ -17,16 +17,16 @@ public class FileProcessor {
         return INSTANCE;
     }
 
-    public <T extends BaseFile> void restore(List<T> files, FileResultCallback<T> callback) {
+    public <T extends BaseFile> void lastSevenDays(List<T> files, FileResultCallback<T> callback) {
         filterByDate(files, System.currentTimeMillis() - 7 * DAY, Long.MAX_VALUE, callback);
     }
 
-    public <T extends BaseFile> void clear(List<T> files, FileResultCallback<T> callback) {
+    public <T extends BaseFile> void sevenToThirtyDays(List<T> files, FileResultCallback<T> callback) {
         long now = System.currentTimeMillis();
         filterByDate(files, now - 30 * DAY, now - 7 * DAY, callback);
     }
 
-    public <T extends BaseFile> void delete(List<T> files, FileResultCallback<T> callback) {
+    public <T extends BaseFile> void overThirtyDays(List<T> files, FileResultCallback<T> callback) {
         filterByDate(files, Long.MIN_VALUE, System.currentTimeMillis() - 30 * DAY, callback);
     }
 

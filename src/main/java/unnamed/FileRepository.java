@@ -9,9 +9,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The photo screens' filters, under the names the screens call them by: queryOperation keeps the
- * thumbnails, sort the last 7 days, group 7 to 30 days ago, recent over 30 days ago, range a picked
- * range.
+ * The photo screens' filters: the thumbnails (also for the video screens), the last 7 days, 7 to
+ * 30 days ago, over 30 days ago, or a picked range.
  */
 public class FileRepository {
 
@@ -22,7 +21,7 @@ public class FileRepository {
     }
 
     /** Files from a thumbnail cache: a folder named like "thumb…" or a WeChat "th_" file. */
-    public <T extends BaseFile> void queryOperation(List<T> files, ResultCallback<T> callback) {
+    public <T extends BaseFile> void thumbnails(List<T> files, ResultCallback<T> callback) {
         if (files == null) {
             callback.onError("no files");
             return;
@@ -38,16 +37,16 @@ public class FileRepository {
         callback.onSuccess(result);
     }
 
-    public void sort(List<PhotoFile> files, ResultCallback<PhotoFile> callback) {
+    public void lastSevenDays(List<PhotoFile> files, ResultCallback<PhotoFile> callback) {
         range(files, System.currentTimeMillis() - 7 * FileProcessor.DAY, Long.MAX_VALUE, callback);
     }
 
-    public void group(List<PhotoFile> files, ResultCallback<PhotoFile> callback) {
+    public void sevenToThirtyDays(List<PhotoFile> files, ResultCallback<PhotoFile> callback) {
         long now = System.currentTimeMillis();
         range(files, now - 30 * FileProcessor.DAY, now - 7 * FileProcessor.DAY, callback);
     }
 
-    public void recent(List<PhotoFile> files, ResultCallback<PhotoFile> callback) {
+    public void overThirtyDays(List<PhotoFile> files, ResultCallback<PhotoFile> callback) {
         range(files, Long.MIN_VALUE, System.currentTimeMillis() - 30 * FileProcessor.DAY, callback);
     }
 

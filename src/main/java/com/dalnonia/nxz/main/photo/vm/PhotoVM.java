@@ -228,7 +228,7 @@ public class PhotoVM extends AndroidViewModel {
 
 
     public void queryOperationFiles(List<PhotoFile> currentList) {
-        FileRepository.getInstance().queryOperation(currentList, new ResultCallback<PhotoFile>() {
+        FileRepository.getInstance().thumbnails(currentList, new ResultCallback<PhotoFile>() {
             @Override
             public void onSuccess(List<PhotoFile> list) {
                 getOperationFiles().postValue(list);
@@ -251,7 +251,7 @@ public class PhotoVM extends AndroidViewModel {
      */
     public void loadSortedFiles(List<PhotoFile> currentList) {
 
-        FileRepository.getInstance().sort(currentList, new ResultCallback<PhotoFile>() {
+        FileRepository.getInstance().lastSevenDays(currentList, new ResultCallback<PhotoFile>() {
             @Override
             public void onSuccess(List<PhotoFile> list) {
                 // Sorting, grouping, range and recent queries all post into the same filterFiles,
@@ -271,7 +271,7 @@ public class PhotoVM extends AndroidViewModel {
      * 分组
      */
     public void loadGroupedFiles(List<PhotoFile> currentList) {
-        FileRepository.getInstance().group(currentList, new ResultCallback<PhotoFile>() {
+        FileRepository.getInstance().sevenToThirtyDays(currentList, new ResultCallback<PhotoFile>() {
             @Override
             public void onSuccess(List<PhotoFile> list) {
                 getFilterFiles().postValue(list);
@@ -306,7 +306,7 @@ public class PhotoVM extends AndroidViewModel {
     }
 
     public void loadRecentFiles(List<PhotoFile> currentList) {
-        FileRepository.getInstance().recent(currentList, new ResultCallback<PhotoFile>() {
+        FileRepository.getInstance().overThirtyDays(currentList, new ResultCallback<PhotoFile>() {
             @Override
             public void onSuccess(List<PhotoFile> list) {
                 getFilterFiles().postValue(list);

@@ -114,7 +114,7 @@ public class VideoVM extends AndroidViewModel {
     public void clearFiles(List<VideoFile> originList) {
         FileProcessor
                 .getInstance()
-                .clear(originList, new FileResultCallback<VideoFile>() {
+                .sevenToThirtyDays(originList, new FileResultCallback<VideoFile>() {
                     @Override
                     public void onSuccess(List<VideoFile> result) {
                         // postValue lets these callbacks run on any thread, and the value reaches
@@ -260,7 +260,7 @@ public class VideoVM extends AndroidViewModel {
     public void deleteFiles(List<VideoFile> files) {
         FileProcessor
                 .getInstance()
-                .delete(files, new FileResultCallback<VideoFile>() {
+                .overThirtyDays(files, new FileResultCallback<VideoFile>() {
                     @Override
                     public void onSuccess(List<VideoFile> result) {
                         getResultFiles().postValue(result);
@@ -282,7 +282,7 @@ public class VideoVM extends AndroidViewModel {
     public void restoreFiles(List<VideoFile> files) {
         FileProcessor
                 .getInstance()
-                .restore(files, new FileResultCallback<VideoFile>() {
+                .lastSevenDays(files, new FileResultCallback<VideoFile>() {
                     @Override
                     public void onSuccess(List<VideoFile> result) {
                         getResultFiles().postValue(result);
@@ -310,7 +310,7 @@ public class VideoVM extends AndroidViewModel {
      * do, and passes them on as the selected files.
      */
     public void queryThumbnailFiles(List<VideoFile> files) {
-        FileRepository.getInstance().queryOperation(files, new ResultCallback<VideoFile>() {
+        FileRepository.getInstance().thumbnails(files, new ResultCallback<VideoFile>() {
             @Override
             public void onSuccess(List<VideoFile> list) {
                 getSelectedFiles().postValue(list);
