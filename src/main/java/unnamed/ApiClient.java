@@ -63,14 +63,14 @@ public final class ApiClient {
     /**
      * Sends an SMS login code to phone.
      */
-    public static void checkAccount(String phone, ResponseCallback<BaseResult> callback) {
+    public static void sendLoginCode(String phone, ResponseCallback<BaseResult> callback) {
         send("POST", "api/v1/sms/code", json("phone", phone, "scene", "login"), false, reply(callback));
     }
 
     /**
      * Sends an SMS code for a reserved-service order to phone.
      */
-    public static void checkReserve(String phone, HttpCallback<BaseResult> callback) {
+    public static void sendReserveCode(String phone, HttpCallback<BaseResult> callback) {
         send("POST", "api/v1/sms/code", json("phone", phone, "scene", "reserve"), false, reply(callback));
     }
 
@@ -109,7 +109,7 @@ public final class ApiClient {
     /**
      * Binds phone (confirmed by its SMS code) to the signed-in account.
      */
-    public static void postAuth(String phone, String code, ResponseCallback<BaseResult<NxzUser>> callback) {
+    public static void bindPhone(String phone, String code, ResponseCallback<BaseResult<NxzUser>> callback) {
         send("POST", "api/v1/user/phone", json("phone", phone, "code", code), true, reply(callback));
     }
 

@@ -85,7 +85,7 @@ public class LoginVM extends AndroidViewModel {
     }
 
     public void checkAccountStatus(String account) {
-        ApiClient.checkAccount(account, new ResponseCallback<BaseResult>() {
+        ApiClient.sendLoginCode(account, new ResponseCallback<BaseResult>() {
             @Override
             public BaseResult parse(String data) {
                 // Here only null is skipped; an empty body is still passed to the JSON parser.
@@ -143,11 +143,11 @@ public class LoginVM extends AndroidViewModel {
     }
 
     /**
-     * Password login uses the three-argument postAuth; result and error handling match
+     * Password login uses the three-argument bindPhone; result and error handling match
      * loginByCode.
      */
     public void loginByPassword(String mail, String pass) {
-        ApiClient.postAuth(mail, pass, new ResponseCallback<BaseResult<NxzUser>>() {
+        ApiClient.bindPhone(mail, pass, new ResponseCallback<BaseResult<NxzUser>>() {
             @Override
             public BaseResult<NxzUser> parse(String data) {
                 if (!TextUtils.isEmpty(data)) {

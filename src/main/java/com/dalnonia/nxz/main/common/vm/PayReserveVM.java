@@ -109,7 +109,7 @@ public class PayReserveVM extends AndroidViewModel {
     public void checkReserve(String productCode) {
         // reserved is true only for a parsed result whose isSuccess holds. A null body, a parse
         // failure or a network error all give false.
-        ApiClient.checkReserve(productCode, new HttpCallback<BaseResult>() {
+        ApiClient.sendReserveCode(productCode, new HttpCallback<BaseResult>() {
             @Override
             public BaseResult parseResponse(String s) {
                 if (s != null) {
