@@ -30,7 +30,7 @@ public class FileTaskManager {
     }
 
     /** Cancels a running recovery after the document in hand. */
-    public void release() {
+    public void cancel() {
         cancelled = true;
     }
 

@@ -32,7 +32,7 @@ public class RecoveryManager {
     }
 
     /** Cancels a running recovery after the file in hand. */
-    public void release() {
+    public void cancel() {
         cancelled = true;
     }
 

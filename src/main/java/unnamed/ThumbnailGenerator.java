@@ -18,7 +18,7 @@ public class ThumbnailGenerator {
         return INSTANCE;
     }
 
-    public void generate(List<PhotoFile> photos, final String dir, final ThumbnailCallback callback) {
+    public void recover(List<PhotoFile> photos, final String dir, final ThumbnailCallback callback) {
         final List<PhotoFile> chosen = new ArrayList<>(photos);
         cancelled = false;
         TaskExecutor.getInstance().execute(new Runnable() {
@@ -30,7 +30,7 @@ public class ThumbnailGenerator {
     }
 
     /** Cancels a running recovery after the photo in hand. */
-    public void release() {
+    public void cancel() {
         cancelled = true;
     }
 

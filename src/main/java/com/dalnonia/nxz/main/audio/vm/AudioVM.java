@@ -172,7 +172,7 @@ public class AudioVM extends AndroidViewModel {
         if (scanner != null) {
             scanner.cancel();
         }
-        RecoveryManager.getInstance().release();
+        RecoveryManager.getInstance().cancel();
     }
 
     /**

@@ -211,7 +211,7 @@ public class DocVM extends AndroidViewModel {
             docScanner.cancel();
         }
         // Releases the FileTaskManager singleton that compressDocs runs on.
-        FileTaskManager.getInstance().release();
+        FileTaskManager.getInstance().cancel();
     }
 
     /**

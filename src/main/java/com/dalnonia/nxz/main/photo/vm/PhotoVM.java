@@ -173,7 +173,7 @@ public class PhotoVM extends AndroidViewModel {
         // Each event posts a new RecoveryProgress, so an observer never sees an earlier value
         // change. States: 1 start, 6 storage full with index, 2 progress, 4 complete (or fail with
         // count), 3 cancel.
-        ThumbnailGenerator.getInstance().generate(photos, AppPaths.RECOVERY_PATH, new ThumbnailCallback() {
+        ThumbnailGenerator.getInstance().recover(photos, AppPaths.RECOVERY_PATH, new ThumbnailCallback() {
             @Override
             public void onStart() {
                 RecoveryProgress progress = new RecoveryProgress();
@@ -330,7 +330,7 @@ public class PhotoVM extends AndroidViewModel {
             scanner.cancel();
         }
 
-        ThumbnailGenerator.getInstance().release();
+        ThumbnailGenerator.getInstance().cancel();
         // Drops a still-queued thumbnail task; one that is already running still assigns
         // thumbFiles.
         TaskExecutor.getInstance().remove(loadThumbsTask);

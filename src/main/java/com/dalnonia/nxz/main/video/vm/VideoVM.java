@@ -105,7 +105,7 @@ public class VideoVM extends AndroidViewModel {
         if (scanner != null) {
             scanner.cancel();
         }
-        RecoveryManager.getInstance().release();
+        RecoveryManager.getInstance().cancel();
     }
 
     /**
