@@ -2,7 +2,7 @@ package unnamed;
 
 import java.lang.reflect.Method;
 
-/** Reflection in one chain: forName(class).invokeMethod(name, types).invoke(target, args). */
+/** Reflection in one chain: forName(class).findMethod(name, types).invoke(target, args). */
 public class ReflectUtils {
     private final Class<?> type;
     private Method method;
@@ -19,7 +19,7 @@ public class ReflectUtils {
         }
     }
 
-    public ReflectUtils invokeMethod(String name, Class<?>[] parameterTypes) {
+    public ReflectUtils findMethod(String name, Class<?>[] parameterTypes) {
         try {
             method = type.getDeclaredMethod(name, parameterTypes);
             method.setAccessible(true);

@@ -55,7 +55,7 @@ public abstract class BaseApp extends Application {
             return Application.getProcessName();
         }
         return (String) ReflectUtils.forName("android.ddm.DdmHandleAppName")
-                .invokeMethod("getAppName", new Class[0]).invoke(null, new Object[0]);
+                .findMethod("getAppName", new Class[0]).invoke(null, new Object[0]);
     }
 
     /**
