@@ -1,8 +1,6 @@
 /*
  * Stand-in for the banner library com.ms.banner (com.ms.banner.Banner), which no registry
- * serves: only the members the project calls, under the library's shrunk names:
- * a(int, int) setIndicatorRes, d(int) setIndicatorGravity, b(int) setOffscreenPageLimit,
- * a(List, BannerViewHolder) setPages, a(boolean) setAutoPlay, a(int) setDelayTime, g() start.
+ * serves: only the members the project calls.
  */
 package com.ms.banner;
 
@@ -72,14 +70,14 @@ public class Banner extends FrameLayout {
     }
 
     /** The indicator images of the selected and the other pages. */
-    public Banner a(int selectedRes, int unselectedRes) {
+    public Banner setIndicatorRes(int selectedRes, int unselectedRes) {
         this.selectedRes = selectedRes;
         this.unselectedRes = unselectedRes;
         return this;
     }
 
     /** Where the indicators sit along the bottom: 5 left, 6 centre, 7 right. */
-    public Banner d(int gravity) {
+    public Banner setIndicatorGravity(int gravity) {
         LayoutParams params = (LayoutParams) indicators.getLayoutParams();
         int horizontal = gravity == GRAVITY_LEFT ? Gravity.START
                 : gravity == GRAVITY_RIGHT ? Gravity.END : Gravity.CENTER_HORIZONTAL;
@@ -89,33 +87,33 @@ public class Banner extends FrameLayout {
     }
 
     /** How many pages are kept alive beside the shown one. */
-    public Banner b(int count) {
+    public Banner setOffscreenPageLimit(int count) {
         viewPager.setOffscreenPageLimit(Math.max(1, count));
         return this;
     }
 
     /** The pages' data and the holder that makes and fills each page's view. */
     @SuppressWarnings("unchecked")
-    public Banner a(List<?> pages, BannerViewHolder<?> holder) {
+    public Banner setPages(List<?> pages, BannerViewHolder<?> holder) {
         this.pages.clear();
         this.pages.addAll(pages);
         this.holder = (BannerViewHolder<Object>) holder;
         return this;
     }
 
-    public Banner a(boolean autoPlay) {
+    public Banner setAutoPlay(boolean autoPlay) {
         this.autoPlay = autoPlay;
         return this;
     }
 
     /** The time a page stays before the next, in milliseconds. */
-    public Banner a(int delayTime) {
+    public Banner setDelayTime(int delayTime) {
         this.delayTime = delayTime;
         return this;
     }
 
     /** Shows the pages and their indicators, and starts playing if asked to. */
-    public Banner g() {
+    public Banner start() {
         removeCallbacks(playTask);
         viewPager.setAdapter(new PagerAdapter() {
             @Override

@@ -195,11 +195,11 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void onChanged(List<BannerModel> bannerModels) {
                 Banner banner = MainFragment.this.banner;
-                banner.b(bannerModels.size());
-                banner.a(bannerModels, new BannerImageLoader());
-                banner.a(true);
-                banner.a(3000);
-                banner.g();
+                banner.setOffscreenPageLimit(bannerModels.size());
+                banner.setPages(bannerModels, new BannerImageLoader());
+                banner.setAutoPlay(true);
+                banner.setDelayTime(3000);
+                banner.start();
             }
         });
         mViewModel.getVersion().observe(getViewLifecycleOwner(), new Observer<VersionModel>() {
@@ -306,8 +306,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 
     public final void initViews(View view) {
         banner = view.findViewById(R.id.main_banner);
-        banner.a(R.drawable.home_banner_check, R.drawable.home_banner_uncheck);
-        banner.d(6);
+        banner.setIndicatorRes(R.drawable.home_banner_check, R.drawable.home_banner_uncheck);
+        banner.setIndicatorGravity(6);
         photoLayout = view.findViewById(R.id.main_photo_ll);
         photoLayout.setOnClickListener(this);
         view.findViewById(R.id.main_service_btn).setOnClickListener(this);

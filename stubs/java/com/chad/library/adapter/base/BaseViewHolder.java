@@ -1,7 +1,6 @@
 /*
  * Stand-in for BaseRecyclerViewAdapterHelper 2.x (com.chad.library.adapter.base.BaseViewHolder),
- * which no registry serves: only the members the project calls. b(int, boolean) is the
- * library's shrunk name for setVisible(int, boolean).
+ * which no registry serves: only the members the project calls.
  */
 package com.chad.library.adapter.base;
 
@@ -37,7 +36,7 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
     }
 
     /** Shows the view, or hides it keeping its place. */
-    public BaseViewHolder b(int viewId, boolean visible) {
+    public BaseViewHolder setVisible(int viewId, boolean visible) {
         getView(viewId).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         return this;
     }

@@ -103,10 +103,10 @@ public class BillListAdapter extends BaseQuickAdapter<BillModel.Bill, BaseViewHo
 
         if(item.getStatus() == 6){
             payBtn.setEnabled(false);
-            helper.b(R.id.iv_expired, true);
+            helper.setVisible(R.id.iv_expired, true);
         }else{
             payBtn.setEnabled(true);
-            helper.b(R.id.iv_expired, false);
+            helper.setVisible(R.id.iv_expired, false);
         }
 
         helper.itemView.setOnClickListener(new View.OnClickListener() {
