@@ -13,7 +13,7 @@ public final class AppPaths {
     public static final String RECOVERY_PATH = ROOT + File.separator + "recovery";
 
     /** Where the thumbnail-cache exporter (Loader) writes the images it pulls out. */
-    public static final String thumbnailDir = ROOT + File.separator + ".thumbnail";
+    public static final String THUMBNAIL_DIR = ROOT + File.separator + ".thumbnail";
 
     /** Scratch files of the voice conversion. */
     public static final String CACHE_DIR = ROOT + File.separator + ".cache";

@@ -257,7 +257,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                 if (!TextUtils.isEmpty(model.getUrl())) {
                     progressLl.setVisibility(View.VISIBLE);
                     updateBtn.setVisibility(View.GONE);
-                    mViewModel.downloadFile(model.getUrl(), FileDirs.downloadDir, "nxz.apk");
+                    mViewModel.downloadFile(model.getUrl(), FileDirs.DOWNLOAD_DIR, "nxz.apk");
                 } else {
                     showToastRes(R.string.find_new_version_update_failed);
                 }
@@ -274,7 +274,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                     showToastRes(R.string.find_new_version_update_failed);
                 } else if (integer == 100) {
                     dialog.dismiss();
-                    installApk(getContext(), new File(FileDirs.downloadDir, "nxz.apk"));
+                    installApk(getContext(), new File(FileDirs.DOWNLOAD_DIR, "nxz.apk"));
                 } else {
                     progressTv.setText(integer + "%");
                     progressBar.setProgress(integer);

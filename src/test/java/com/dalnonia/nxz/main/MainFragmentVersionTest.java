@@ -62,7 +62,7 @@ public class MainFragmentVersionTest {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.dialog_new_version_progress_ll).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.dialog_new_version_update).getVisibility());
         TestSupport.waitUntil(() -> !dialog.isShowing());
-        File apk = new File(FileDirs.downloadDir, "nxz.apk");
+        File apk = new File(FileDirs.DOWNLOAD_DIR, "nxz.apk");
         assertArrayEquals(NxzServer.apkBytes, Files.readAllBytes(apk.toPath()));
         Intent install = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());

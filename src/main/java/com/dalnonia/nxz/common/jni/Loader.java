@@ -57,7 +57,7 @@ public class Loader {
         try {
             filesJsonPath = Environment.getExternalStorageDirectory() + File.separator + context.getPackageName() + "/files.json";
             photoJsonPath = Environment.getExternalStorageDirectory() + File.separator + context.getPackageName() + "/photo.json";
-            outputDir = AppPaths.thumbnailDir;
+            outputDir = AppPaths.THUMBNAIL_DIR;
             File filesJson = new File(filesJsonPath);
             File photoJson = new File(photoJsonPath);
             File outputdir = new File(outputDir);
