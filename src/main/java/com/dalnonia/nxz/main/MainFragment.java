@@ -195,11 +195,11 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void onChanged(List<BannerModel> bannerModels) {
                 Banner banner = MainFragment.this.banner;
-                banner.b(bannerModels.size());
-                banner.a(bannerModels, new BannerImageLoader());
-                banner.a(true);
-                banner.a(3000);
-                banner.g();
+                banner.setOffscreenPageLimit(bannerModels.size());
+                banner.setPages(bannerModels, new BannerImageLoader());
+                banner.setAutoPlay(true);
+                banner.setDelayTime(3000);
+                banner.start();
             }
         });
         mViewModel.getVersion().observe(getViewLifecycleOwner(), new Observer<VersionModel>() {
@@ -257,7 +257,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                 if (!TextUtils.isEmpty(model.getUrl())) {
                     progressLl.setVisibility(View.VISIBLE);
                     updateBtn.setVisibility(View.GONE);
-                    mViewModel.downloadFile(model.getUrl(), FileDirs.downloadDir, "nxz.apk");
+                    mViewModel.downloadFile(model.getUrl(), FileDirs.DOWNLOAD_DIR, "nxz.apk");
                 } else {
                     showToastRes(R.string.find_new_version_update_failed);
                 }
@@ -274,7 +274,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                     showToastRes(R.string.find_new_version_update_failed);
                 } else if (integer == 100) {
                     dialog.dismiss();
-                    installApk(getContext(), new File(FileDirs.downloadDir, "nxz.apk"));
+                    installApk(getContext(), new File(FileDirs.DOWNLOAD_DIR, "nxz.apk"));
                 } else {
                     progressTv.setText(integer + "%");
                     progressBar.setProgress(integer);
@@ -306,8 +306,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
 
     public final void initViews(View view) {
         banner = view.findViewById(R.id.main_banner);
-        banner.a(R.drawable.home_banner_check, R.drawable.home_banner_uncheck);
-        banner.d(6);
+        banner.setIndicatorRes(R.drawable.home_banner_check, R.drawable.home_banner_uncheck);
+        banner.setIndicatorGravity(6);
         photoLayout = view.findViewById(R.id.main_photo_ll);
         photoLayout.setOnClickListener(this);
         view.findViewById(R.id.main_service_btn).setOnClickListener(this);

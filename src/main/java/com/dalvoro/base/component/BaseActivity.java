@@ -19,10 +19,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.dalnonia.nxz.R;
+
 import java.util.List;
 
-import unnamed.IdRes;
-import unnamed.LayoutRes;
 import unnamed.ComponentDelegate;
 import unnamed.DialogHelper;
 import unnamed.PageHost;
@@ -53,7 +53,7 @@ public class BaseActivity extends FragmentActivity implements PageHost {
     }
 
     public void showToast(String msg) {
-        ToastHelper.a(this, msg);
+        ToastHelper.showToast(this, msg);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class BaseActivity extends FragmentActivity implements PageHost {
 
     public void dismissLoading() {
         try {
-            DialogHelper.a(this);
+            DialogHelper.dismissLoading(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -150,15 +150,15 @@ public class BaseActivity extends FragmentActivity implements PageHost {
 
         // Calls super directly because this class's overrides route into contentFrame, which is
         // still null at this point.
-        super.setContentView(LayoutRes.layout_activity);
-        ViewGroup rootView = findViewById(IdRes.activity_root_layout);
-        contentFrame = findViewById(IdRes.view_content);
+        super.setContentView(R.layout.layout_activity);
+        ViewGroup rootView = findViewById(R.id.activity_root_layout);
+        contentFrame = findViewById(R.id.view_content);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        DialogHelper.a(this);
+        DialogHelper.dismissLoading(this);
         // 将 Fragment 回退栈完全清空
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Pops one entry at a time until the back stack is empty, while the manager still allows
@@ -211,7 +211,7 @@ public class BaseActivity extends FragmentActivity implements PageHost {
     }
 
     public void showLoadingDialog(String title) {
-        DialogHelper.c(this, title, 0, 0, 0, 0);
+        DialogHelper.showLoading(this, title);
     }
 
     public void showToastRes(@StringRes int toast) {

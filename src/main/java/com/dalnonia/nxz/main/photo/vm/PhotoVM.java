@@ -173,7 +173,7 @@ public class PhotoVM extends AndroidViewModel {
         // Each event posts a new RecoveryProgress, so an observer never sees an earlier value
         // change. States: 1 start, 6 storage full with index, 2 progress, 4 complete (or fail with
         // count), 3 cancel.
-        ThumbnailGenerator.getInstance().generate(photos, AppPaths.RECOVERY_PATH, new ThumbnailCallback() {
+        ThumbnailGenerator.getInstance().recover(photos, AppPaths.RECOVERY_PATH, new ThumbnailCallback() {
             @Override
             public void onStart() {
                 RecoveryProgress progress = new RecoveryProgress();
@@ -228,7 +228,7 @@ public class PhotoVM extends AndroidViewModel {
 
 
     public void queryThumbnailFiles(List<PhotoFile> currentList) {
-        FileRepository.getInstance().queryOperation(currentList, new ResultCallback<PhotoFile>() {
+        FileRepository.getInstance().thumbnails(currentList, new ResultCallback<PhotoFile>() {
             @Override
             public void onSuccess(List<PhotoFile> list) {
                 getOperationFiles().postValue(list);
@@ -251,7 +251,7 @@ public class PhotoVM extends AndroidViewModel {
      */
     public void filterLast7Days(List<PhotoFile> currentList) {
 
-        FileRepository.getInstance().sort(currentList, new ResultCallback<PhotoFile>() {
+        FileRepository.getInstance().lastSevenDays(currentList, new ResultCallback<PhotoFile>() {
             @Override
             public void onSuccess(List<PhotoFile> list) {
                 // All the time filters post into the same filterFiles,
@@ -271,7 +271,7 @@ public class PhotoVM extends AndroidViewModel {
      * 7到30天前
      */
     public void filter7To30DaysAgo(List<PhotoFile> currentList) {
-        FileRepository.getInstance().group(currentList, new ResultCallback<PhotoFile>() {
+        FileRepository.getInstance().sevenToThirtyDays(currentList, new ResultCallback<PhotoFile>() {
             @Override
             public void onSuccess(List<PhotoFile> list) {
                 getFilterFiles().postValue(list);
@@ -306,7 +306,7 @@ public class PhotoVM extends AndroidViewModel {
     }
 
     public void filterOver30DaysAgo(List<PhotoFile> currentList) {
-        FileRepository.getInstance().recent(currentList, new ResultCallback<PhotoFile>() {
+        FileRepository.getInstance().overThirtyDays(currentList, new ResultCallback<PhotoFile>() {
             @Override
             public void onSuccess(List<PhotoFile> list) {
                 getFilterFiles().postValue(list);
@@ -330,7 +330,7 @@ public class PhotoVM extends AndroidViewModel {
             scanner.cancel();
         }
 
-        ThumbnailGenerator.getInstance().release();
+        ThumbnailGenerator.getInstance().cancel();
         // Drops a still-queued thumbnail task; one that is already running still assigns
         // thumbFiles.
         TaskExecutor.getInstance().remove(loadThumbsTask);
