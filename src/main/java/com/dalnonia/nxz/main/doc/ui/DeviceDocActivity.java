@@ -382,23 +382,23 @@ public class DeviceDocActivity extends BaseActivity implements View.OnClickListe
                 // Unknown ids fall through without passing anything on.
                 switch (timeFilter){
                     case 1:{
-                        viewModel.restoreDocs(docFiles);
+                        viewModel.filterLast7Days(docFiles);
                         break;
                     }
                     case 2:{
-                        viewModel.deleteDocs(docFiles);
+                        viewModel.filter7To30DaysAgo(docFiles);
                         break;
                     }
                     case 3:{
-                        viewModel.publishMoveDocs(docFiles);
+                        viewModel.filterOver30DaysAgo(docFiles);
                         break;
                     }
                     case 101:{
-                        viewModel.filterDocsBySize(startTime,endTime,docFiles);
+                        viewModel.filterDocsByTime(startTime,endTime,docFiles);
                         break;
                     }
                     case 0:{
-                        viewModel.publishSortedDocs(docFiles);
+                        viewModel.passAllTimes(docFiles);
                     }
                 }
             }
@@ -408,34 +408,34 @@ public class DeviceDocActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onChanged(List<DocFile> docFiles) {
                 // The type stage: ids 1 to 5 search by extension, 0 passes the list on unchanged,
-                // 6 hands it to moveDocs.
+                // 6 hands it to filterOtherTypes.
                 switch (typeFilter) {
                     case 0: {
-                        viewModel.publishBatchDocs(docFiles);
+                        viewModel.passAllTypes(docFiles);
                         break;
                     }
                     case 1: {
-                        viewModel.searchDocs(docFiles, "doc");
+                        viewModel.filterDocsByType(docFiles, "doc");
                         break;
                     }
                     case 2: {
-                        viewModel.searchDocs(docFiles, "pdf");
+                        viewModel.filterDocsByType(docFiles, "pdf");
                         break;
                     }
                     case 3: {
-                        viewModel.searchDocs(docFiles, "txt");
+                        viewModel.filterDocsByType(docFiles, "txt");
                         break;
                     }
                     case 4: {
-                        viewModel.searchDocs(docFiles, "xls");
+                        viewModel.filterDocsByType(docFiles, "xls");
                         break;
                     }
                     case 5: {
-                        viewModel.searchDocs(docFiles, "ppt");
+                        viewModel.filterDocsByType(docFiles, "ppt");
                         break;
                     }
                     case 6:{
-                        viewModel.moveDocs(docFiles);
+                        viewModel.filterOtherTypes(docFiles);
                     }
                 }
             }
@@ -626,23 +626,23 @@ public class DeviceDocActivity extends BaseActivity implements View.OnClickListe
         if (viewModel == null) return;
         switch (sourceFilter) {
             case 0: {
-                viewModel.publishScanDocs(docFiles);
+                viewModel.passAllSources(docFiles);
                 break;
             }
             case 1: {
-                viewModel.shareDocs(docFiles);
+                viewModel.filterWeChatDocs(docFiles);
                 break;
             }
             case 2: {
-                viewModel.copyDocs(docFiles);
+                viewModel.filterQQDocs(docFiles);
                 break;
             }
             case 3: {
-                viewModel.sortDocs(docFiles);
+                viewModel.filterPhoneDocs(docFiles);
                 break;
             }
             case 4: {
-                viewModel.renameDocs(docFiles);
+                viewModel.filterWeiboDocs(docFiles);
                 break;
             }
         }

@@ -144,7 +144,7 @@ public class DocVM extends AndroidViewModel {
     /**
      * Posts to batchResults, not scanResults.
      */
-    public void publishScanDocs(List<DocFile> docs) {
+    public void passAllSources(List<DocFile> docs) {
         getBatchResults().postValue(docs);
     }
 
@@ -217,7 +217,7 @@ public class DocVM extends AndroidViewModel {
     /**
      * Posts the list as given, without sorting it.
      */
-    public void publishSortedDocs(List<DocFile> docFiles) {
+    public void passAllTimes(List<DocFile> docFiles) {
         getSortResults().postValue(docFiles);
     }
 
@@ -225,7 +225,7 @@ public class DocVM extends AndroidViewModel {
      * The result goes to batchResults, not sortResults. Errors post null, as in every
      * FileListHelper call below.
      */
-    public void sortDocs(List<DocFile> source) {
+    public void filterPhoneDocs(List<DocFile> source) {
         FileListHelper.getInstance().sort(source,
                 new ResultCallback<DocFile>() {
                     @Override
@@ -243,7 +243,7 @@ public class DocVM extends AndroidViewModel {
     /**
      * The result goes to batchResults.
      */
-    public void copyDocs(List<DocFile> source) {
+    public void filterQQDocs(List<DocFile> source) {
         FileListHelper.getInstance().copy(source,
                 new ResultCallback<DocFile>() {
                     @Override
@@ -261,14 +261,14 @@ public class DocVM extends AndroidViewModel {
     /**
      * Posts to moveResults.
      */
-    public void publishBatchDocs(List<DocFile> docFiles) {
+    public void passAllTypes(List<DocFile> docFiles) {
         getMoveResults().postValue(docFiles);
     }
 
     /**
      * The result goes to moveResults.
      */
-    public void moveDocs(List<DocFile> source) {
+    public void filterOtherTypes(List<DocFile> source) {
         FileListHelper.getInstance().move(source,
                 new ResultCallback<DocFile>() {
                     @Override
@@ -286,7 +286,7 @@ public class DocVM extends AndroidViewModel {
     /**
      * The result goes to sortResults.
      */
-    public void publishMoveDocs(List<DocFile> docFiles) {
+    public void filterOver30DaysAgo(List<DocFile> docFiles) {
         FileListHelper.getInstance().publishMove(docFiles, new ResultCallback<DocFile>() {
             @Override
             public void onSuccess(List<DocFile> docFiles) {
@@ -303,9 +303,9 @@ public class DocVM extends AndroidViewModel {
     /**
      * The result goes to moveResults.
      */
-    public void searchDocs(List<DocFile> source, String fileName) {
+    public void filterDocsByType(List<DocFile> source, String type) {
         FileListHelper.getInstance().search(source,
-                fileName,
+                type,
                 new ResultCallback<DocFile>() {
                     @Override
                     public void onSuccess(List<DocFile> docFiles) {
@@ -322,7 +322,7 @@ public class DocVM extends AndroidViewModel {
     /**
      * The result goes to sortResults.
      */
-    public void deleteDocs(List<DocFile> docFiles) {
+    public void filter7To30DaysAgo(List<DocFile> docFiles) {
         FileListHelper.getInstance().delete(docFiles,
                 new ResultCallback<DocFile>() {
                     @Override
@@ -340,7 +340,7 @@ public class DocVM extends AndroidViewModel {
     /**
      * The result goes to sortResults.
      */
-    public void restoreDocs(List<DocFile> docFiles) {
+    public void filterLast7Days(List<DocFile> docFiles) {
         FileListHelper.getInstance().restore(docFiles,
                 new ResultCallback<DocFile>() {
                     @Override
@@ -358,7 +358,7 @@ public class DocVM extends AndroidViewModel {
     /**
      * The result goes to batchResults.
      */
-    public void renameDocs(List<DocFile> docFiles) {
+    public void filterWeiboDocs(List<DocFile> docFiles) {
         FileListHelper.getInstance().rename(docFiles,
                 new ResultCallback<DocFile>() {
                     @Override
@@ -376,7 +376,7 @@ public class DocVM extends AndroidViewModel {
     /**
      * The result goes to batchResults.
      */
-    public void shareDocs(List<DocFile> docFiles) {
+    public void filterWeChatDocs(List<DocFile> docFiles) {
         FileListHelper.getInstance().share(docFiles,
                 new ResultCallback<DocFile>() {
                     @Override
@@ -392,11 +392,11 @@ public class DocVM extends AndroidViewModel {
     }
 
     /**
-     * The result goes to sortResults. minSize and maxSize are passed through unchanged.
+     * The result goes to sortResults. startTime and endTime are passed through unchanged.
      */
-    public void filterDocsBySize(long minSize, long maxSize, List<DocFile> source) {
+    public void filterDocsByTime(long startTime, long endTime, List<DocFile> source) {
         FileListHelper.getInstance().filterBySize(source,
-                minSize, maxSize,
+                startTime, endTime,
                 new ResultCallback<DocFile>() {
                     @Override
                     public void onSuccess(List<DocFile> docFiles) {
