@@ -375,7 +375,7 @@ public class DeviceDocActivity extends BaseActivity implements View.OnClickListe
             }
         });
         //按时间筛选
-        viewModel.getBatchResults().observe(this, new Observer<List<DocFile>>() {
+        viewModel.getSourceResults().observe(this, new Observer<List<DocFile>>() {
             @Override
             public void onChanged(List<DocFile> docFiles) {
                 // The time stage: a preset id or 101 for a custom range picks the next call.
@@ -404,7 +404,7 @@ public class DeviceDocActivity extends BaseActivity implements View.OnClickListe
             }
         });
         //按类型筛选
-        viewModel.getSortResults().observe(this, new Observer<List<DocFile>>() {
+        viewModel.getTimeResults().observe(this, new Observer<List<DocFile>>() {
             @Override
             public void onChanged(List<DocFile> docFiles) {
                 // The type stage: ids 1 to 5 search by extension, 0 passes the list on unchanged,
@@ -441,7 +441,7 @@ public class DeviceDocActivity extends BaseActivity implements View.OnClickListe
             }
         });
         //显示筛选结果
-        viewModel.getMoveResults().observe(this, new Observer<List<DocFile>>() {
+        viewModel.getTypeResults().observe(this, new Observer<List<DocFile>>() {
             @Override
             public void onChanged(List<DocFile> docFiles) {
                 if(docFiles==null){
@@ -617,8 +617,8 @@ public class DeviceDocActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Entry point of the filter chain. The source filter picks the first call here. The observers
-     * on the batch and sort results then pick their calls from timeFilter and typeFilter, and the
-     * move results are what get shown. Callers must set the filter fields before calling this.
+     * on the source and time results then pick their calls from timeFilter and typeFilter, and the
+     * type results are what get shown. Callers must set the filter fields before calling this.
      */
     public final void applyFilter(List<DocFile> docFiles) {
         // The popups exist before observeViewModel assigns viewModel, so a call made before that

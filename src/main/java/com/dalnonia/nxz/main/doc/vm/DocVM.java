@@ -30,9 +30,9 @@ public class DocVM extends AndroidViewModel {
     public static final String TAG = DocVM.class.getSimpleName();
 
     public MutableLiveData<List<DocFile>> scanResults;
-    public MutableLiveData<List<DocFile>> moveResults;
-    public MutableLiveData<List<DocFile>> sortResults;
-    public MutableLiveData<List<DocFile>> batchResults;
+    public MutableLiveData<List<DocFile>> typeResults;
+    public MutableLiveData<List<DocFile>> timeResults;
+    public MutableLiveData<List<DocFile>> sourceResults;
     public MutableLiveData<RecoveryProgress> taskStatus;
     public MutableLiveData<Integer> scanState;
     public FileScanner docScanner;
@@ -48,11 +48,11 @@ public class DocVM extends AndroidViewModel {
         return scanResults;
     }
 
-    public MutableLiveData<List<DocFile>> getBatchResults() {
-        if (batchResults == null) {
-            batchResults = new MutableLiveData<>();
+    public MutableLiveData<List<DocFile>> getSourceResults() {
+        if (sourceResults == null) {
+            sourceResults = new MutableLiveData<>();
         }
-        return batchResults;
+        return sourceResults;
     }
 
     public MutableLiveData<RecoveryProgress> getTaskStatus() {
@@ -69,19 +69,19 @@ public class DocVM extends AndroidViewModel {
         return scanState;
     }
 
-    public MutableLiveData<List<DocFile>> getMoveResults() {
-        if (moveResults == null) {
-            moveResults = new MutableLiveData<>();
+    public MutableLiveData<List<DocFile>> getTypeResults() {
+        if (typeResults == null) {
+            typeResults = new MutableLiveData<>();
         }
-        return moveResults;
+        return typeResults;
     }
 
 
-    public MutableLiveData<List<DocFile>> getSortResults() {
-        if (sortResults == null) {
-            sortResults = new MutableLiveData<>();
+    public MutableLiveData<List<DocFile>> getTimeResults() {
+        if (timeResults == null) {
+            timeResults = new MutableLiveData<>();
         }
-        return sortResults;
+        return timeResults;
     }
 
     /**
@@ -142,10 +142,10 @@ public class DocVM extends AndroidViewModel {
     }
 
     /**
-     * Posts to batchResults, not scanResults.
+     * Posts to sourceResults, not scanResults.
      */
     public void passAllSources(List<DocFile> docs) {
-        getBatchResults().postValue(docs);
+        getSourceResults().postValue(docs);
     }
 
     public void compressDocs(List<DocFile> source) {
@@ -215,14 +215,14 @@ public class DocVM extends AndroidViewModel {
     }
 
     /**
-     * Posts the list as given, without sorting it.
+     * Posts the list as given to timeResults.
      */
     public void passAllTimes(List<DocFile> docFiles) {
-        getSortResults().postValue(docFiles);
+        getTimeResults().postValue(docFiles);
     }
 
     /**
-     * The result goes to batchResults, not sortResults. Errors post null, as in every
+     * The result goes to sourceResults. Errors post null, as in every
      * FileListHelper call below.
      */
     public void filterPhoneDocs(List<DocFile> source) {
@@ -230,78 +230,78 @@ public class DocVM extends AndroidViewModel {
                 new ResultCallback<DocFile>() {
                     @Override
                     public void onSuccess(List<DocFile> docFiles) {
-                        getBatchResults().postValue(docFiles);
+                        getSourceResults().postValue(docFiles);
                     }
 
                     @Override
                     public void onError(String message) {
-                        getBatchResults().postValue(null);
+                        getSourceResults().postValue(null);
                     }
                 });
     }
 
     /**
-     * The result goes to batchResults.
+     * The result goes to sourceResults.
      */
     public void filterQQDocs(List<DocFile> source) {
         FileListHelper.getInstance().copy(source,
                 new ResultCallback<DocFile>() {
                     @Override
                     public void onSuccess(List<DocFile> docFiles) {
-                        getBatchResults().postValue(docFiles);
+                        getSourceResults().postValue(docFiles);
                     }
 
                     @Override
                     public void onError(String message) {
-                        getBatchResults().postValue(null);
+                        getSourceResults().postValue(null);
                     }
                 });
     }
 
     /**
-     * Posts to moveResults.
+     * Posts to typeResults.
      */
     public void passAllTypes(List<DocFile> docFiles) {
-        getMoveResults().postValue(docFiles);
+        getTypeResults().postValue(docFiles);
     }
 
     /**
-     * The result goes to moveResults.
+     * The result goes to typeResults.
      */
     public void filterOtherTypes(List<DocFile> source) {
         FileListHelper.getInstance().move(source,
                 new ResultCallback<DocFile>() {
                     @Override
                     public void onSuccess(List<DocFile> docFiles) {
-                        getMoveResults().postValue(docFiles);
+                        getTypeResults().postValue(docFiles);
                     }
 
                     @Override
                     public void onError(String message) {
-                        getMoveResults().postValue(null);
+                        getTypeResults().postValue(null);
                     }
                 });
     }
 
     /**
-     * The result goes to sortResults.
+     * The result goes to timeResults.
      */
     public void filterOver30DaysAgo(List<DocFile> docFiles) {
         FileListHelper.getInstance().publishMove(docFiles, new ResultCallback<DocFile>() {
             @Override
             public void onSuccess(List<DocFile> docFiles) {
-                getSortResults().postValue(docFiles);
+                getTimeResults().postValue(docFiles);
             }
 
             @Override
             public void onError(String message) {
-                getSortResults().postValue(null);
+                getTimeResults().postValue(null);
             }
         });
     }
 
     /**
-     * The result goes to moveResults.
+     * The result goes to typeResults.
      */
     public void filterDocsByType(List<DocFile> source, String type) {
         FileListHelper.getInstance().search(source,
@@ -309,90 +309,90 @@ public class DocVM extends AndroidViewModel {
                 new ResultCallback<DocFile>() {
                     @Override
                     public void onSuccess(List<DocFile> docFiles) {
-                        getMoveResults().postValue(docFiles);
+                        getTypeResults().postValue(docFiles);
                     }
 
                     @Override
                     public void onError(String message) {
-                        getMoveResults().postValue(null);
+                        getTypeResults().postValue(null);
                     }
                 });
     }
 
     /**
-     * The result goes to sortResults.
+     * The result goes to timeResults.
      */
     public void filter7To30DaysAgo(List<DocFile> docFiles) {
         FileListHelper.getInstance().delete(docFiles,
                 new ResultCallback<DocFile>() {
                     @Override
                     public void onSuccess(List<DocFile> docFiles) {
-                        getSortResults().postValue(docFiles);
+                        getTimeResults().postValue(docFiles);
                     }
 
                     @Override
                     public void onError(String message) {
-                        getSortResults().postValue(null);
+                        getTimeResults().postValue(null);
                     }
                 });
     }
 
     /**
-     * The result goes to sortResults.
+     * The result goes to timeResults.
      */
     public void filterLast7Days(List<DocFile> docFiles) {
         FileListHelper.getInstance().restore(docFiles,
                 new ResultCallback<DocFile>() {
                     @Override
                     public void onSuccess(List<DocFile> docFiles) {
-                        getSortResults().postValue(docFiles);
+                        getTimeResults().postValue(docFiles);
                     }
 
                     @Override
                     public void onError(String message) {
-                        getSortResults().postValue(null);
+                        getTimeResults().postValue(null);
                     }
                 });
     }
 
     /**
-     * The result goes to batchResults.
+     * The result goes to sourceResults.
      */
     public void filterWeiboDocs(List<DocFile> docFiles) {
         FileListHelper.getInstance().rename(docFiles,
                 new ResultCallback<DocFile>() {
                     @Override
                     public void onSuccess(List<DocFile> docFiles) {
-                        getBatchResults().postValue(docFiles);
+                        getSourceResults().postValue(docFiles);
                     }
 
                     @Override
                     public void onError(String message) {
-                        getBatchResults().postValue(null);
+                        getSourceResults().postValue(null);
                     }
                 });
     }
 
     /**
-     * The result goes to batchResults.
+     * The result goes to sourceResults.
      */
     public void filterWeChatDocs(List<DocFile> docFiles) {
         FileListHelper.getInstance().share(docFiles,
                 new ResultCallback<DocFile>() {
                     @Override
                     public void onSuccess(List<DocFile> docFiles) {
-                        getBatchResults().postValue(docFiles);
+                        getSourceResults().postValue(docFiles);
                     }
 
                     @Override
                     public void onError(String message) {
-                        getBatchResults().postValue(null);
+                        getSourceResults().postValue(null);
                     }
                 });
     }
 
     /**
-     * The result goes to sortResults. startTime and endTime are passed through unchanged.
+     * The result goes to timeResults. startTime and endTime are passed through unchanged.
      */
     public void filterDocsByTime(long startTime, long endTime, List<DocFile> source) {
         FileListHelper.getInstance().filterBySize(source,
@@ -400,12 +400,12 @@ public class DocVM extends AndroidViewModel {
                 new ResultCallback<DocFile>() {
                     @Override
                     public void onSuccess(List<DocFile> docFiles) {
-                        getSortResults().postValue(docFiles);
+                        getTimeResults().postValue(docFiles);
                     }
 
                     @Override
                     public void onError(String message) {
-                        getSortResults().postValue(null);
+                        getTimeResults().postValue(null);
                     }
                 });
     }
