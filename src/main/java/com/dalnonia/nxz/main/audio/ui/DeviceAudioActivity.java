@@ -303,16 +303,16 @@ public class DeviceAudioActivity extends BaseActivity implements View.OnClickLis
                 // nothing.
                 switch (timeFilterIndex) {
                     case 0:
-                        audioViewModel.postDeletedFiles(audioFiles);
+                        audioViewModel.passAllTimes(audioFiles);
                         break;
                     case 1:
-                        audioViewModel.restoreFiles(audioFiles);
+                        audioViewModel.filterLast7Days(audioFiles);
                         break;
                     case 2:
-                        audioViewModel.removeFiles(audioFiles);
+                        audioViewModel.filter7To30DaysAgo(audioFiles);
                         break;
                     case 3:
-                        audioViewModel.shredFiles(audioFiles);
+                        audioViewModel.filterOver30DaysAgo(audioFiles);
                         break;
                     case 101:
                         audioViewModel.filterFiles(startTime, endTime, audioFiles);
@@ -591,16 +591,16 @@ public class DeviceAudioActivity extends BaseActivity implements View.OnClickLis
         if (audioViewModel == null) return;
         switch (sourceIndex) {
             case 3:
-                audioViewModel.compressFiles(source);
+                audioViewModel.filterRecordings(source);
                 break;
             case 2:
-                audioViewModel.exportFiles(source);
+                audioViewModel.filterQQFiles(source);
                 break;
             case 1:
-                audioViewModel.loadFileInfo(source);
+                audioViewModel.filterWeChatFiles(source);
                 break;
             case 0:
-                audioViewModel.publishResults(source);
+                audioViewModel.passAllSources(source);
                 break;
         }
     }

@@ -89,10 +89,10 @@ public class AudioVM extends AndroidViewModel {
     }
 
     /**
-     * Load, export, compress and publish all report into queryResults. A failure posts null and
+     * The source filters and passAllSources all report into queryResults. A failure posts null and
      * drops the message, so observers must handle null.
      */
-    public void loadFileInfo(List<AudioFile> files) {
+    public void filterWeChatFiles(List<AudioFile> files) {
         FileOperationManager.getInstance().loadFileInfo(files, new FileActionCallback<AudioFile>() {
             @Override
             public void onSuccess(List<AudioFile> r) {
@@ -176,11 +176,11 @@ public class AudioVM extends AndroidViewModel {
     }
 
     /**
-     * Remove, restore, shred and filter all share actionResults, so an observer cannot tell which
-     * operation produced a value. A failure posts null.
+     * The time filters and passAllTimes all share actionResults, so an observer cannot tell which
+     * filter produced a value. A failure posts null.
      */
-    public void removeFiles(List<AudioFile> trash) {
-        FileOperationManager.getInstance().removeFiles(trash, new FileActionCallback<AudioFile>() {
+    public void filter7To30DaysAgo(List<AudioFile> files) {
+        FileOperationManager.getInstance().removeFiles(files, new FileActionCallback<AudioFile>() {
             @Override
             public void onSuccess(List<AudioFile> r) {
                 getActionResults().postValue(r);
@@ -193,8 +193,8 @@ public class AudioVM extends AndroidViewModel {
         });
     }
 
-    public void restoreFiles(List<AudioFile> trash) {
-        FileOperationManager.getInstance().restoreFiles(trash, new FileActionCallback<AudioFile>() {
+    public void filterLast7Days(List<AudioFile> files) {
+        FileOperationManager.getInstance().restoreFiles(files, new FileActionCallback<AudioFile>() {
             @Override
             public void onSuccess(List<AudioFile> r) {
                 getActionResults().postValue(r);
@@ -258,12 +258,12 @@ public class AudioVM extends AndroidViewModel {
     /**
      * Posts the given list straight to actionResults without touching any file.
      */
-    public void postDeletedFiles(List<AudioFile> trash) {
-        getActionResults().postValue(trash);
+    public void passAllTimes(List<AudioFile> files) {
+        getActionResults().postValue(files);
     }
 
-    public void shredFiles(List<AudioFile> trash) {
-        FileOperationManager.getInstance().shredFiles(trash, new FileActionCallback<AudioFile>() {
+    public void filterOver30DaysAgo(List<AudioFile> files) {
+        FileOperationManager.getInstance().shredFiles(files, new FileActionCallback<AudioFile>() {
             @Override
             public void onSuccess(List<AudioFile> r) {
                 getActionResults().postValue(r);
@@ -276,7 +276,7 @@ public class AudioVM extends AndroidViewModel {
         });
     }
 
-    public void exportFiles(List<AudioFile> files) {
+    public void filterQQFiles(List<AudioFile> files) {
         FileOperationManager.getInstance().exportFiles(files, new FileActionCallback<AudioFile>() {
             @Override
             public void onSuccess(List<AudioFile> r) {
@@ -290,7 +290,7 @@ public class AudioVM extends AndroidViewModel {
         });
     }
 
-    public void compressFiles(List<AudioFile> files) {
+    public void filterRecordings(List<AudioFile> files) {
         FileOperationManager.getInstance().compressFiles(files, new FileActionCallback<AudioFile>() {
             @Override
             public void onSuccess(List<AudioFile> r) {
@@ -307,8 +307,8 @@ public class AudioVM extends AndroidViewModel {
     /**
      * Posts the list straight to queryResults without any file operation.
      */
-    public void publishResults(List<AudioFile> r) {
-        getQueryResults().postValue(r);
+    public void passAllSources(List<AudioFile> files) {
+        getQueryResults().postValue(files);
     }
 
     public void filterFiles(long startTime, long endTime, List<AudioFile> files) {
