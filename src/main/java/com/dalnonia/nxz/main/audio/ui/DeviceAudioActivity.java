@@ -87,8 +87,8 @@ public class DeviceAudioActivity extends BaseActivity implements View.OnClickLis
     public int sourceIndex;
     public int timeFilterIndex;
 
-    public List<AudioFile> allAudios = new ArrayList<>();
     public List<AudioFile> selectedAudios = new ArrayList<>();
+    public List<AudioFile> allAudios = new ArrayList<>();
 
     public View anchorView;
 
@@ -165,7 +165,7 @@ public class DeviceAudioActivity extends BaseActivity implements View.OnClickLis
                 // dismiss listener sees the filter as active and paints the label blue.
                 sourceFilterActive = true;
                 sourceIndex = v.getId();
-                filterAudios(selectedAudios);
+                filterAudios(allAudios);
                 sourcePopup.dismiss();
             }
         });
@@ -213,7 +213,7 @@ public class DeviceAudioActivity extends BaseActivity implements View.OnClickLis
                 }
                 timeFilterActive = true;
                 timeFilterIndex = v.getId();
-                filterAudios(selectedAudios);
+                filterAudios(allAudios);
                 timePopup.dismiss();
             }
         }, timeLayout);
@@ -243,10 +243,10 @@ public class DeviceAudioActivity extends BaseActivity implements View.OnClickLis
             public void onCheckListChanged(Set<AudioFile> set) {
                 if (set != null) {
                     chooseCountView.setText(String.format(getString(R.string.have_choose), set.size()));
-                    // allAudios is replaced by the checked set each time, so it holds exactly what
+                    // selectedAudios is replaced by the checked set each time, so it holds exactly what
                     // the recovery button will recover.
-                    allAudios.clear();
-                    allAudios.addAll(set);
+                    selectedAudios.clear();
+                    selectedAudios.addAll(set);
                     // Recovery stays disabled while nothing is checked, matching the disabled
                     // state set in init.
                     if (set.isEmpty()) {
@@ -277,8 +277,8 @@ public class DeviceAudioActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onChanged(List<AudioFile> audioFiles) {
                 if (audioFiles != null) {
-                    selectedAudios.clear();
-                    selectedAudios.addAll(audioFiles);
+                    allAudios.clear();
+                    allAudios.addAll(audioFiles);
                     scanNumView.setText(String.format(getString(R.string.scan_title_num), audioFiles.size()));
                     // dialogNumView is assigned by showScanStartDialog, which startScan runs
                     // inside onCreate. LiveData delivers only once the activity is started, so the
@@ -456,7 +456,7 @@ public class DeviceAudioActivity extends BaseActivity implements View.OnClickLis
                         // 101 marks a custom range and is kept apart from the preset indices 0 to
                         // 3 that the query results observer switches on.
                         timeFilterIndex = 101;
-                        filterAudios(selectedAudios);
+                        filterAudios(allAudios);
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -499,7 +499,7 @@ public class DeviceAudioActivity extends BaseActivity implements View.OnClickLis
                     intent.putExtra("type", 3);
                     startActivityForResult(intent, REQ_CODE_PAY);
                 } else {
-                    audioViewModel.recoverFiles(allAudios);
+                    audioViewModel.recoverFiles(selectedAudios);
                 }
                 break;
         }
@@ -510,7 +510,7 @@ public class DeviceAudioActivity extends BaseActivity implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
         // A result of OK alone does not start recovery; membership is checked again.
         if (requestCode == REQ_CODE_PAY && resultCode == RESULT_OK && PrivacyManager.getInstance().hasMembership(3)) {
-            audioViewModel.recoverFiles(allAudios);
+            audioViewModel.recoverFiles(selectedAudios);
         }
     }
 
