@@ -209,9 +209,9 @@ public class AudioVM extends AndroidViewModel {
 
     // Posted scan states: 1 started, 2 progress, 4 finished, 5 failed
     public void startScan(int scanMode) {
-        FileScanner as = new FileScanner();
-        as.setFileType(3);
-        as.setScanListener(new ScanListener<AudioFile>() {
+        FileScanner audioScanner = new FileScanner();
+        audioScanner.setFileType(3);
+        audioScanner.setScanListener(new ScanListener<AudioFile>() {
             @Override
             public void onFinish(List<AudioFile> files) {
                 LogUtil.debug(TAG, "scan finish:" + files.size());
@@ -243,7 +243,7 @@ public class AudioVM extends AndroidViewModel {
         // An earlier scan still running is cancelled before the field is replaced, since
         // cancelScan and onCleared reach only the most recent scanner.
         cancelScan();
-        scanner = as;
+        scanner = audioScanner;
         // 1: WeChat's folders, 2: QQ's folders, otherwise the device's storage
         if (scanMode == 1) {
             scanner.useWeChatPaths();

@@ -85,11 +85,11 @@ public class DocVM extends AndroidViewModel {
     }
 
     /**
-     * fileType picks the search roots, not the kind of file: 1 WeChat's folders, 2 QQ's, and
+     * scanMode picks the search roots: 1 WeChat's folders, 2 QQ's, and
      * anything else the whole storage. The scanned type is fixed at 4. scanState goes 1 on
      * start, 2 on progress, 4 on finish and 5 on failure.
      */
-    public void startScan(int fileType) {
+    public void startScan(int scanMode) {
         FileScanner scanner = new FileScanner();
         scanner.setFileType(4);
         scanner.setScanListener(new ScanListener<DocFile>() {
@@ -124,9 +124,9 @@ public class DocVM extends AndroidViewModel {
         // onCleared can stop it.
         cancelScan();
         docScanner = scanner;
-        if (fileType == 1) {
+        if (scanMode == 1) {
             docScanner.useWeChatPaths();
-        } else if (fileType == 2) {
+        } else if (scanMode == 2) {
             docScanner.useQQPaths();
         } else {
             docScanner.setScanPath(StorageUtils.getStoragePath(getApplication().getApplicationContext()));
