@@ -64,7 +64,6 @@ public class AudioListAdapter extends BaseMultiItemQuickAdapter<AudioFile, BaseV
 
     @Override
     public void convert(final BaseViewHolder holder, final AudioFile item) {
-        DateUtils.formatDate("yyyyMMdd", new Date(item.getDateModified()));
         switch (holder.getItemViewType()) {
             case 1:
                 final ImageView audioType = holder.getView(R.id.iv_audio_type);

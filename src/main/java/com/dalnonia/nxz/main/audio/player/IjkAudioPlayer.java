@@ -72,7 +72,6 @@ public class IjkAudioPlayer extends FrameLayout {
         View root = inflate(context, R.layout.layout_audio_player, null);
         addView(root);
         playTimeView = root.findViewById(R.id.tv_audio_play_time);
-        TextView duration = root.findViewById(R.id.tv_audio_duration);
         seekBar = root.findViewById(R.id.seek_audio_play);
 
         playButton = root.findViewById(R.id.btn_audio_play);

@@ -79,7 +79,6 @@ public class AudioPreviewActivity extends BaseActivity implements View.OnClickLi
                         recoveryButton.setEnabled(false);
                         break;
                     case 4:
-                        rs.getTotal();
                         showRecoveryFinishDialog();
                         recoveryButton.setText(R.string.recovery_now);
                         recoveryButton.setEnabled(true);

@@ -365,7 +365,6 @@ public class DeviceAudioActivity extends BaseActivity implements View.OnClickLis
                         showToastRes(R.string.recovery_cancel);
                         break;
                     case 4:
-                        recoveryProgress.getTotal();
                         showRecoveryFinishDialog();
                         recoveryButton.setText(R.string.recovery_now);
                         recoveryButton.setEnabled(true);

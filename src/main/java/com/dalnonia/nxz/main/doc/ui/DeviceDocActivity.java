@@ -496,7 +496,6 @@ public class DeviceDocActivity extends BaseActivity implements View.OnClickListe
                         break;
                     }
                     case 4:{
-                        progress.getTotal();
                         showRecoveryFinishDialog();
                         recoveryButton.setText(R.string.recovery_now);
                         recoveryButton.setEnabled(true);
