@@ -128,14 +128,14 @@ public class AudioListAdapter extends BaseMultiItemQuickAdapter<AudioFile, BaseV
                 // Days are matched by year plus day-of-year in the default time zone; "yesterday"
                 // is the day before today, also across a year's end.
                 int dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
-                int year1 = calendar.get(Calendar.YEAR);
+                int year = calendar.get(Calendar.YEAR);
                 calendar.setTimeInMillis(System.currentTimeMillis());
                 int today = calendar.get(Calendar.DAY_OF_YEAR);
                 int todayYear = calendar.get(Calendar.YEAR);
                 calendar.add(Calendar.DAY_OF_YEAR, -1);
-                if (year1 == todayYear && dayOfYear == today) {
+                if (year == todayYear && dayOfYear == today) {
                     tvDate.setText(R.string.today);
-                } else if (year1 == calendar.get(Calendar.YEAR) && dayOfYear == calendar.get(Calendar.DAY_OF_YEAR)) {
+                } else if (year == calendar.get(Calendar.YEAR) && dayOfYear == calendar.get(Calendar.DAY_OF_YEAR)) {
                     tvDate.setText(R.string.yesterday);
                 } else {
                     tvDate.setText(DateUtils.formatDate("yyyy/MM/dd", new Date(item.getDateModified())));

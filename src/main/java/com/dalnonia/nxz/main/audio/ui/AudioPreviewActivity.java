@@ -69,8 +69,8 @@ public class AudioPreviewActivity extends BaseActivity implements View.OnClickLi
         viewModel = new ViewModelProvider(this).get(AudioVM.class);
         viewModel.getOperationState().observe(this, new Observer<RecoveryProgress>() {
             @Override
-            public void onChanged(RecoveryProgress rs) {
-                int status = rs.getState();
+            public void onChanged(RecoveryProgress progress) {
+                int status = progress.getState();
                 // 1: started, 2: progress, 3: cancelled, 4: finished, 6: storage limit reached
                 switch (status) {
                     case 1:
@@ -87,17 +87,17 @@ public class AudioPreviewActivity extends BaseActivity implements View.OnClickLi
                         showToastRes(R.string.recovery_cancel);
                         break;
                     case 2: {
-                        int count = rs.getTotal();
+                        int total = progress.getTotal();
                         // Integer percentage, multiplied before dividing so partial progress does
                         // not truncate to 0. For example, current 3 of total 8 gives 300 / 8 = 37.
-                        int p = rs.getFinishedCount() * 100 / count;
-                        recoveryButton.setText(String.format(getString(R.string.recovery_percent), p));
+                        int percent = progress.getFinishedCount() * 100 / total;
+                        recoveryButton.setText(String.format(getString(R.string.recovery_percent), percent));
                         break;
                     }
                     case 6: {
                         // The message shows the reported limit plus one, so a maxCount of 9 is
                         // displayed as 10.
-                        int maxCount = rs.getOverflowIndex() + 1;
+                        int maxCount = progress.getOverflowIndex() + 1;
                         showToast(String.format(getString(R.string.storage_overflow), maxCount));
                         break;
                     }

@@ -42,8 +42,8 @@ public class DocListAdapter extends BaseMultiItemQuickAdapter<DocFile, BaseViewH
     public Set<DocFile> selectedDocs = new HashSet<>();
 
 
-    public DocListAdapter(List<DocFile> imgList) {
-        super(imgList);
+    public DocListAdapter(List<DocFile> data) {
+        super(data);
         addItemType(1, R.layout.item_doc_list);
         addItemType(2, R.layout.item_check_date_list);
     }

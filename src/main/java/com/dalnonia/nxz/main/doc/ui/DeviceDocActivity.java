@@ -347,8 +347,8 @@ public class DeviceDocActivity extends BaseActivity implements View.OnClickListe
         });
         rvDocs.setAdapter(adapter);
         rvDocs.setLayoutManager(new LinearLayoutManager(this));
-        DragScrollBar scroll_rv = findViewById(R.id.scroll_doc_list_all);
-        scroll_rv.setRecycleView(rvDocs);
+        DragScrollBar scrollBar = findViewById(R.id.scroll_doc_list_all);
+        scrollBar.setRecycleView(rvDocs);
     }
 
     public final void observeViewModel(){
