@@ -347,8 +347,8 @@ public class DeviceDocActivity extends BaseActivity implements View.OnClickListe
         });
         rvDocs.setAdapter(adapter);
         rvDocs.setLayoutManager(new LinearLayoutManager(this));
-        DragScrollBar scroll_rv = findViewById(R.id.scroll_doc_list_all);
-        scroll_rv.setRecycleView(rvDocs);
+        DragScrollBar scrollBar = findViewById(R.id.scroll_doc_list_all);
+        scrollBar.setRecycleView(rvDocs);
     }
 
     public final void observeViewModel(){
@@ -375,73 +375,73 @@ public class DeviceDocActivity extends BaseActivity implements View.OnClickListe
             }
         });
         //按时间筛选
-        viewModel.getBatchResults().observe(this, new Observer<List<DocFile>>() {
+        viewModel.getSourceResults().observe(this, new Observer<List<DocFile>>() {
             @Override
             public void onChanged(List<DocFile> docFiles) {
                 // The time stage: a preset id or 101 for a custom range picks the next call.
                 // Unknown ids fall through without passing anything on.
                 switch (timeFilter){
                     case 1:{
-                        viewModel.restoreDocs(docFiles);
+                        viewModel.filterLast7Days(docFiles);
                         break;
                     }
                     case 2:{
-                        viewModel.deleteDocs(docFiles);
+                        viewModel.filter7To30DaysAgo(docFiles);
                         break;
                     }
                     case 3:{
-                        viewModel.publishMoveDocs(docFiles);
+                        viewModel.filterOver30DaysAgo(docFiles);
                         break;
                     }
                     case 101:{
-                        viewModel.filterDocsBySize(startTime,endTime,docFiles);
+                        viewModel.filterDocsByTime(startTime,endTime,docFiles);
                         break;
                     }
                     case 0:{
-                        viewModel.publishSortedDocs(docFiles);
+                        viewModel.passAllTimes(docFiles);
                     }
                 }
             }
         });
         //按类型筛选
-        viewModel.getSortResults().observe(this, new Observer<List<DocFile>>() {
+        viewModel.getTimeResults().observe(this, new Observer<List<DocFile>>() {
             @Override
             public void onChanged(List<DocFile> docFiles) {
                 // The type stage: ids 1 to 5 search by extension, 0 passes the list on unchanged,
-                // 6 hands it to moveDocs.
+                // 6 hands it to filterOtherTypes.
                 switch (typeFilter) {
                     case 0: {
-                        viewModel.publishBatchDocs(docFiles);
+                        viewModel.passAllTypes(docFiles);
                         break;
                     }
                     case 1: {
-                        viewModel.searchDocs(docFiles, "doc");
+                        viewModel.filterDocsByType(docFiles, "doc");
                         break;
                     }
                     case 2: {
-                        viewModel.searchDocs(docFiles, "pdf");
+                        viewModel.filterDocsByType(docFiles, "pdf");
                         break;
                     }
                     case 3: {
-                        viewModel.searchDocs(docFiles, "txt");
+                        viewModel.filterDocsByType(docFiles, "txt");
                         break;
                     }
                     case 4: {
-                        viewModel.searchDocs(docFiles, "xls");
+                        viewModel.filterDocsByType(docFiles, "xls");
                         break;
                     }
                     case 5: {
-                        viewModel.searchDocs(docFiles, "ppt");
+                        viewModel.filterDocsByType(docFiles, "ppt");
                         break;
                     }
                     case 6:{
-                        viewModel.moveDocs(docFiles);
+                        viewModel.filterOtherTypes(docFiles);
                     }
                 }
             }
         });
         //显示筛选结果
-        viewModel.getMoveResults().observe(this, new Observer<List<DocFile>>() {
+        viewModel.getTypeResults().observe(this, new Observer<List<DocFile>>() {
             @Override
             public void onChanged(List<DocFile> docFiles) {
                 if(docFiles==null){
@@ -496,7 +496,6 @@ public class DeviceDocActivity extends BaseActivity implements View.OnClickListe
                         break;
                     }
                     case 4:{
-                        progress.getTotal();
                         showRecoveryFinishDialog();
                         recoveryButton.setText(R.string.recovery_now);
                         recoveryButton.setEnabled(true);
@@ -617,8 +616,8 @@ public class DeviceDocActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Entry point of the filter chain. The source filter picks the first call here. The observers
-     * on the batch and sort results then pick their calls from timeFilter and typeFilter, and the
-     * move results are what get shown. Callers must set the filter fields before calling this.
+     * on the source and time results then pick their calls from timeFilter and typeFilter, and the
+     * type results are what get shown. Callers must set the filter fields before calling this.
      */
     public final void applyFilter(List<DocFile> docFiles) {
         // The popups exist before observeViewModel assigns viewModel, so a call made before that
@@ -626,23 +625,23 @@ public class DeviceDocActivity extends BaseActivity implements View.OnClickListe
         if (viewModel == null) return;
         switch (sourceFilter) {
             case 0: {
-                viewModel.publishScanDocs(docFiles);
+                viewModel.passAllSources(docFiles);
                 break;
             }
             case 1: {
-                viewModel.shareDocs(docFiles);
+                viewModel.filterWeChatDocs(docFiles);
                 break;
             }
             case 2: {
-                viewModel.copyDocs(docFiles);
+                viewModel.filterQQDocs(docFiles);
                 break;
             }
             case 3: {
-                viewModel.sortDocs(docFiles);
+                viewModel.filterPhoneDocs(docFiles);
                 break;
             }
             case 4: {
-                viewModel.renameDocs(docFiles);
+                viewModel.filterWeiboDocs(docFiles);
                 break;
             }
         }

@@ -30,9 +30,9 @@ public class DocVM extends AndroidViewModel {
     public static final String TAG = DocVM.class.getSimpleName();
 
     public MutableLiveData<List<DocFile>> scanResults;
-    public MutableLiveData<List<DocFile>> moveResults;
-    public MutableLiveData<List<DocFile>> sortResults;
-    public MutableLiveData<List<DocFile>> batchResults;
+    public MutableLiveData<List<DocFile>> typeResults;
+    public MutableLiveData<List<DocFile>> timeResults;
+    public MutableLiveData<List<DocFile>> sourceResults;
     public MutableLiveData<RecoveryProgress> taskStatus;
     public MutableLiveData<Integer> scanState;
     public FileScanner docScanner;
@@ -48,11 +48,11 @@ public class DocVM extends AndroidViewModel {
         return scanResults;
     }
 
-    public MutableLiveData<List<DocFile>> getBatchResults() {
-        if (batchResults == null) {
-            batchResults = new MutableLiveData<>();
+    public MutableLiveData<List<DocFile>> getSourceResults() {
+        if (sourceResults == null) {
+            sourceResults = new MutableLiveData<>();
         }
-        return batchResults;
+        return sourceResults;
     }
 
     public MutableLiveData<RecoveryProgress> getTaskStatus() {
@@ -69,27 +69,27 @@ public class DocVM extends AndroidViewModel {
         return scanState;
     }
 
-    public MutableLiveData<List<DocFile>> getMoveResults() {
-        if (moveResults == null) {
-            moveResults = new MutableLiveData<>();
+    public MutableLiveData<List<DocFile>> getTypeResults() {
+        if (typeResults == null) {
+            typeResults = new MutableLiveData<>();
         }
-        return moveResults;
+        return typeResults;
     }
 
 
-    public MutableLiveData<List<DocFile>> getSortResults() {
-        if (sortResults == null) {
-            sortResults = new MutableLiveData<>();
+    public MutableLiveData<List<DocFile>> getTimeResults() {
+        if (timeResults == null) {
+            timeResults = new MutableLiveData<>();
         }
-        return sortResults;
+        return timeResults;
     }
 
     /**
-     * fileType picks the search roots, not the kind of file: 1 WeChat's folders, 2 QQ's, and
+     * scanMode picks the search roots: 1 WeChat's folders, 2 QQ's, and
      * anything else the whole storage. The scanned type is fixed at 4. scanState goes 1 on
      * start, 2 on progress, 4 on finish and 5 on failure.
      */
-    public void startScan(int fileType) {
+    public void startScan(int scanMode) {
         FileScanner scanner = new FileScanner();
         scanner.setFileType(4);
         scanner.setScanListener(new ScanListener<DocFile>() {
@@ -124,9 +124,9 @@ public class DocVM extends AndroidViewModel {
         // onCleared can stop it.
         cancelScan();
         docScanner = scanner;
-        if (fileType == 1) {
+        if (scanMode == 1) {
             docScanner.useWeChatPaths();
-        } else if (fileType == 2) {
+        } else if (scanMode == 2) {
             docScanner.useQQPaths();
         } else {
             docScanner.setScanPath(StorageUtils.getStoragePath(getApplication().getApplicationContext()));
@@ -142,10 +142,10 @@ public class DocVM extends AndroidViewModel {
     }
 
     /**
-     * Posts to batchResults, not scanResults.
+     * Posts to sourceResults, not scanResults.
      */
-    public void publishScanDocs(List<DocFile> docs) {
-        getBatchResults().postValue(docs);
+    public void passAllSources(List<DocFile> docs) {
+        getSourceResults().postValue(docs);
     }
 
     public void compressDocs(List<DocFile> source) {
@@ -215,197 +215,197 @@ public class DocVM extends AndroidViewModel {
     }
 
     /**
-     * Posts the list as given, without sorting it.
+     * Posts the list as given to timeResults.
      */
-    public void publishSortedDocs(List<DocFile> docFiles) {
-        getSortResults().postValue(docFiles);
+    public void passAllTimes(List<DocFile> docFiles) {
+        getTimeResults().postValue(docFiles);
     }
 
     /**
-     * The result goes to batchResults, not sortResults. Errors post null, as in every
+     * The result goes to sourceResults. Errors post null, as in every
      * FileListHelper call below.
      */
-    public void sortDocs(List<DocFile> source) {
+    public void filterPhoneDocs(List<DocFile> source) {
         FileListHelper.getInstance().fromPhone(source,
                 new ResultCallback<DocFile>() {
                     @Override
                     public void onSuccess(List<DocFile> docFiles) {
-                        getBatchResults().postValue(docFiles);
+                        getSourceResults().postValue(docFiles);
                     }
 
                     @Override
                     public void onError(String message) {
-                        getBatchResults().postValue(null);
+                        getSourceResults().postValue(null);
                     }
                 });
     }
 
     /**
-     * The result goes to batchResults.
+     * The result goes to sourceResults.
      */
-    public void copyDocs(List<DocFile> source) {
+    public void filterQQDocs(List<DocFile> source) {
         FileListHelper.getInstance().fromQQ(source,
                 new ResultCallback<DocFile>() {
                     @Override
                     public void onSuccess(List<DocFile> docFiles) {
-                        getBatchResults().postValue(docFiles);
+                        getSourceResults().postValue(docFiles);
                     }
 
                     @Override
                     public void onError(String message) {
-                        getBatchResults().postValue(null);
+                        getSourceResults().postValue(null);
                     }
                 });
     }
 
     /**
-     * Posts to moveResults.
+     * Posts to typeResults.
      */
-    public void publishBatchDocs(List<DocFile> docFiles) {
-        getMoveResults().postValue(docFiles);
+    public void passAllTypes(List<DocFile> docFiles) {
+        getTypeResults().postValue(docFiles);
     }
 
     /**
-     * The result goes to moveResults.
+     * The result goes to typeResults.
      */
-    public void moveDocs(List<DocFile> source) {
+    public void filterOtherTypes(List<DocFile> source) {
         FileListHelper.getInstance().ofOtherType(source,
                 new ResultCallback<DocFile>() {
                     @Override
                     public void onSuccess(List<DocFile> docFiles) {
-                        getMoveResults().postValue(docFiles);
+                        getTypeResults().postValue(docFiles);
                     }
 
                     @Override
                     public void onError(String message) {
-                        getMoveResults().postValue(null);
+                        getTypeResults().postValue(null);
                     }
                 });
     }
 
     /**
-     * The result goes to sortResults.
+     * The result goes to timeResults.
      */
-    public void publishMoveDocs(List<DocFile> docFiles) {
+    public void filterOver30DaysAgo(List<DocFile> docFiles) {
         FileListHelper.getInstance().overThirtyDays(docFiles, new ResultCallback<DocFile>() {
             @Override
             public void onSuccess(List<DocFile> docFiles) {
-                getSortResults().postValue(docFiles);
+                getTimeResults().postValue(docFiles);
             }
 
             @Override
             public void onError(String message) {
-                getSortResults().postValue(null);
+                getTimeResults().postValue(null);
             }
         });
     }
 
     /**
-     * The result goes to moveResults.
+     * The result goes to typeResults.
      */
-    public void searchDocs(List<DocFile> source, String fileName) {
+    public void filterDocsByType(List<DocFile> source, String type) {
         FileListHelper.getInstance().ofType(source,
-                fileName,
+                type,
                 new ResultCallback<DocFile>() {
                     @Override
                     public void onSuccess(List<DocFile> docFiles) {
-                        getMoveResults().postValue(docFiles);
+                        getTypeResults().postValue(docFiles);
                     }
 
                     @Override
                     public void onError(String message) {
-                        getMoveResults().postValue(null);
+                        getTypeResults().postValue(null);
                     }
                 });
     }
 
     /**
-     * The result goes to sortResults.
+     * The result goes to timeResults.
      */
-    public void deleteDocs(List<DocFile> docFiles) {
+    public void filter7To30DaysAgo(List<DocFile> docFiles) {
         FileListHelper.getInstance().sevenToThirtyDays(docFiles,
                 new ResultCallback<DocFile>() {
                     @Override
                     public void onSuccess(List<DocFile> docFiles) {
-                        getSortResults().postValue(docFiles);
+                        getTimeResults().postValue(docFiles);
                     }
 
                     @Override
                     public void onError(String message) {
-                        getSortResults().postValue(null);
+                        getTimeResults().postValue(null);
                     }
                 });
     }
 
     /**
-     * The result goes to sortResults.
+     * The result goes to timeResults.
      */
-    public void restoreDocs(List<DocFile> docFiles) {
+    public void filterLast7Days(List<DocFile> docFiles) {
         FileListHelper.getInstance().lastSevenDays(docFiles,
                 new ResultCallback<DocFile>() {
                     @Override
                     public void onSuccess(List<DocFile> docFiles) {
-                        getSortResults().postValue(docFiles);
+                        getTimeResults().postValue(docFiles);
                     }
 
                     @Override
                     public void onError(String message) {
-                        getSortResults().postValue(null);
+                        getTimeResults().postValue(null);
                     }
                 });
     }
 
     /**
-     * The result goes to batchResults.
+     * The result goes to sourceResults.
      */
-    public void renameDocs(List<DocFile> docFiles) {
+    public void filterWeiboDocs(List<DocFile> docFiles) {
         FileListHelper.getInstance().fromWeibo(docFiles,
                 new ResultCallback<DocFile>() {
                     @Override
                     public void onSuccess(List<DocFile> docFiles) {
-                        getBatchResults().postValue(docFiles);
+                        getSourceResults().postValue(docFiles);
                     }
 
                     @Override
                     public void onError(String message) {
-                        getBatchResults().postValue(null);
+                        getSourceResults().postValue(null);
                     }
                 });
     }
 
     /**
-     * The result goes to batchResults.
+     * The result goes to sourceResults.
      */
-    public void shareDocs(List<DocFile> docFiles) {
+    public void filterWeChatDocs(List<DocFile> docFiles) {
         FileListHelper.getInstance().fromWeChat(docFiles,
                 new ResultCallback<DocFile>() {
                     @Override
                     public void onSuccess(List<DocFile> docFiles) {
-                        getBatchResults().postValue(docFiles);
+                        getSourceResults().postValue(docFiles);
                     }
 
                     @Override
                     public void onError(String message) {
-                        getBatchResults().postValue(null);
+                        getSourceResults().postValue(null);
                     }
                 });
     }
 
     /**
-     * The result goes to sortResults. minSize and maxSize are passed through unchanged.
+     * The result goes to timeResults. startTime and endTime are passed through unchanged.
      */
-    public void filterDocsBySize(long minSize, long maxSize, List<DocFile> source) {
+    public void filterDocsByTime(long startTime, long endTime, List<DocFile> source) {
         FileListHelper.getInstance().filterByDate(source,
-                minSize, maxSize,
+                startTime, endTime,
                 new ResultCallback<DocFile>() {
                     @Override
                     public void onSuccess(List<DocFile> docFiles) {
-                        getSortResults().postValue(docFiles);
+                        getTimeResults().postValue(docFiles);
                     }
 
                     @Override
                     public void onError(String message) {
-                        getSortResults().postValue(null);
+                        getTimeResults().postValue(null);
                     }
                 });
     }
