@@ -120,7 +120,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 startCountDown(dialogCodeButton);
                 // The timer built by startCountDown is started only when the verify result comes
                 // back true.
-                loginViewModel.checkAccountStatus(phone);
+                loginViewModel.sendLoginCode(phone);
             }
         });
 
@@ -141,7 +141,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 setDialogLoading(true);
                 // This dialog binds a phone after a login that returned no phone, and its result
                 // arrives at the same login observer as the main form.
-                loginViewModel.loginByPassword(phone, code);
+                loginViewModel.bindPhone(phone, code);
             }
         });
 
@@ -231,7 +231,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 codeButton.setEnabled(false);
                 startCountDown(codeButton);
                 AnalyticsUtil.trackEvent("register", "send_code", "");
-                loginViewModel.checkAccountStatus(phone);
+                loginViewModel.sendLoginCode(phone);
                 break;
             case R.id.login_wechat_btn:
                 // A WeChat login shows the generic loading, not setLoading, and the login observer
@@ -242,7 +242,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         if (!NetworkUtil.isNetworkAvailable(LoginActivity.this)) return;
                         showLoading();
                         // Signs in with the WeChat code; the reply reaches the login observer.
-                        loginViewModel.requestVerifyCode(code);
+                        loginViewModel.loginByWeChat(code);
                     }
 
                     @Override

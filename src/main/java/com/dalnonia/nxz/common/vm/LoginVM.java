@@ -17,7 +17,7 @@ import unnamed.ResponseCallback;
 import com.google.gson.reflect.TypeToken;
 
 /**
- * Exposes login and account-check results as LiveData. Every callback path posts a value, using
+ * Exposes login and SMS-code results as LiveData. Every callback path posts a value, using
  * null or false for errors, so observers get one reply per request.
  */
 public class LoginVM extends AndroidViewModel {
@@ -49,14 +49,14 @@ public class LoginVM extends AndroidViewModel {
     }
 
     /**
-     * The mail goes into VerifyInfo's code field. The reply lands in loginResult, not
+     * The WeChat auth code goes into VerifyInfo's code field. The reply lands in loginResult, not
      * verifyResult, so observers of the login result also see this response.
      */
-    public void requestVerifyCode(String mail) {
-        // An empty address posts null at once, with no network call.
-        if (!TextUtils.isEmpty(mail)) {
+    public void loginByWeChat(String wechatCode) {
+        // An empty code posts null at once, with no network call.
+        if (!TextUtils.isEmpty(wechatCode)) {
             VerifyInfo verifyInfo = new VerifyInfo();
-            verifyInfo.setCode(mail);
+            verifyInfo.setCode(wechatCode);
             ApiClient.login(null, null, verifyInfo, new ResponseCallback<BaseResult<NxzUser>>() {
                 @Override
                 public BaseResult<NxzUser> parse(String data) {
@@ -84,8 +84,8 @@ public class LoginVM extends AndroidViewModel {
         }
     }
 
-    public void checkAccountStatus(String account) {
-        ApiClient.checkAccount(account, new ResponseCallback<BaseResult>() {
+    public void sendLoginCode(String phone) {
+        ApiClient.checkAccount(phone, new ResponseCallback<BaseResult>() {
             @Override
             public BaseResult parse(String data) {
                 // Here only null is skipped; an empty body is still passed to the JSON parser.
@@ -98,7 +98,7 @@ public class LoginVM extends AndroidViewModel {
 
             @Override
             public void onSuccess(BaseResult data) {
-                // The account counts as valid only when a result was parsed and its status is 200;
+                // The code counts as sent only when a result was parsed and its status is 200;
                 // anything else posts false.
                 if (data == null || !data.isSuccess()) {
                     getVerifyResult().postValue(false);
@@ -115,11 +115,11 @@ public class LoginVM extends AndroidViewModel {
     }
 
     /**
-     * Login with mail and code and no VerifyInfo; a successful parse is posted even if its status
-     * is not 200, so observers must check isSuccess.
+     * Login with phone and SMS code and no VerifyInfo; a successful parse is posted even if its
+     * status is not 200, so observers must check isSuccess.
      */
-    public void loginByCode(String mail, String code) {
-        ApiClient.login(mail, code, null, new ResponseCallback<BaseResult<NxzUser>>() {
+    public void loginByCode(String phone, String code) {
+        ApiClient.login(phone, code, null, new ResponseCallback<BaseResult<NxzUser>>() {
             @Override
             public BaseResult<NxzUser> parse(String data) {
                 if (!TextUtils.isEmpty(data)) {
@@ -143,11 +143,11 @@ public class LoginVM extends AndroidViewModel {
     }
 
     /**
-     * Password login uses the three-argument postAuth; result and error handling match
-     * loginByCode.
+     * Binds phone, confirmed by its SMS code, to the signed-in account through the three-argument
+     * postAuth; result and error handling match loginByCode.
      */
-    public void loginByPassword(String mail, String pass) {
-        ApiClient.postAuth(mail, pass, new ResponseCallback<BaseResult<NxzUser>>() {
+    public void bindPhone(String phone, String code) {
+        ApiClient.postAuth(phone, code, new ResponseCallback<BaseResult<NxzUser>>() {
             @Override
             public BaseResult<NxzUser> parse(String data) {
                 if (!TextUtils.isEmpty(data)) {

@@ -68,7 +68,7 @@ final class PhotoTestSupport {
     static void login(String phone) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         LoginVM vm = new LoginVM(app);
-        vm.checkAccountStatus(phone);
+        vm.sendLoginCode(phone);
         waitUntil(() -> NxzServer.lastCode(phone) != null);
         vm.loginByCode(phone, NxzServer.lastCode(phone));
         waitUntil(() -> vm.getLoginResult().getValue() != null);
