@@ -140,7 +140,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 dialog.dismiss();
                 // The loading shown here is dismissed by the success or user observers.
                 showLoading();
-                viewModel.deleteAccount();
+                viewModel.unbindWechat();
             }
         });
         dialog.showDialog();
@@ -198,7 +198,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case R.id.setting_loginout_btn:
                 // Logout clears the saved user, the manager state, the reporter's user id and the
                 // token before leaving. After that updateBindState sees no user.
-                PrivacyManager.getInstance().saveUser((NxzUser) null, this);
+                PrivacyManager.getInstance().saveUser(null, this);
                 PrivacyManager.getInstance().clear();
                 ChannelReporter.getInstance().setUserId("");
                 PrivacyManager.getInstance().saveToken("", this);

@@ -61,7 +61,7 @@ public class MemberVM extends AndroidViewModel {
             public NxzUser parse(String result) {
                 // An empty response, a missing envelope or missing data all yield null.
                 if (!TextUtils.isEmpty(result)) {
-                    BaseResult<NxzUser> baseResult = (BaseResult<NxzUser>) JsonUtils.fromJson(result, new TypeToken<BaseResult<NxzUser>>(){}.getType());
+                    BaseResult<NxzUser> baseResult = JsonUtils.fromJson(result, new TypeToken<BaseResult<NxzUser>>(){}.getType());
                     if(baseResult != null && baseResult.getData() != null) {
                         return baseResult.getData();
                     }
@@ -101,7 +101,7 @@ public class MemberVM extends AndroidViewModel {
                 // Unlike fetchUser, only null is checked here, so an empty string still goes to
                 // the JSON parser.
                 if (result != null) {
-                    BaseResult<PayRsaWechat> baseResult = (BaseResult<PayRsaWechat>) JsonUtils.fromJson(result, new TypeToken<BaseResult<PayRsaWechat>>() {
+                    BaseResult<PayRsaWechat> baseResult = JsonUtils.fromJson(result, new TypeToken<BaseResult<PayRsaWechat>>() {
                     }.getType());
                     if (baseResult != null) {
                         return baseResult.getData();
@@ -129,7 +129,7 @@ public class MemberVM extends AndroidViewModel {
             @Override
             public PayRsa parse(String result) {
                 if (result != null) {
-                    BaseResult<PayRsa> baseResult = (BaseResult<PayRsa>) JsonUtils.fromJson(result, new TypeToken<BaseResult<PayRsa>>() {
+                    BaseResult<PayRsa> baseResult = JsonUtils.fromJson(result, new TypeToken<BaseResult<PayRsa>>() {
                     }.getType());
                     if (baseResult != null) {
                         return baseResult.getData();

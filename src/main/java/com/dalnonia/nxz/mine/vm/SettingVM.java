@@ -59,12 +59,12 @@ public class SettingVM extends AndroidViewModel {
      * Calls unbindWechat. On success it clears the cached user's third-party info and posts the
      * user before posting true.
      */
-    public void deleteAccount() {
+    public void unbindWechat() {
         HttpApi.unbindWechat(new RequestCallback<BaseResult>() {
             @Override
             public BaseResult parse(String result) {
                 if (!TextUtils.isEmpty(result)) {
-                    return (BaseResult) JsonUtils.fromJson(result, new TypeToken<BaseResult>(){}.getType());
+                    return JsonUtils.fromJson(result, new TypeToken<BaseResult>(){}.getType());
                 }
                 return null;
             }
@@ -105,7 +105,7 @@ public class SettingVM extends AndroidViewModel {
             @Override
             public NxzUser.ThirdInfo parse(String result) {
                 if (!TextUtils.isEmpty(result)) {
-                    BaseResult<NxzUser.ThirdInfo> baseResult = (BaseResult<NxzUser.ThirdInfo>) JsonUtils.fromJson(result, new TypeToken<BaseResult<NxzUser.ThirdInfo>>() {
+                    BaseResult<NxzUser.ThirdInfo> baseResult = JsonUtils.fromJson(result, new TypeToken<BaseResult<NxzUser.ThirdInfo>>() {
                     }.getType());
 
                     if (baseResult != null) {

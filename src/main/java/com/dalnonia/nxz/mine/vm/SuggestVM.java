@@ -49,7 +49,7 @@ public class SuggestVM extends AndroidViewModel {
             public BaseResult parse(String result) {
                 // Only null is rejected here; an empty string is passed to the JSON parser.
                 if (result != null) {
-                    return (BaseResult) JsonUtils.fromJson(result, new TypeToken<BaseResult>() {
+                    return JsonUtils.fromJson(result, new TypeToken<BaseResult>() {
                     }.getType());
                 }
                 return null;
@@ -80,7 +80,7 @@ public class SuggestVM extends AndroidViewModel {
             @Override
             public BaseResult parse(String result) {
                 if (result != null) {
-                    return (BaseResult) JsonUtils.fromJson(result, new TypeToken<BaseResult>() {
+                    return JsonUtils.fromJson(result, new TypeToken<BaseResult>() {
                     }.getType());
                 }
                 return null;
