@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.widget.ContentLoadingProgressBar;
-import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,7 +30,6 @@ import com.dalnonia.nxz.bill.vm.BillVM;
 import com.dalnonia.nxz.common.model.PayRsaWechat;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import unnamed.PayCallback;
 import unnamed.PrivacyManager;
@@ -71,12 +69,12 @@ public class BillFragment extends BaseFragment implements View.OnClickListener{
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         initViews(view);
-        loadBills();
+        observeBills();
     }
 
-    public final void loadBills() {
+    public final void observeBills() {
         billVM = new ViewModelProvider(this).get(BillVM.class);
-        billVM.getBills().observe(getViewLifecycleOwner(), (Observer<List<BillModel.Bill>>) bills -> {
+        billVM.getBills().observe(getViewLifecycleOwner(), bills -> {
             if(bills == null) bills = new ArrayList<>();
             loadingProgress.setVisibility(View.GONE);
 
@@ -95,19 +93,19 @@ public class BillFragment extends BaseFragment implements View.OnClickListener{
             loginTipView.setVisibility(View.GONE);
             return;
         }
-        SpannableStringBuilder tvLogin = new SpannableStringBuilder();
+        SpannableStringBuilder loginText = new SpannableStringBuilder();
         String login = getContext().getString(R.string.bill_list_login);
-        tvLogin.append(login);
-        tvLogin.setSpan(new ClickableSpan() {
+        loginText.append(login);
+        loginText.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
 
             }
         }, 10, login.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        tvLogin.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.color_deep_blue)), 10, login.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        loginText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.color_deep_blue)), 10, login.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         loginTipView.setMovementMethod(LinkMovementMethod.getInstance());
-        loginTipView.setText(tvLogin);
+        loginTipView.setText(loginText);
         loginTipView.setVisibility(View.VISIBLE);
         loginTipView.setOnClickListener(v -> {
             Intent lIntent = new Intent(getContext(), LoginActivity.class);

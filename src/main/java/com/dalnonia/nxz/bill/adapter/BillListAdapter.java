@@ -27,7 +27,7 @@ public class BillListAdapter extends BaseQuickAdapter<BillModel.Bill, BaseViewHo
     public PayClickListener payClickListener;
 
     public interface PayClickListener{
-        void openDetails(BillModel.Bill billId);
+        void openDetails(BillModel.Bill bill);
         void onWechatPay(PayRsaWechat.Body body, String goodsId, String billId);
         void onAlipayPay(String body, String goodsId, String billId);
     }

@@ -43,10 +43,10 @@ public class BillVM extends AndroidViewModel {
     }
 
     /**
-     * identity is passed straight to BillApi. loadBills sends null.
+     * customOid is passed straight to BillApi. loadBills sends null.
      */
-    public void requestBills(String identity) {
-        BillApi.requestBills(identity, new RequestCallback<List<BillModel.Bill>>() {
+    public void requestBills(String customOid) {
+        BillApi.requestBills(customOid, new RequestCallback<List<BillModel.Bill>>() {
             @Override
             public List<BillModel.Bill> parse(String result) {
                 if (result != null) {
