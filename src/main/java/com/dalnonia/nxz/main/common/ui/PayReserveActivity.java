@@ -231,7 +231,7 @@ public class PayReserveActivity extends BaseActivity implements View.OnClickList
                 // The reserved result comes back through the observer, which hands it to
                 // submitController.setReserved.
                 submitController.startLoading();
-                viewModel.checkReserve(phone);
+                viewModel.sendReserveCode(phone);
             }
 
             @Override

@@ -106,10 +106,10 @@ public class PayReserveVM extends AndroidViewModel {
         });
     }
 
-    public void checkReserve(String productCode) {
+    public void sendReserveCode(String phone) {
         // reserved is true only for a parsed result whose isSuccess holds. A null body, a parse
         // failure or a network error all give false.
-        ApiClient.checkReserve(productCode, new HttpCallback<BaseResult>() {
+        ApiClient.checkReserve(phone, new HttpCallback<BaseResult>() {
             @Override
             public BaseResult parseResponse(String s) {
                 if (s != null) {
@@ -138,11 +138,11 @@ public class PayReserveVM extends AndroidViewModel {
     }
 
     // Logs in first when no user is signed in, then places the order
-    public void reserveProduct(String userName, String pwd, final int product, final int period, final int payChannel) {
+    public void reserveProduct(String phone, String code, final int product, final int period, final int payChannel) {
         // Both branches pick the code and the channel the same way. The logged-out branch does so
-        // only after loginAndReserve reports success.
+        // only after loginByCode reports success.
         if (!PrivacyManager.getInstance().isLoggedIn()) {
-            loginAndReserve(userName, pwd, new ResultCallback() {
+            loginByCode(phone, code, new ResultCallback() {
                 @Override
                 public void onSuccess(List o) {
                     // period is passed as the second argument, which selects between the two code
@@ -171,11 +171,11 @@ public class PayReserveVM extends AndroidViewModel {
     }
 
     /**
-     * When the body parses but carries no data, o.onError is called from parseResponse. onSuccess
-     * then ignores the null user, so o hears about the failure once.
+     * When the body parses but carries no data, callback.onError is called from parseResponse.
+     * onSuccess then ignores the null user, so callback hears about the failure once.
      */
-    public void loginAndReserve(String userName, String pwd, final ResultCallback o) {
-        ApiClient.login(userName, pwd, null, new HttpCallback<NxzUser>() {
+    public void loginByCode(String phone, String code, final ResultCallback callback) {
+        ApiClient.login(phone, code, null, new HttpCallback<NxzUser>() {
             @Override
             public NxzUser parseResponse(String s) {
                 NxzUser user = null;
@@ -187,7 +187,7 @@ public class PayReserveVM extends AndroidViewModel {
                         if (result.getData() != null) {
                             user = result.getData();
                         } else {
-                            o.onError(result.getMsg());
+                            callback.onError(result.getMsg());
                         }
                     }
                 }
@@ -198,16 +198,16 @@ public class PayReserveVM extends AndroidViewModel {
             @Override
             public void onSuccess(NxzUser iUser) {
                 if (iUser != null) {
-                    // The user is saved before o.onSuccess, so the order placed from that callback
-                    // runs after the user is stored.
+                    // The user is saved before callback.onSuccess, so the order placed from that
+                    // callback runs after the user is stored.
                     PrivacyManager.getInstance().saveUser(iUser, getApplication());
-                    o.onSuccess(null);
+                    callback.onSuccess(null);
                 }
             }
 
             @Override
             public void onError(String s, String errorMsg) {
-                o.onError(errorMsg);
+                callback.onError(errorMsg);
             }
         });
     }
