@@ -172,7 +172,7 @@ public class PayMemberActivity extends BaseActivity implements View.OnClickListe
         final ScenesTextView sceneView = findViewById(R.id.pay_member_sceneview);
         PayMemberSelectView selectView = findViewById(R.id.pay_member_select_view);
         selectView.setCommonTitle(titleText);
-        selectView.setonMemberSelectListener(new PayMemberSelectView.OnMemberSelectListener() {
+        selectView.setOnMemberSelectListener(new PayMemberSelectView.OnMemberSelectListener() {
             @Override
             public void onMemberSelected(int index) {
                 // Index 1 is the plan matching type; index 2 is the super plan, stored as type 5.
@@ -195,8 +195,8 @@ public class PayMemberActivity extends BaseActivity implements View.OnClickListe
         findViewById(R.id.pay_member_method_wechat_ll).setOnClickListener(this);
         findViewById(R.id.pay_member_method_alipay_ll).setOnClickListener(this);
 
-        wechatIconView = (ImageView) findViewById(R.id.pay_member_method_wechat_iv);
-        alipayIconView = (ImageView) findViewById(R.id.pay_member_method_alipay_iv);
+        wechatIconView = findViewById(R.id.pay_member_method_wechat_iv);
+        alipayIconView = findViewById(R.id.pay_member_method_alipay_iv);
         // Must follow the icon lookups above, because the click handler sets their visibility.
         // Preselects WeChat so the icons match payMethod 0.
         findViewById(R.id.pay_member_method_wechat_ll).performClick();
@@ -229,7 +229,6 @@ public class PayMemberActivity extends BaseActivity implements View.OnClickListe
                 }
                 // A cached order is used only if it matches both the selected plan and the
                 // selected pay method; otherwise a new one is requested.
-                String selectInfo="onSelect: "+selectedType+"--"+payMethod;
                 // Reuse an order already created for the same plan and pay method
                 if (selectedType == type && payMethod == 1 && alipayPay != null && !TextUtils.isEmpty(alipayPay.getBody())) {
                     startAlipayPayment(alipayPay);

@@ -87,7 +87,7 @@ public class PayMemberSelectView extends FrameLayout {
      * the default. Every call resets the choice to common, and passing null selects common without
      * any callback.
      */
-    public void setonMemberSelectListener(OnMemberSelectListener listener){
+    public void setOnMemberSelectListener(OnMemberSelectListener listener){
         this.listener = listener;
         commonLayout.performClick();
     }
