@@ -61,8 +61,8 @@ public class CommonProblemView extends FrameLayout {
         View view = FrameLayout.inflate(context, R.layout.view_common_problem, this);
         final TextView answer1 = view.findViewById(R.id.tv_answer1);
         final ImageView icon1 = view.findViewById(R.id.iv_question1);
-        final LinearLayout layout1 = view.findViewById(R.id.ll_question1);
-        layout1.setOnClickListener(new OnClickListener() {
+        final LinearLayout question1Layout = view.findViewById(R.id.ll_question1);
+        question1Layout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only GONE counts as closed. An open answer shows icon_show and a closed one
@@ -73,11 +73,11 @@ public class CommonProblemView extends FrameLayout {
                     // Clicking the previously open question runs its else branch, which hides that
                     // answer and sets openedAnswerLayout to null. The assignment below must
                     // therefore come after this call; if the two were swapped, the field would end
-                    // up null while this answer is showing. The open layout is never layout1 here,
-                    // because an open layout1 takes the else branch.
+                    // up null while this answer is showing. The open layout is never question1Layout
+                    // here, because an open question1Layout takes the else branch.
                     if (openedAnswerLayout != null)
                         openedAnswerLayout.performClick();
-                    openedAnswerLayout = layout1;
+                    openedAnswerLayout = question1Layout;
                 }else {
                     answer1.setVisibility(GONE);
                     icon1.setImageResource(R.mipmap.icon_hide);

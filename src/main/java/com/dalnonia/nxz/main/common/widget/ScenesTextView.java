@@ -48,7 +48,6 @@ public class ScenesTextView extends LinearLayout {
         // Rows are built here because the width is unknown before the first measure; layoutTexts
         // returns early while the width is still 0.
         layoutTexts();
-        String s = "onMeasure: " + getMeasuredWidth();
     }
 
     /**
@@ -73,8 +72,6 @@ public class ScenesTextView extends LinearLayout {
             return;
         layoutDone = true;
         removeAllViews();
-        StringBuilder s = new StringBuilder("onMeasure:width  ");
-        s.append(measuredWidth);
         int padding = (int)getResources().getDimension(R.dimen.scenes_text_padding);
         //5 表示padding左右+margin左右
         padding = padding/2*5;
@@ -86,8 +83,6 @@ public class ScenesTextView extends LinearLayout {
             // createTextView has already set the 11 sp text size, so measureText uses the size
             // that will be drawn.
             float width = textView.getPaint().measureText(text) + padding;
-            s = new StringBuilder("onMeasure:textView  ");
-            s.append(width);
             widthTotal += width;
             if (widthTotal+10 < measuredWidth){
                 linearLayout.addView(textView);
