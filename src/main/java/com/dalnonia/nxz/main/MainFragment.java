@@ -194,7 +194,6 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
         mViewModel.getBanners().observe(getViewLifecycleOwner(), new Observer<List<BannerModel>>() {
             @Override
             public void onChanged(List<BannerModel> bannerModels) {
-                Banner banner = MainFragment.this.banner;
                 banner.b(bannerModels.size());
                 banner.a(bannerModels, new BannerImageLoader());
                 banner.a(true);
@@ -210,7 +209,6 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                     if (versionModel.getVersionCode() > currentCode) {
                         showNewVersionDialog(versionModel);
                     }
-                    versionModel.getAuditing();
                 }
             }
         });
@@ -244,12 +242,12 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
         nameTv.setText(getString(R.string.find_new_version_name, TextUtils.isEmpty(model.getVersion()) ? "" : model.getVersion()));
         sizeTv.setText(getString(R.string.find_new_version_size, TextUtils.isEmpty(model.getSize()) ? "" : model.getSize()));
         if (model.getRemark() != null) {
-            StringBuilder builder1 = new StringBuilder();
+            StringBuilder remarkText = new StringBuilder();
             for (String s : model.getRemark()) {
-                builder1.append(s);
-                builder1.append("\n");
+                remarkText.append(s);
+                remarkText.append("\n");
             }
-            contentTv.setText(builder1.toString());
+            contentTv.setText(remarkText.toString());
         }
         updateBtn.setOnClickListener(new View.OnClickListener() {
             @Override
