@@ -70,10 +70,7 @@ public abstract class BaseApp extends Application {
      */
     public void ensureMonitorStarted() {
         if (!MemoryMonitor.getInstance().isMonitoring()) {
-            String appClassName = getClass().getName();
             MemoryMonitor.getInstance().startMonitoring();
-        } else {
-            getClass().getName();
         }
     }
 
@@ -133,7 +130,6 @@ public abstract class BaseApp extends Application {
         if (level == ComponentCallbacks2.TRIM_MEMORY_BACKGROUND
                 || level == ComponentCallbacks2.TRIM_MEMORY_MODERATE
                 || level == ComponentCallbacks2.TRIM_MEMORY_COMPLETE) {
-            String appClassName = getClass().getName();
             // 应用配置启用内存自动回收，则执行自动回收逻辑
             if (isCleanupEnabled()) {
                 // 确保监听器被启动
