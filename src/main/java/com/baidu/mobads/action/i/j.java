@@ -71,7 +71,7 @@ public class j {
      * prefixes sharing one code. All keys are five digits and distinct, so at most one can match
      * and HashMap iteration order never changes the result.
      */
-    public static final Map<String, Integer> b_3 = new HashMap<String, Integer>() {
+    public static final Map<String, Integer> CARRIER_BY_IMSI_PREFIX = new HashMap<String, Integer>() {
         {
             put("46000", 1);
             put("46002", 1);
@@ -107,13 +107,13 @@ public class j {
     }
 
     /**
-     * Returns null when ACCESS_NETWORK_STATE is not granted (0 is PERMISSION_GRANTED) or when any
-     * lookup throws.
+     * Returns null when ACCESS_NETWORK_STATE is not granted or when any lookup throws.
      */
     public static NetworkInfo a() {
         try {
             Context context = com.baidu.mobads.action.d.r().d();
-            if (context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == 0) {
+            if (context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE")
+                    == PackageManager.PERMISSION_GRANTED) {
                 ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
                 return cm.getActiveNetworkInfo();
             }
@@ -130,7 +130,8 @@ public class j {
         String macAddress = null;
         WifiInfo wifiInfo = null;
         Context context = com.baidu.mobads.action.d.r().d();
-        if (context.checkCallingOrSelfPermission("android.permission.ACCESS_WIFI_STATE") == 0) {
+        if (context.checkCallingOrSelfPermission("android.permission.ACCESS_WIFI_STATE")
+                == PackageManager.PERMISSION_GRANTED) {
             WifiManager wifiMgr = (WifiManager) context.getApplicationContext().getSystemService("wifi");
             wifiInfo = wifiMgr.getConnectionInfo();
         }
@@ -298,8 +299,8 @@ public class j {
     }
 
     /**
-     * Returns 0 when b.c flags the subscriber id, when no prefix in b_3 matches, or when the
-     * lookup throws.
+     * Returns 0 when b.c flags the subscriber id, when no prefix in CARRIER_BY_IMSI_PREFIX
+     * matches, or when the lookup throws.
      */
     public static Integer c() {
         Integer result = CARRIER_OTHER;
@@ -308,7 +309,7 @@ public class j {
             if (b.c(imsi)) {
                 return result;
             }
-            for (Map.Entry<String, Integer> entry : b_3.entrySet()) {
+            for (Map.Entry<String, Integer> entry : CARRIER_BY_IMSI_PREFIX.entrySet()) {
                 if (imsi.startsWith(entry.getKey())) {
                     result = entry.getValue();
                     break;
@@ -404,9 +405,8 @@ public class j {
         WindowManager wm = (WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE);
         if (wm != null) {
-            int sdk = Build.VERSION.SDK_INT;
             Display defaultDisplay = wm.getDefaultDisplay();
-            if (sdk >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 defaultDisplay.getRealMetrics(displayMetrics);
             } else {
                 defaultDisplay.getMetrics(displayMetrics);
