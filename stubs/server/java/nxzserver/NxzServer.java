@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's API server: a small in-memory server (JDK com.sun.net.httpserver + Gson)
- * that answers the API the app's client uses (jobs.md §2: SMS code, phone and WeChat login, bind
+ * that answers the API the app's client uses (SMS code, phone and WeChat login, bind
  * phone, user info, WeChat Pay and Alipay orders, bills, bind/unbind WeChat, feedback, version check
  * and the apk download). All data lives in memory and is lost on restart. SMS codes are printed to
  * stdout as a gateway would deliver them. No payment provider exists: an order is paid when the
