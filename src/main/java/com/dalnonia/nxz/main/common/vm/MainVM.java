@@ -48,9 +48,9 @@ public class MainVM extends AndroidViewModel {
                 if (s != null) {
                     // The empty braces make an anonymous subclass, which keeps the full generic
                     // type in its class signature; a plain instance would lose it to erasure.
-                    TypeToken<BaseResult<VersionModel>> builder = new TypeToken<BaseResult<VersionModel>>() {
+                    TypeToken<BaseResult<VersionModel>> typeToken = new TypeToken<BaseResult<VersionModel>>() {
                     };
-                    BaseResult<VersionModel> result = JsonUtils.fromJson(s, builder.getType());
+                    BaseResult<VersionModel> result = JsonUtils.fromJson(s, typeToken.getType());
                     if (result != null)
                         model = result.getData();
                 }

@@ -65,9 +65,9 @@ public class PayMemberVM extends AndroidViewModel {
                 // TextUtils.isEmpty treats an empty string like null, unlike the null-only checks
                 // in the order parsers.
                 if (!TextUtils.isEmpty(s)) {
-                    TypeToken<BaseResult<NxzUser>> builder = new TypeToken<BaseResult<NxzUser>>() {
+                    TypeToken<BaseResult<NxzUser>> typeToken = new TypeToken<BaseResult<NxzUser>>() {
                     };
-                    BaseResult<NxzUser> result = JsonUtils.fromJson(s, builder.getType());
+                    BaseResult<NxzUser> result = JsonUtils.fromJson(s, typeToken.getType());
                     if (result != null && result.getData() != null) {
                         user = result.getData();
                     }
@@ -110,9 +110,9 @@ public class PayMemberVM extends AndroidViewModel {
             public PayRsaWechat parseResponse(String s) {
                 PayRsaWechat rsa = null;
                 if (s != null) {
-                    TypeToken<BaseResult<PayRsaWechat>> builder = new TypeToken<BaseResult<PayRsaWechat>>() {
+                    TypeToken<BaseResult<PayRsaWechat>> typeToken = new TypeToken<BaseResult<PayRsaWechat>>() {
                     };
-                    BaseResult<PayRsaWechat> result = JsonUtils.fromJson(s, builder.getType());
+                    BaseResult<PayRsaWechat> result = JsonUtils.fromJson(s, typeToken.getType());
                     if (result != null)
                         rsa = result.getData();
                 }
@@ -141,9 +141,9 @@ public class PayMemberVM extends AndroidViewModel {
             public PayRsa parseResponse(String s) {
                 PayRsa rsa = null;
                 if (s != null) {
-                    TypeToken<BaseResult<PayRsa>> builder = new TypeToken<BaseResult<PayRsa>>() {
+                    TypeToken<BaseResult<PayRsa>> typeToken = new TypeToken<BaseResult<PayRsa>>() {
                     };
-                    BaseResult<PayRsa> result = JsonUtils.fromJson(s, builder.getType());
+                    BaseResult<PayRsa> result = JsonUtils.fromJson(s, typeToken.getType());
                     if (result != null)
                         rsa = result.getData();
                 }

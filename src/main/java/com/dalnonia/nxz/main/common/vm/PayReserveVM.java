@@ -73,9 +73,9 @@ public class PayReserveVM extends AndroidViewModel {
             public PayRsaWechat parseResponse(String s) {
                 String errorMsg = null;
                 if (s != null) {
-                    TypeToken<BaseResult<PayRsaWechat>> builder = new TypeToken<BaseResult<PayRsaWechat>>() {
+                    TypeToken<BaseResult<PayRsaWechat>> typeToken = new TypeToken<BaseResult<PayRsaWechat>>() {
                     };
-                    BaseResult<PayRsaWechat> result = JsonUtils.fromJson(s, builder.getType());
+                    BaseResult<PayRsaWechat> result = JsonUtils.fromJson(s, typeToken.getType());
                     if (result != null) {
                         if (result.isSuccess()) {
                             return result.getData();
@@ -113,9 +113,9 @@ public class PayReserveVM extends AndroidViewModel {
             @Override
             public BaseResult parseResponse(String s) {
                 if (s != null) {
-                    TypeToken<BaseResult> builder = new TypeToken<BaseResult>() {
+                    TypeToken<BaseResult> typeToken = new TypeToken<BaseResult>() {
                     };
-                    return JsonUtils.fromJson(s, builder.getType());
+                    return JsonUtils.fromJson(s, typeToken.getType());
                 }
 
                 return null;
@@ -180,9 +180,9 @@ public class PayReserveVM extends AndroidViewModel {
             public NxzUser parseResponse(String s) {
                 NxzUser user = null;
                 if (!TextUtils.isEmpty(s)) {
-                    TypeToken<BaseResult<NxzUser>> builder = new TypeToken<BaseResult<NxzUser>>() {
+                    TypeToken<BaseResult<NxzUser>> typeToken = new TypeToken<BaseResult<NxzUser>>() {
                     };
-                    BaseResult<NxzUser> result = JsonUtils.fromJson(s, builder.getType());
+                    BaseResult<NxzUser> result = JsonUtils.fromJson(s, typeToken.getType());
                     if (result != null) {
                         if (result.getData() != null) {
                             user = result.getData();
@@ -219,9 +219,9 @@ public class PayReserveVM extends AndroidViewModel {
                 // Mirrors the WeChat parser: a failure goes to errorMessage and null is returned.
                 String errorMsg = null;
                 if (s != null) {
-                    TypeToken<BaseResult<PayRsa>> builder = new TypeToken<BaseResult<PayRsa>>() {
+                    TypeToken<BaseResult<PayRsa>> typeToken = new TypeToken<BaseResult<PayRsa>>() {
                     };
-                    BaseResult<PayRsa> result = JsonUtils.fromJson(s, builder.getType());
+                    BaseResult<PayRsa> result = JsonUtils.fromJson(s, typeToken.getType());
 
                     if (result != null) {
                         if (result.isSuccess()) {
