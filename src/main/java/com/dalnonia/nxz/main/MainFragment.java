@@ -287,7 +287,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
         if (!dest.exists()) return;
         Intent i = new Intent(Intent.ACTION_VIEW);
         // 由于没有在Activity环境下启动Activity,设置下面的标签
-        if (Build.VERSION.SDK_INT >= 24) { // 判读版本是否在7.0以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { // 判读版本是否在7.0以上
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
