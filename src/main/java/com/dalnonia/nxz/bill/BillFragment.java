@@ -108,9 +108,9 @@ public class BillFragment extends BaseFragment implements View.OnClickListener{
         loginTipView.setText(loginText);
         loginTipView.setVisibility(View.VISIBLE);
         loginTipView.setOnClickListener(v -> {
-            Intent lIntent = new Intent(getContext(), LoginActivity.class);
-            lIntent.putExtra("from", "bill");
-            startActivity(lIntent);
+            Intent intent = new Intent(getContext(), LoginActivity.class);
+            intent.putExtra("from", "bill");
+            startActivity(intent);
         });
     }
 
