@@ -139,8 +139,8 @@ public class PayReserveVM extends AndroidViewModel {
 
     // Logs in first when no user is signed in, then places the order
     public void reserveProduct(String phone, String code, final int product, final int period, final int payChannel) {
-        // Both branches pick the code and the channel the same way. The logged-out branch does so
-        // only after loginByCode reports success.
+        // Both branches pick the product code and the channel the same way. The logged-out branch
+        // does so only after loginByCode reports success.
         if (!PrivacyManager.getInstance().isLoggedIn()) {
             loginByCode(phone, code, new ResultCallback() {
                 @Override
