@@ -73,9 +73,9 @@ public class PayReserveVM extends AndroidViewModel {
             public PayRsaWechat parseResponse(String s) {
                 String errorMsg = null;
                 if (s != null) {
-                    TypeToken<BaseResult<PayRsaWechat>> builder = new TypeToken<BaseResult<PayRsaWechat>>() {
+                    TypeToken<BaseResult<PayRsaWechat>> typeToken = new TypeToken<BaseResult<PayRsaWechat>>() {
                     };
-                    BaseResult<PayRsaWechat> result = JsonUtils.fromJson(s, builder.getType());
+                    BaseResult<PayRsaWechat> result = JsonUtils.fromJson(s, typeToken.getType());
                     if (result != null) {
                         if (result.isSuccess()) {
                             return result.getData();
@@ -106,16 +106,16 @@ public class PayReserveVM extends AndroidViewModel {
         });
     }
 
-    public void checkReserve(String productCode) {
+    public void sendReserveCode(String phone) {
         // reserved is true only for a parsed result whose isSuccess holds. A null body, a parse
         // failure or a network error all give false.
-        ApiClient.sendReserveCode(productCode, new HttpCallback<BaseResult>() {
+        ApiClient.sendReserveCode(phone, new HttpCallback<BaseResult>() {
             @Override
             public BaseResult parseResponse(String s) {
                 if (s != null) {
-                    TypeToken<BaseResult> builder = new TypeToken<BaseResult>() {
+                    TypeToken<BaseResult> typeToken = new TypeToken<BaseResult>() {
                     };
-                    return JsonUtils.fromJson(s, builder.getType());
+                    return JsonUtils.fromJson(s, typeToken.getType());
                 }
 
                 return null;
@@ -138,11 +138,11 @@ public class PayReserveVM extends AndroidViewModel {
     }
 
     // Logs in first when no user is signed in, then places the order
-    public void reserveProduct(String userName, String pwd, final int product, final int period, final int payChannel) {
-        // Both branches pick the code and the channel the same way. The logged-out branch does so
-        // only after loginAndReserve reports success.
+    public void reserveProduct(String phone, String code, final int product, final int period, final int payChannel) {
+        // Both branches pick the product code and the channel the same way. The logged-out branch
+        // does so only after loginByCode reports success.
         if (!PrivacyManager.getInstance().isLoggedIn()) {
-            loginAndReserve(userName, pwd, new ResultCallback() {
+            loginByCode(phone, code, new ResultCallback() {
                 @Override
                 public void onSuccess(List o) {
                     // period is passed as the second argument, which selects between the two code
@@ -171,23 +171,23 @@ public class PayReserveVM extends AndroidViewModel {
     }
 
     /**
-     * When the body parses but carries no data, o.onError is called from parseResponse. onSuccess
-     * then ignores the null user, so o hears about the failure once.
+     * When the body parses but carries no data, callback.onError is called from parseResponse.
+     * onSuccess then ignores the null user, so callback hears about the failure once.
      */
-    public void loginAndReserve(String userName, String pwd, final ResultCallback o) {
-        ApiClient.login(userName, pwd, null, new HttpCallback<NxzUser>() {
+    public void loginByCode(String phone, String code, final ResultCallback callback) {
+        ApiClient.login(phone, code, null, new HttpCallback<NxzUser>() {
             @Override
             public NxzUser parseResponse(String s) {
                 NxzUser user = null;
                 if (!TextUtils.isEmpty(s)) {
-                    TypeToken<BaseResult<NxzUser>> builder = new TypeToken<BaseResult<NxzUser>>() {
+                    TypeToken<BaseResult<NxzUser>> typeToken = new TypeToken<BaseResult<NxzUser>>() {
                     };
-                    BaseResult<NxzUser> result = JsonUtils.fromJson(s, builder.getType());
+                    BaseResult<NxzUser> result = JsonUtils.fromJson(s, typeToken.getType());
                     if (result != null) {
                         if (result.getData() != null) {
                             user = result.getData();
                         } else {
-                            o.onError(result.getMsg());
+                            callback.onError(result.getMsg());
                         }
                     }
                 }
@@ -198,16 +198,16 @@ public class PayReserveVM extends AndroidViewModel {
             @Override
             public void onSuccess(NxzUser iUser) {
                 if (iUser != null) {
-                    // The user is saved before o.onSuccess, so the order placed from that callback
-                    // runs after the user is stored.
+                    // The user is saved before callback.onSuccess, so the order placed from that
+                    // callback runs after the user is stored.
                     PrivacyManager.getInstance().saveUser(iUser, getApplication());
-                    o.onSuccess(null);
+                    callback.onSuccess(null);
                 }
             }
 
             @Override
             public void onError(String s, String errorMsg) {
-                o.onError(errorMsg);
+                callback.onError(errorMsg);
             }
         });
     }
@@ -219,9 +219,9 @@ public class PayReserveVM extends AndroidViewModel {
                 // Mirrors the WeChat parser: a failure goes to errorMessage and null is returned.
                 String errorMsg = null;
                 if (s != null) {
-                    TypeToken<BaseResult<PayRsa>> builder = new TypeToken<BaseResult<PayRsa>>() {
+                    TypeToken<BaseResult<PayRsa>> typeToken = new TypeToken<BaseResult<PayRsa>>() {
                     };
-                    BaseResult<PayRsa> result = JsonUtils.fromJson(s, builder.getType());
+                    BaseResult<PayRsa> result = JsonUtils.fromJson(s, typeToken.getType());
 
                     if (result != null) {
                         if (result.isSuccess()) {
