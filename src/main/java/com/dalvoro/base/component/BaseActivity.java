@@ -151,7 +151,6 @@ public class BaseActivity extends FragmentActivity implements PageHost {
         // Calls super directly because this class's overrides route into contentFrame, which is
         // still null at this point.
         super.setContentView(R.layout.layout_activity);
-        ViewGroup rootView = findViewById(R.id.activity_root_layout);
         contentFrame = findViewById(R.id.view_content);
     }
 
