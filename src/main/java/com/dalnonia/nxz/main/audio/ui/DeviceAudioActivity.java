@@ -296,7 +296,7 @@ public class DeviceAudioActivity extends BaseActivity implements View.OnClickLis
                 }
             }
         });
-        audioViewModel.getQueryResults().observe(this, new Observer<List<AudioFile>>() {
+        audioViewModel.getSourceResults().observe(this, new Observer<List<AudioFile>>() {
             @Override
             public void onChanged(List<AudioFile> audioFiles) {
                 // 101 applies the custom range stored by the confirm button. Any other value does
@@ -320,7 +320,7 @@ public class DeviceAudioActivity extends BaseActivity implements View.OnClickLis
                 }
             }
         });
-        audioViewModel.getActionResults().observe(this, new Observer<List<AudioFile>>() {
+        audioViewModel.getTimeResults().observe(this, new Observer<List<AudioFile>>() {
             @Override
             public void onChanged(List<AudioFile> audioFiles) {
                 // A null list is treated as empty, so the count reads zero and the list is

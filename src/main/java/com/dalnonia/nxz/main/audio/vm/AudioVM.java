@@ -28,8 +28,8 @@ import unnamed.StorageUtils;
 public class AudioVM extends AndroidViewModel {
     public static final String TAG = "AudioVM";
 
-    public MutableLiveData<List<AudioFile>> queryResults;
-    public MutableLiveData<List<AudioFile>> actionResults;
+    public MutableLiveData<List<AudioFile>> sourceResults;
+    public MutableLiveData<List<AudioFile>> timeResults;
     public MutableLiveData<List<AudioFile>> scanResults;
     public MutableLiveData<RecoveryProgress> operationState;
     public MutableLiveData<Integer> scanStatus;
@@ -54,11 +54,11 @@ public class AudioVM extends AndroidViewModel {
         return scanResults;
     }
 
-    public MutableLiveData<List<AudioFile>> getQueryResults() {
-        if (queryResults == null) {
-            queryResults = new MutableLiveData<>();
+    public MutableLiveData<List<AudioFile>> getSourceResults() {
+        if (sourceResults == null) {
+            sourceResults = new MutableLiveData<>();
         }
-        return queryResults;
+        return sourceResults;
     }
 
     public MutableLiveData<RecoveryProgress> getOperationState() {
@@ -75,11 +75,11 @@ public class AudioVM extends AndroidViewModel {
         return scanStatus;
     }
 
-    public MutableLiveData<List<AudioFile>> getActionResults() {
-        if (actionResults == null) {
-            actionResults = new MutableLiveData<>();
+    public MutableLiveData<List<AudioFile>> getTimeResults() {
+        if (timeResults == null) {
+            timeResults = new MutableLiveData<>();
         }
-        return actionResults;
+        return timeResults;
     }
 
     public void cancelScan() {
@@ -89,19 +89,19 @@ public class AudioVM extends AndroidViewModel {
     }
 
     /**
-     * The source filters and passAllSources all report into queryResults. A failure posts null and
+     * The source filters and passAllSources all report into sourceResults. A failure posts null and
      * drops the message, so observers must handle null.
      */
     public void filterWeChatFiles(List<AudioFile> files) {
         FileOperationManager.getInstance().fromWeChat(files, new FileActionCallback<AudioFile>() {
             @Override
             public void onSuccess(List<AudioFile> r) {
-                getQueryResults().postValue(r);
+                getSourceResults().postValue(r);
             }
 
             @Override
             public void onFailure(String msg) {
-                getQueryResults().postValue(null);
+                getSourceResults().postValue(null);
             }
         });
     }
@@ -176,19 +176,19 @@ public class AudioVM extends AndroidViewModel {
     }
 
     /**
-     * The time filters and passAllTimes all share actionResults, so an observer cannot tell which
+     * The time filters and passAllTimes all share timeResults, so an observer cannot tell which
      * filter produced a value. A failure posts null.
      */
     public void filter7To30DaysAgo(List<AudioFile> files) {
         FileOperationManager.getInstance().sevenToThirtyDays(files, new FileActionCallback<AudioFile>() {
             @Override
             public void onSuccess(List<AudioFile> r) {
-                getActionResults().postValue(r);
+                getTimeResults().postValue(r);
             }
 
             @Override
             public void onFailure(String msg) {
-                getActionResults().postValue(null);
+                getTimeResults().postValue(null);
             }
         });
     }
@@ -197,12 +197,12 @@ public class AudioVM extends AndroidViewModel {
         FileOperationManager.getInstance().lastSevenDays(files, new FileActionCallback<AudioFile>() {
             @Override
             public void onSuccess(List<AudioFile> r) {
-                getActionResults().postValue(r);
+                getTimeResults().postValue(r);
             }
 
             @Override
             public void onFailure(String msg) {
-                getActionResults().postValue(null);
+                getTimeResults().postValue(null);
             }
         });
     }
@@ -256,22 +256,22 @@ public class AudioVM extends AndroidViewModel {
     }
 
     /**
-     * Posts the given list straight to actionResults without touching any file.
+     * Posts the given list straight to timeResults without touching any file.
      */
     public void passAllTimes(List<AudioFile> files) {
-        getActionResults().postValue(files);
+        getTimeResults().postValue(files);
     }
 
     public void filterOver30DaysAgo(List<AudioFile> files) {
         FileOperationManager.getInstance().overThirtyDays(files, new FileActionCallback<AudioFile>() {
             @Override
             public void onSuccess(List<AudioFile> r) {
-                getActionResults().postValue(r);
+                getTimeResults().postValue(r);
             }
 
             @Override
             public void onFailure(String msg) {
-                getActionResults().postValue(null);
+                getTimeResults().postValue(null);
             }
         });
     }
@@ -280,12 +280,12 @@ public class AudioVM extends AndroidViewModel {
         FileOperationManager.getInstance().fromQQ(files, new FileActionCallback<AudioFile>() {
             @Override
             public void onSuccess(List<AudioFile> r) {
-                getQueryResults().postValue(r);
+                getSourceResults().postValue(r);
             }
 
             @Override
             public void onFailure(String msg) {
-                getQueryResults().postValue(null);
+                getSourceResults().postValue(null);
             }
         });
     }
@@ -294,21 +294,21 @@ public class AudioVM extends AndroidViewModel {
         FileOperationManager.getInstance().recordings(files, new FileActionCallback<AudioFile>() {
             @Override
             public void onSuccess(List<AudioFile> r) {
-                getQueryResults().postValue(r);
+                getSourceResults().postValue(r);
             }
 
             @Override
             public void onFailure(String msg) {
-                getQueryResults().postValue(null);
+                getSourceResults().postValue(null);
             }
         });
     }
 
     /**
-     * Posts the list straight to queryResults without any file operation.
+     * Posts the list straight to sourceResults without any file operation.
      */
     public void passAllSources(List<AudioFile> files) {
-        getQueryResults().postValue(files);
+        getSourceResults().postValue(files);
     }
 
     public void filterFiles(long startTime, long endTime, List<AudioFile> files) {
@@ -317,12 +317,12 @@ public class AudioVM extends AndroidViewModel {
         FileOperationManager.getInstance().filterFiles(files, startTime, endTime, new FileActionCallback<AudioFile>() {
             @Override
             public void onSuccess(List<AudioFile> r) {
-                getActionResults().postValue(r);
+                getTimeResults().postValue(r);
             }
 
             @Override
             public void onFailure(String msg) {
-                getActionResults().postValue(null);
+                getTimeResults().postValue(null);
             }
         });
     }
